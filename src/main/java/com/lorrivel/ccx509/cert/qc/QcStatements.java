@@ -1,0 +1,6 @@
+package com.lorrivel.ccx509.cert.qc;
+
+public interface QcStatements {
+
+    QcType getQcType();
+}

@@ -1,0 +1,8 @@
+package com.lorrivel.ccx509.cert.qc;
+
+public interface RoleOfPSP {
+
+    String getName();
+
+    String getId();
+}

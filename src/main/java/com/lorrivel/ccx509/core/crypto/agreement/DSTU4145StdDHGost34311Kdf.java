@@ -1,0 +1,17 @@
+package com.lorrivel.ccx509.core.crypto.agreement;
+
+import java.security.InvalidKeyException;
+import java.security.PrivateKey;
+
+/**
+ * Standard DH without cofactor, using the GOST 34311 KDF.
+ */
+public class DSTU4145StdDHGost34311Kdf extends DSTU4145BasicKdf {
+    public DSTU4145StdDHGost34311Kdf() {
+    }
+
+    @Override
+    public void init(PrivateKey pri_key) throws InvalidKeyException {
+        dh = new DSTU4145DHProtocol(pri_key, false);
+    }
+}

@@ -1,0 +1,26 @@
+package com.lorrivel.x509.rest.common.core.task;
+
+import java.util.Optional;
+
+/**
+ * Qualifier of data to sign.
+ */
+public enum EDataToSignQualifier {
+    NOT_SIGNED_BEFORE,
+    ALREADY_SIGNED;
+
+    /** Convert string to Enum */
+    public static Optional<EDataToSignQualifier> getEnumByString(String aValue) {
+        // Only case is normalised here: the input must omit underscores, e.g. "alreadysigned"
+        // matches ALREADY_SIGNED; null throws.
+        aValue = aValue.toUpperCase();
+
+        for (final EDataToSignQualifier item : EDataToSignQualifier.values()) {
+            if (aValue.equals(item.toString().replace("_", ""))) {
+                return Optional.of(item);
+            }
+        }
+
+        return Optional.empty();
+    }
+}
