@@ -80,7 +80,7 @@ public class ScmPKCS11Session implements ScmSession
 
 	public PKCS11 get_p11() { return p11; }
 	
-	public ScmPKCS11Provider get_provider() { return provider; }
+	public ScmProvider get_provider() { return provider; }
 	
 	public long get_session_handle() { return session_handle; }
 

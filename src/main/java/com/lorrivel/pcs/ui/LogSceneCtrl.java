@@ -46,6 +46,7 @@ public class LogSceneCtrl extends GeneralCtrl {
     	});
     }
 
+	@FXML
 	void showServiceLogDlg() {
     	// The dialog is built on first use only; later calls just show it again.
     	if (logDlg == null) {

@@ -94,7 +94,7 @@ public class RestWebService extends AService {
 			SslContextFactory.Server sslContextFactory =  new SslContextFactory.Server();
 			sslContextFactory.setKeyStorePath(ServiceRoutine.class.getResource("/local.cipher.kiev.ua.jks").toExternalForm());
 			
-			SslContextFactoryHelper.prepareKeyStore(sslContextFactory, "KEYSTORE_PASSWORD_PLACEHOLDER");
+			SslContextFactoryHelper.prepareKeyStore(sslContextFactory, "740465986");
 			
 			ALPNServerConnectionFactory alpn = new ALPNServerConnectionFactory();
 			alpn.setDefaultProtocol("http/1.1");

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import com.lorrivel.ccx509.core.ctx.Crc32Engine;
+
 import ua.lorrivel.scm.ScmException;
 import ua.lorrivel.scm.ScmSession;
 

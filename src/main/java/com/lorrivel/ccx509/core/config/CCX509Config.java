@@ -13,7 +13,7 @@ import java.util.Set;
  * Application settings, combining LDAP and OCSP cache settings with OCSP, TSA, CMP, certificate
  * and quirk options.
  */
-public interface CCX509Config extends LdapConfig, OcspCacheConfig {
+public interface CCX509Config extends LdapConfig, OcspCacheConfig, ConfigConstants {
     /**
      * Тайм-аут OCSP по умолчанию.
      */

@@ -209,13 +209,13 @@ public abstract class KeyMediaProviderBase implements KeyMediaProvider
             boolean temporarySigKeyPresent = false;
             // Temporary keys only set the flag and never go into either list, so if every
             // candidate is temporary the result is null.
-            for(CCX509Certificate activeKeyCert : activeKeyCandidates)
+            for(CCX509Certificate candidate : activeKeyCandidates)
             {
-                if(activeKeyCert.isTemporary())
+                if(candidate.isTemporary())
                     temporarySigKeyPresent = true;
-                else if(activeKeyCert.isForDigitalStamping())
-                    stampKeys.add(activeKeyCert);
-                else normalKeys.add(activeKeyCert);
+                else if(candidate.isForDigitalStamping())
+                    stampKeys.add(candidate);
+                else normalKeys.add(candidate);
             }
 
             // Both lists keep the sorted order, so element 0 is the most recent one in its group.

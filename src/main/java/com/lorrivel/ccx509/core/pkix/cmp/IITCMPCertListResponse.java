@@ -1,6 +1,7 @@
 package com.lorrivel.ccx509.core.pkix.cmp;
 
 import com.lorrivel.ccx509.core.certs.CCX509Certificate;
+import com.lorrivel.ccx509.core.pkix.cmp.CertRequest.RequestType;
 import com.lorrivel.ccx509.core.pkcs.pkcs7.PKCS7c;
 import com.lorrivel.ccx509.core.utils.StreamUtils;
 import com.lorrivel.ccx509.core.utils.Utils;
