@@ -76,7 +76,7 @@ public class G28147Sblock
 	/***
 	 * @return 1024-byte table substituting a whole byte per entry, as G28147 reads it
 	 */
-	public Object GetExpandedSblock()
+	public byte[] GetExpandedSblock()
 	{
 		return m_byExpanded;
 	}

@@ -6,9 +6,11 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
 
+import ply.bouncycastle.asn1.ASN1Encodable;
 import ply.bouncycastle.asn1.ASN1EncodableVector;
 import ply.bouncycastle.asn1.ASN1ObjectIdentifier;
 import ply.bouncycastle.asn1.ASN1Set;
+import ply.bouncycastle.asn1.DERObject;
 import ply.bouncycastle.asn1.DERSet;
 import ply.bouncycastle.asn1.pkcs.Attribute;
 
@@ -17,6 +19,7 @@ import ply.bouncycastle.asn1.pkcs.Attribute;
  * side; an attribute object that is already held is not added a second time.
  */
 public class X509AttributeSet
+	extends ASN1Encodable
 	implements Iterable<X509Attribute>
 {
 	private final ArrayList<X509Attribute>	attributes;
@@ -106,6 +109,11 @@ public class X509AttributeSet
 		}
 	}
 	
+	public boolean containsAttribute(ASN1ObjectIdentifier type)
+	{
+		return null != getFirst(type);
+	}
+	
 	public X509Attribute getFirst(ASN1ObjectIdentifier type)
 	{
 		for (X509Attribute attr : this.attributes)
@@ -169,6 +177,12 @@ public class X509AttributeSet
 			v.add(attr.toASN1());
 		}
 		return new DERSet(v);
+	}
+	
+	@Override
+	public DERObject toASN1Object()
+	{
+		return toASN1Set();
 	}
 	
 	@Override

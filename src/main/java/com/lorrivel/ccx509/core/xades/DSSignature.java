@@ -1655,7 +1655,7 @@ public class DSSignature implements XAdESSignature {
 							new DEROctetString(basicOcspResp.getDEREncoded()));
 				
 				final OCSPResponse resp = 
-						new OCSPResponse(new OCSPResponseStatus(OCSPResponseStatus.successful), respBytes);
+						new OCSPResponse(new OCSPResponseStatus(OCSPResponseStatus.SUCCESSFUL), respBytes);
 				
 				final CCX509OCSPResponse ocspResp = new CCX509OCSPResponse(resp);
 				ocspResponses.add(ocspResp);

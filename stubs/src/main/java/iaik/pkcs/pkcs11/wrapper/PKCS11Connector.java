@@ -21,6 +21,6 @@ public class PKCS11Connector {
 	 * native PKCS#11 module can be reached through this stand-in.
 	 */
 	public static PKCS11 connectToPKCS11Module(String pkcs11ModulePath) throws IOException {
-		throw new IOException(pkcs11ModulePath + ": cannot open shared object file: No such file or directory");
+		throw new IOException(pkcs11ModulePath + ": cannot load the PKCS#11 module (this build has no native PKCS#11 wrapper)");
 	}
 }

@@ -4,11 +4,12 @@ import com.ixrodor.security.G28147Sblock;
 import com.ixrodor.util.PLYUtils;
 
 import java.security.InvalidKeyException;
+import java.security.spec.AlgorithmParameterSpec;
 
 /**
  * Holds a GOST 28147 S-box and an optional 8-byte IV, where null means no IV.
  */
-public final class Gost28147AlgorithmParameterSpecOld
+public final class Gost28147AlgorithmParameterSpecOld implements AlgorithmParameterSpec
 {
         protected G28147Sblock sbox;
         protected byte[] IV;

@@ -5,6 +5,8 @@ import com.lorrivel.DSTU4145Core.DSTUPublicKey;
 import com.lorrivel.ccx509.CCX509RuntimeException;
 import com.lorrivel.ccx509.CCX509UnsupportedAlgorithmException;
 import com.lorrivel.ccx509.core.crypto.JCEHelper;
+import com.lorrivel.ccx509.core.crypto.ciphers.Gost28147AlgorithmParameterSpecOld;
+import com.lorrivel.ccx509.core.crypto.ciphers.g28147.G28147MacSpi;
 import com.lorrivel.ccx509.core.crypto.digests.DSTU7564DigestLength;
 
 import java.security.Provider;
@@ -81,10 +83,10 @@ public final class CipherJCEProvider
         put("SecureRandom.DSTU4145", DSTU4145RandomSpi.class.getName());
 
 
-        put("AlgorithmParameterSpec.GOST28147", Gost28147AlgorithmParameterSpec.class.getName());
+        put("AlgorithmParameterSpec.GOST28147", Gost28147AlgorithmParameterSpecOld.class.getName());
         put("AlgorithmParameters.GOST28147", Gost28147AlgorithmParameters.class.getName());
 
-        put("Mac.GOST28147", Gost28147Mac.class.getName());
+        put("Mac.GOST28147", G28147MacSpi.class.getName());
 
         // параметры алгоритма ДСТУ 4145-2002:
         put("AlgorithmParameterSpec.DSTU4145", DSTU4145AlgorithmParameterSpec.class.getName());
@@ -189,7 +191,7 @@ public final class CipherJCEProvider
         put("Cipher.GOST28147 SupportedPaddings", "NOPADDING|PKCS5PADDING|ISO10126PADDING||");
         put("Cipher.GOST28147 SupportedKeyFormats", "RAW");
 
-        put("AlgorithmParameterSpec.GOST28147", Gost28147AlgorithmParameterSpec.class.getName());
+        put("AlgorithmParameterSpec.GOST28147", Gost28147AlgorithmParameterSpecOld.class.getName());
         put("AlgorithmParameters.GOST28147", Gost28147AlgorithmParameters.class.getName());
 
 

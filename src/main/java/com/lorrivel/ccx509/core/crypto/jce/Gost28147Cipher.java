@@ -1,5 +1,6 @@
 package com.lorrivel.ccx509.core.crypto.jce;
 
+import com.lorrivel.ccx509.core.crypto.ciphers.Gost28147AlgorithmParameterSpecOld;
 import com.lorrivel.ccx509.core.crypto.DSTUSecureRandom;
 import com.ixrodor.security.G28147;
 import com.ixrodor.security.G28147Key;
@@ -999,7 +1000,7 @@ public final class Gost28147Cipher extends CipherSpi {
 			int[] iv_ = null;
 			if (mode == MODE_CFB || mode == MODE_STREAM)
 				iv_ = iv;
-			Gost28147AlgorithmParameterSpec spec = new Gost28147AlgorithmParameterSpec(
+			Gost28147AlgorithmParameterSpecOld spec = new Gost28147AlgorithmParameterSpecOld(
 					sbox, iv_);
 			AlgorithmParameters params = AlgorithmParameters.getInstance(
 					"GOST28147", "CipherJCE");
@@ -1055,12 +1056,12 @@ public final class Gost28147Cipher extends CipherSpi {
 			AlgorithmParameterSpec alg_spec, SecureRandom random)
 			throws InvalidKeyException, InvalidAlgorithmParameterException {
 		if (alg_spec != null
-				&& !(alg_spec instanceof Gost28147AlgorithmParameterSpec)) {
+				&& !(alg_spec instanceof Gost28147AlgorithmParameterSpecOld)) {
 			throw new InvalidAlgorithmParameterException(
 					"Неподдерживаемый тип параметров алгоритма: "
 							+ alg_spec.getClass().getName());
 		}
-		Gost28147AlgorithmParameterSpec spec = (Gost28147AlgorithmParameterSpec) alg_spec;
+		Gost28147AlgorithmParameterSpecOld spec = (Gost28147AlgorithmParameterSpecOld) alg_spec;
 		spi_mode = opmode;
 		switch (opmode) {
 		case Cipher.ENCRYPT_MODE:
@@ -1142,10 +1143,10 @@ public final class Gost28147Cipher extends CipherSpi {
 			SecureRandom random) throws InvalidKeyException,
 			InvalidAlgorithmParameterException {
 		try {
-			Gost28147AlgorithmParameterSpec spec = null;
+			Gost28147AlgorithmParameterSpecOld spec = null;
 			if (params != null) {
 				spec = params
-						.getParameterSpec(Gost28147AlgorithmParameterSpec.class);
+						.getParameterSpec(Gost28147AlgorithmParameterSpecOld.class);
 			}
 			engineInit(opmode, key, (AlgorithmParameterSpec) spec, random);
 		} catch (InvalidParameterSpecException e) {

@@ -1,5 +1,6 @@
 package com.lorrivel.ccx509.core.crypto.jce;
 
+import com.lorrivel.ccx509.core.crypto.ciphers.Gost28147AlgorithmParameterSpecOld;
 import com.lorrivel.ccx509.core.crypto.CryptoOids;
 import com.ixrodor.security.G28147Sblock;
 
@@ -116,10 +117,10 @@ extends AlgorithmParametersSpi
             // Stored by reference, so the caller's spec object is shared.
             spec = (Gost34311AlgorithmParameterSpec)paramSpec;
         }
-        else if (paramSpec instanceof Gost28147AlgorithmParameterSpec)
+        else if (paramSpec instanceof Gost28147AlgorithmParameterSpecOld)
         {
-            Gost28147AlgorithmParameterSpec spec = 
-                (Gost28147AlgorithmParameterSpec)paramSpec;
+            Gost28147AlgorithmParameterSpecOld spec = 
+                (Gost28147AlgorithmParameterSpecOld)paramSpec;
             // Only the S-box is taken over from the GOST 28147 parameters.
             this.spec = new Gost34311AlgorithmParameterSpec(spec.get_sbox());
         }

@@ -1166,7 +1166,7 @@ public class SignedDocumentImpl extends ASN1Encodable implements SignedDocument
                         }
 
                         X500Principal issuer = new X500Principal(serial.getName().getDEREncoded());
-                        if (X509NameUtils.getX500PrincipalComparator().equals(issuer, active_cert_issuer_dn)) {
+                        if (!X509NameUtils.getX500PrincipalComparator().equals(issuer, active_cert_issuer_dn)) {
                             continue;
                         }
 

@@ -10,10 +10,12 @@ import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.spec.AlgorithmParameterSpec;
 
+import javax.crypto.MacSpi;
+
 /**
  * Реализация имитовставки алгоритма ГОСТ 28147-89.
  */
-public class G28147MacSpi
+public class G28147MacSpi extends MacSpi
 {
   
   /**
@@ -136,6 +138,12 @@ public class G28147MacSpi
     // Both halves of the running value start at zero; the first block is processed against this
     // zero state.
     m_nImit[1] = m_nImit[0] = 0;
+  }
+
+  @Override
+  protected void engineReset()
+  {
+    reset();
   }
 
   /**

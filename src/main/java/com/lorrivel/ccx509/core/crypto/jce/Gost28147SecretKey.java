@@ -1,4 +1,4 @@
-package com.lorrivel.ccx509.core.crypto.ciphers.g28147;
+package com.lorrivel.ccx509.core.crypto.jce;
 
 import com.ixrodor.security.G28147Key;
 
@@ -7,7 +7,7 @@ import java.security.InvalidKeyException;
 /**
  * Adds only a serialization id to G28147Key; key checks are those of the superclass constructors.
  */
-public class G28147SecretKey
+public class Gost28147SecretKey
     extends G28147Key
 {
   private static final long serialVersionUID =
@@ -19,7 +19,7 @@ public class G28147SecretKey
    * @param nKey
    * @throws InvalidKeyException
    */
-  public G28147SecretKey(int[] nKey)
+  public Gost28147SecretKey(int[] nKey)
       throws InvalidKeyException
   {
     super(nKey);
@@ -31,7 +31,7 @@ public class G28147SecretKey
    * @param byKey
    * @throws InvalidKeyException
    */
-  public G28147SecretKey(byte[] byKey)
+  public Gost28147SecretKey(byte[] byKey)
       throws InvalidKeyException
   {
     super(byKey);

@@ -1,4 +1,4 @@
-package com.lorrivel.ccx509.core.crypto.ciphers.g28147;
+package com.lorrivel.ccx509.core.crypto.jce;
 
 import com.ixrodor.security.G28147Key;
 import com.ixrodor.security.G28147KeyGenerator;
@@ -8,13 +8,14 @@ import java.security.InvalidKeyException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
+import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 
 /**
  * Реализация генератора ключей ГОСТ 28147-89.
  * 
  */
-public class G28147KeyGeneratorSpi {
+public class Gost28147KeyGenerator extends KeyGeneratorSpi {
 
     /** Генератор ключа. */
     protected G28147KeyGenerator m_gen;
@@ -78,12 +79,12 @@ public class G28147KeyGeneratorSpi {
     protected SecretKey engineGenerateKey() {
         // Null is returned if key wrapping fails; engineInit must be called first or m_gen is
         // null.
-        G28147SecretKey secKey = null;
+        Gost28147SecretKey secKey = null;
 
         try {
             final G28147Key key = this.m_gen.generate();
-            // The raw key value is wrapped into the G28147SecretKey type returned to callers.
-            secKey = new G28147SecretKey(key.GetKey());
+            // The raw key value is wrapped into the Gost28147SecretKey type returned to callers.
+            secKey = new Gost28147SecretKey(key.GetKey());
         }
         catch (final InvalidKeyException e) {
             // NOTHING

@@ -1,0 +1,9 @@
+package com.lorrivel.DSTU4145Core;
+
+/**
+ * Интерфейс для ключей ДСТУ ДХ
+ */
+public interface DSTUDHKey
+{
+	DSTUDHDomainParams getParams();
+}

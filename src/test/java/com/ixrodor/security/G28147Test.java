@@ -1,0 +1,31 @@
+package com.ixrodor.security;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HexFormat;
+
+import org.junit.jupiter.api.Test;
+
+class G28147Test {
+
+	/** Expected value: Bouncy Castle 1.87 CFBBlockCipher(GOST28147Engine, 64) with the DSTU 4145 default DKE. */
+	@Test
+	void feedbackGammaEncryptsToKnownAnswerAndDecryptsBackInPlace() throws Exception {
+		G28147Key key = new G28147Key(HexFormat.of().parseHex("b2f1e35c0a9d4687c1d2e3f40516273849a5b6c7d8e9fa0b1c2d3e4f50617283"));
+		G28147Sblock sblock = new G28147Sblock();
+		byte[] iv = HexFormat.of().parseHex("1a2b3c4d5e6f7081");
+		byte[] plain = "GOST 28147-89 CFB: three".getBytes(StandardCharsets.US_ASCII);
+		byte[] data = plain.clone();
+
+		G28147.CoderGammaFB(G28147.G28147_ENCRYPTION, data, data, 0, 3, 0, new int[] { le(iv, 0), le(iv, 4) }, key, sblock);
+		assertArrayEquals(HexFormat.of().parseHex("1299a81e1b21ba9614a9c5cc4c746ca08faa42f3dbe07abd"), data);
+
+		G28147.CoderGammaFB(G28147.G28147_DECRYPTION, data, data, 0, 3, 0, new int[] { le(iv, 0), le(iv, 4) }, key, sblock);
+		assertArrayEquals(plain, data);
+	}
+
+	private static int le(byte[] b, int off) {
+		return (b[off] & 0xff) | (b[off + 1] & 0xff) << 8 | (b[off + 2] & 0xff) << 16 | (b[off + 3] & 0xff) << 24;
+	}
+}
