@@ -15,11 +15,11 @@ import java.security.InvalidKeyException;
 
 public class TestDSTU15946 {
 	private static final byte[] byRefSharedKey = new byte[] {
-		98, (byte)129, (byte)225, (byte)234, 48, 103, 44,
-		(byte)230, 30, (byte)195, 52, 79, (byte)157, (byte)227, (byte)145, (byte)164,
-		61, (byte)199, 114, 17, (byte)155, (byte)235, 37, (byte)167,
-		(byte)206, (byte)243, (byte)243, (byte)143, (byte)181, 72,
-		(byte)131, 105
+		74, (byte)170, 41, (byte)221, (byte)131, (byte)248, 65,
+		95, 117, 103, (byte)202, (byte)228, (byte)252, (byte)227, 115,
+		(byte)238, (byte)153, (byte)252, (byte)144, 37, (byte)201, (byte)223, (byte)235,
+		(byte)148, (byte)243, (byte)144, (byte)240, (byte)255, 48,
+		8, 106, (byte)221
 	};
 
 	public static boolean Test(boolean silent) {
@@ -36,9 +36,9 @@ public class TestDSTU15946 {
 										   new G28147Sblock(),
 										   true);
 
-			DSTUDHPublicKey pubKey1 = new DSTUDHPublicKey(pars, DSTUUtils.hexToByteArray("0202ddc9a75f0b783289acbe03473e6ab6c04c087d4f"), true);
+			DSTUDHPublicKey pubKey1 = new DSTUDHPublicKey(pars, DSTUUtils.hexToByteArray("03079db54f675e77f1c20afcde84d2c7cc39f0fe8d6d"), true);
 	
-			DSTUDHPublicKey pubKey2 = new DSTUDHPublicKey(pars, DSTUUtils.hexToByteArray("02056935886680ef73f08bbf91b0163bc1651f7385de"), true);
+			DSTUDHPublicKey pubKey2 = new DSTUDHPublicKey(pars, DSTUUtils.hexToByteArray("03003e9e3bc2ba62667e7cdc495f496f77c1b2ce7cb8"), true);
 	
 			DSTUDHPrivateKey priKey1 = new DSTUDHPrivateKey(pars, DSTUUtils.hexToBigInteger("03b76996d1ef73fbde52c01f16a7d08118345d1968"));
 	

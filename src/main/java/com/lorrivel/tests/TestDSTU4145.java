@@ -35,7 +35,7 @@ public class TestDSTU4145 {
 
 			DSTUPublicKey pubKey = new DSTUPublicKey(pars, new DSTUPoint(DSTUUtils.hexToBigInteger("57DE7FDE023FF929CB6AC785CE4B79CF64ABDC2DA"),
 																DSTUUtils.hexToBigInteger("3E85444324BCF06AD85ABF6AD7B5F34770532B9AA")), true);
-			DSTUPrivateKey priKey = new DSTUPrivateKey(pars, DSTUUtils.hexToBigInteger("188301ABB385CFB49D5A7B1612EFF69163F2F7C31"));
+			DSTUPrivateKey priKey = new DSTUPrivateKey(pars, DSTUUtils.hexToBigInteger("183F60FDF7951FF47D67193F8D073790C1C9B5A3E"));
 	
 			if (false == priKey.verify(pubKey)) {
 				if (!silent) {

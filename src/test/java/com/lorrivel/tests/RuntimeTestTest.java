@@ -1,0 +1,13 @@
+package com.lorrivel.tests;
+
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+
+import org.junit.jupiter.api.Test;
+
+class RuntimeTestTest {
+
+	@Test
+	void selfTestsPass() {
+		assertDoesNotThrow(() -> RuntimeTest.runTests(false));
+	}
+}
