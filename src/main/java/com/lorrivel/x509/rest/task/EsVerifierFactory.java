@@ -9,6 +9,7 @@ import com.lorrivel.ccx509.SignatureVerifyOptions;
 import com.lorrivel.ccx509.SignedDocument;
 import com.lorrivel.ccx509.SignedDocumentSigType;
 import com.lorrivel.ccx509.XAdESSignature;
+import com.lorrivel.ccx509.XAdESSignedDocument;
 import com.lorrivel.ccx509.asic.AsicECAdESContainer;
 import com.lorrivel.ccx509.asic.AsicECAdESSignature;
 import com.lorrivel.ccx509.asic.AsicECAdESTimeStamp;
@@ -47,6 +48,9 @@ import java.util.Iterator;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
 
 /**
  * Chooses how a signature is verified from its format (CMS/CAdES, XAdES, ASiC-S, ASiC-E with CAdES
@@ -93,8 +97,10 @@ public final class EsVerifierFactory {
             case ASIC_E_XAdES:
                 return (sig, data) -> verifyAsicEXAdES(aTicketContext, aContext, sig);
             case XADES_ENVELOPED:
+                // The signed document is opened as a whole, so the signatures are found inside it.
+                return (sig, data) -> verifyXAdES(aTicketContext, aContext.xadesOpen(parse(sig)), null);
             case XADES_DETACHED:
-                return (sig, data) -> verifyXAdES(aTicketContext, aContext, sig, readFirst(data));
+                return (sig, data) -> verifyXAdES(aTicketContext, aContext.xadesOpen(sig), readFirst(data));
             default:
                 // A PDF is not told apart by the signature format detection; anything else that is
                 // not recognised is tried as CMS.
@@ -104,6 +110,12 @@ public final class EsVerifierFactory {
                 }
                 return (sig, data) -> verifyCms(aTicketContext, aContext, sig, readFirst(data));
         }
+    }
+
+    private static Document parse(InputStream aXml) throws Exception {
+        final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        dbf.setNamespaceAware(true);
+        return dbf.newDocumentBuilder().parse(aXml);
     }
 
     private static byte[] readFirst(List<InputStream> aSignedData) throws IOException {
@@ -286,10 +298,10 @@ public final class EsVerifierFactory {
     /**
      * A detached signature's files are all taken from the one signed data given.
      */
-    private static Collection<IDsVerifyResult> verifyXAdES(ITicketContext aTicketContext, CCX509Context aContext,
-            InputStream aSignature, byte[] aData) throws Exception {
+    private static Collection<IDsVerifyResult> verifyXAdES(ITicketContext aTicketContext, XAdESSignedDocument aDocument,
+            byte[] aData) throws Exception {
         final List<IDsVerifyResult> results = new ArrayList<>();
-        for (XAdESSignature signature : aContext.xadesOpen(aSignature).getSignatures()) {
+        for (XAdESSignature signature : aDocument.getSignatures()) {
             ZipInMemory dataSource = null;
             if (aData != null && !signature.getSignedFiles().isEmpty()) {
                 dataSource = new ZipInMemory();
