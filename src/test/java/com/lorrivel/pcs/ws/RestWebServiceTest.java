@@ -32,8 +32,9 @@ class RestWebServiceTest {
 		IModel model = PcsModelService.getInstance1();
 		ServiceManager.setModel(model);
 		ServiceManager.setTaskManager(TaskManagerService.getInstance1());
-		model.setCommandLineProperties(new String[] {"httpsPort=" + port});
 		assertTrue(model.start());
+		// Set after start: the settings file is read on the first start of the model only.
+		model.setHttpsPort(port);
 		assertTrue(RestWebService.getInstance().start());
 		try {
 			KeyStore trusted = KeyStore.getInstance("JKS");

@@ -6,22 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.lorrivel.ccx509.CCX509CipherException;
 import com.lorrivel.ccx509.CCX509Context;
-import com.lorrivel.ccx509.KeyMediaFactory;
 import com.lorrivel.ccx509.KeyType;
 import com.lorrivel.ccx509.SelfSignedKeyMedia;
-import com.lorrivel.ccx509.core.ascm.SignatureProvider;
 import com.lorrivel.ccx509.core.certs.CCX509Certificate;
-import com.lorrivel.ccx509.core.crypto.AsymKeyGenerationParameters;
-import com.lorrivel.ccx509.core.crypto.JCEHelper;
-import com.lorrivel.ccx509.core.ctx.KeyMediaBase;
-import com.lorrivel.ccx509.core.ctx.KeyMediaProvider;
-import com.lorrivel.ccx509.core.ctx.PublicKeyWithKeyId;
-import com.lorrivel.ccx509.utils.ByteArrayContainerIO;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -29,25 +20,12 @@ import java.util.Properties;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import ply.bouncycastle.asn1.ASN1EncodableVector;
 import ply.bouncycastle.asn1.ASN1Object;
-import ply.bouncycastle.asn1.DERBitString;
-import ply.bouncycastle.asn1.DERInteger;
-import ply.bouncycastle.asn1.DERSequence;
-import ply.bouncycastle.asn1.DERUTCTime;
 import ply.bouncycastle.asn1.cms.ContentInfo;
 import ply.bouncycastle.asn1.cms.EnvelopedData;
 import ply.bouncycastle.asn1.cms.KeyAgreeRecipientInfo;
 import ply.bouncycastle.asn1.cms.RecipientEncryptedKey;
 import ply.bouncycastle.asn1.cms.RecipientInfo;
-import ply.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import ply.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
-import ply.bouncycastle.asn1.x509.KeyUsage;
-import ply.bouncycastle.asn1.x509.SubjectKeyIdentifier;
-import ply.bouncycastle.asn1.x509.TBSCertificateStructure;
-import ply.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
-import ply.bouncycastle.asn1.x509.X509Extension;
-import ply.bouncycastle.asn1.x509.X509ExtensionsGenerator;
 import ply.bouncycastle.asn1.x509.X509Name;
 
 /**
@@ -76,42 +54,7 @@ class EnvelopedDocumentTest
 	/** A context over a new key container with a key agreement key and its certificate from the CA. */
 	private static CCX509Context newParty(SelfSignedKeyMedia ca, String name) throws Exception
 	{
-		KeyMediaBase media = (KeyMediaBase) KeyMediaFactory.createNew(new ByteArrayContainerIO(), "password1");
-		KeyMediaProvider provider = media.getKeyProvider();
-		PublicKeyWithKeyId key = provider.generateAsymKey(AsymKeyGenerationParameters.getBuilder()
-				.setAlgorithm(ca.certificate).setKeyType(KeyType.KEY_AGREEMENT).build());
-
-		X509ExtensionsGenerator extensions = new X509ExtensionsGenerator();
-		extensions.addExtension(X509Extension.keyUsage, true, new KeyUsage(KeyUsage.keyAgreement));
-		extensions.addExtension(X509Extension.subjectKeyIdentifier, false,
-				new SubjectKeyIdentifier(key.getKeyId().getBytes()));
-		extensions.addExtension(X509Extension.authorityKeyIdentifier, false,
-				new AuthorityKeyIdentifier(ca.certificate.getSubjectKeyID()));
-		long now = System.currentTimeMillis();
-		V3TBSCertificateGenerator tbsGen = new V3TBSCertificateGenerator();
-		tbsGen.setIssuer(ca.certificate.getCertificate().getSubject());
-		tbsGen.setSubject(new X509Name("CN=" + name + ",O=Test,C=UA"));
-		tbsGen.setSerialNumber(new DERInteger(name.hashCode() & 0x7fffffff));
-		tbsGen.setStartDate(new DERUTCTime(new Date(now - 3600_000L)));
-		tbsGen.setEndDate(new DERUTCTime(new Date(now + 86400_000L)));
-		tbsGen.setSubjectPublicKeyInfo(JCEHelper.getSpkiFromPublicKey(key.getPubKey()));
-		tbsGen.setExtensions(extensions.generate());
-
-		KeyMediaProvider caProvider = ((KeyMediaBase) ca.keyMedia).getKeyProvider();
-		SignatureProvider signer = caProvider.initSign(
-				caProvider.getCryptoConfig().getSigAlgOidFromKeyCert(ca.certificate, true),
-				ca.certificate.getSubjectKeyId());
-		AlgorithmIdentifier sigAlgId = new AlgorithmIdentifier(signer.getSigAlgorithmOid());
-		tbsGen.setSignature(sigAlgId);
-		TBSCertificateStructure tbs = tbsGen.generateTBSCertificate();
-		signer.update(tbs.getDEREncoded());
-		ASN1EncodableVector cert = new ASN1EncodableVector();
-		cert.add(tbs);
-		cert.add(sigAlgId);
-		cert.add(new DERBitString(signer.sign()));
-		provider.addCertificate(CCX509Certificate.getInstance(new DERSequence(cert)), true);
-
-		CCX509Context ctx = new CCX509Context(new Properties(), media, null);
+		CCX509Context ctx = new CCX509Context(new Properties(), KeyAgreementParty.create(ca, name).media, null);
 		ctx.addCertificate(ca.certificate, true, false);
 		return ctx;
 	}
