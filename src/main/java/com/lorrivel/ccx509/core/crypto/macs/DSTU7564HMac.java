@@ -4,16 +4,17 @@ import com.lorrivel.ccx509.core.crypto.digests.DSTU7564Digest;
 
 import ply.bouncycastle.crypto.CipherParameters;
 import ply.bouncycastle.crypto.macs.HMac;
+import ply.bouncycastle.crypto.params.KeyParameter;
 
 /**
  * Код автентифікації ДСТУ 7564:2014 (ідентифікатори dstu7564mac_*) у вигляді {@link HMac}, як його
- * повертає фабрика HMac. Обчислення виконує {@link DSTU7564Mac}; базовий клас дає лише
+ * повертає фабрика HMac. Обчислення виконує реалізація Bouncy Castle; базовий клас дає лише
  * {@link #getUnderlyingDigest()}.
  */
 public class DSTU7564HMac
     extends HMac
 {
-    private final DSTU7564Mac mac;
+    private final org.bouncycastle.crypto.macs.DSTU7564Mac mac;
 
     /**
      * @param macBitSize довжина коду в бітах: 256, 384 або 512
@@ -21,7 +22,7 @@ public class DSTU7564HMac
     public DSTU7564HMac(int macBitSize)
     {
         super(new DSTU7564Digest(macBitSize));
-        this.mac = new DSTU7564Mac(macBitSize);
+        this.mac = new org.bouncycastle.crypto.macs.DSTU7564Mac(macBitSize);
     }
 
     @Override
@@ -30,10 +31,18 @@ public class DSTU7564HMac
         return mac.getAlgorithmName();
     }
 
+    /**
+     * @param params {@link KeyParameter} з ключем
+     */
     @Override
     public void init(CipherParameters params)
+        throws IllegalArgumentException
     {
-        mac.init(params);
+        if (!(params instanceof KeyParameter))
+        {
+            throw new IllegalArgumentException("DSTU7564Mac: очікується KeyParameter.");
+        }
+        mac.init(new org.bouncycastle.crypto.params.KeyParameter(((KeyParameter) params).getKey()));
     }
 
     @Override

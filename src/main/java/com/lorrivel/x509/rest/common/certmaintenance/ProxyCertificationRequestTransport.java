@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Доставка запитів на сертифікат через проксі генерації ключів: запит надсилається методом POST
@@ -35,12 +34,9 @@ public class ProxyCertificationRequestTransport implements ICertificationRequest
     private void send(byte[] aRequest, String aFileName, String aContentType) throws SendCertificationRequestException {
         HttpURLConnection connection = null;
         try {
-            URLConnection c = proxyUrl.openConnection();
-            if (!(c instanceof HttpURLConnection)) {
-                throw new SendCertificationRequestException(String.format(
-                        ResourceHelper.getInstance().getLocalizedString(getClass(), "unsupportedProxyProtocol"), proxyUrl));
-            }
-            connection = (HttpURLConnection) c;
+            connection = (HttpURLConnection) proxyUrl.openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(30000);
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", aContentType);
