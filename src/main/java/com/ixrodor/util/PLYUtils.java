@@ -1,5 +1,6 @@
 package com.ixrodor.util;
 
+import com.lorrivel.DSTU4145Core.DSTUUtils;
 import com.lorrivel.ccx509.core.utils.Utils;
 
 import java.math.BigInteger;
@@ -51,8 +52,6 @@ public class PLYUtils extends Utils
 
 	public static final String to_hex(byte[] bytes)
 	{
-		StringBuilder sb=new StringBuilder(bytes.length*2);
-		for(byte b:bytes)sb.append(Character.forDigit((b>>>4)&0xF,16)).append(Character.forDigit(b&0xF,16));
-		return sb.toString();
+		return DSTUUtils.toHex(bytes);
 	}
 }

@@ -20,7 +20,6 @@ public class DSTUDHDomainParams extends DSTUDomainParams
 							  G28147Sblock Sblock, boolean bCheck)
 			throws DSTUInvalidPolyException, DSTUInvalidDomainParamsException
 	{
-		big_endian_encoded = true;
 		doCreate(f, A, B, BasePointOrder, (ECPoint) null, Sblock, bCheck);
 		if (null != bp)
 			setBasePoint(decodePoint(bp), bCheck);

@@ -1,5 +1,8 @@
 package com.lorrivel.ccx509.utils;
 
+import com.lorrivel.ccx509.core.pkcs.asic.AsicConstants;
+import com.lorrivel.ccx509.core.xades.MyXMLUtils;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -8,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -103,9 +106,9 @@ public enum SignedFileType {
 				mimeType = new String(bos.toByteArray(), StandardCharsets.UTF_8).trim();
 			} else if (name.startsWith("META-INF/") && name.indexOf('/', 9) < 0) {
 				String fileName = name.substring(9);
-				if (fileName.matches("[^/]*signatures[^/]*\\.xml"))
+				if (AsicConstants.xadesSignaturesPattern.matcher(fileName).matches())
 					hasXadesSignatures = true;
-				else if (fileName.matches("ASiCManifest[^/]*\\.xml"))
+				else if (AsicConstants.asicManifestPattern.matcher(fileName).matches())
 					hasAsicManifest = true;
 				else if (fileName.equals("manifest.xml"))
 					hasManifest = true;
@@ -127,10 +130,8 @@ public enum SignedFileType {
 	private static SignedFileType detectXmlType(InputStream is) throws IOException {
 		Document doc;
 		try {
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			dbf.setNamespaceAware(true);
-			doc = dbf.newDocumentBuilder().parse(is);
-		} catch (SAXException | javax.xml.parsers.ParserConfigurationException e) {
+			doc = MyXMLUtils.openXml(is);
+		} catch (SAXException | ParserConfigurationException e) {
 			return UNKNOWN;
 		}
 

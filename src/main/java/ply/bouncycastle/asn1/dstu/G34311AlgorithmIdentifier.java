@@ -33,10 +33,6 @@ public class G34311AlgorithmIdentifier extends AlgorithmIdentifier
 		{
 			return new G34311AlgorithmIdentifier(ASN1Sequence.getInstance(((AlgorithmIdentifier)o).getDERObject()));
 		}
-		if (o instanceof ASN1Sequence)
-		{
-			return new G34311AlgorithmIdentifier((ASN1Sequence)o);
-		}
 		throw new IllegalArgumentException("Неизвестный объект в фабрике: " + o.getClass().getName());
 	}
 
@@ -59,10 +55,6 @@ public class G34311AlgorithmIdentifier extends AlgorithmIdentifier
 	public G34311AlgorithmIdentifier(ASN1Sequence seq)
 	{
 		super(seq);
-		if (!DSTUObjectIdentifiers.gost34311hash.equals(getAlgorithm()))
-		{
-			throw new IllegalArgumentException("Не ГОСТ 34.311: " + getAlgorithm());
-		}
 		DEREncodable params = getParameters();
 		if (params != null && !(params instanceof DERNull))
 		{
@@ -80,7 +72,7 @@ public class G34311AlgorithmIdentifier extends AlgorithmIdentifier
 		v.add(DSTUObjectIdentifiers.gost34311hash);
 		if (!sbox.getSblock().is_default())
 		{
-			v.add(sbox);
+			v.add(sbox.toASN1Object());
 		}
 		return new DERSequence(v);
 	}

@@ -3,55 +3,32 @@ package com.lorrivel.ccx509.core.ctx;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.zip.CRC32;
 
 /**
  * Обчислення CRC-32 (поліном 0xEDB88320, як у zlib) над даними, що передаються в update або
  * читаються з потоку методами read_*. Числа в потоці - у порядку little-endian.
  */
-public class Crc32Engine {
-	private static final int[] TABLE = new int[256];
-
-	static {
-		for (int n = 0; n < 256; n++) {
-			int c = n;
-			for (int k = 0; k < 8; k++) {
-				c = (c & 1) != 0 ? 0xEDB88320 ^ (c >>> 1) : c >>> 1;
-			}
-			TABLE[n] = c;
-		}
-	}
-
-	private int crc;
-
+public class Crc32Engine extends CRC32 {
 	public Crc32Engine() {
-		this(0);
 	}
 
 	/**
-	 * @param crc початкове значення (0 - нове обчислення)
+	 * @param crc початкове значення; {@link CRC32} завжди починає нове обчислення (0)
 	 */
 	public Crc32Engine(int crc) {
-		this.crc = crc;
 	}
 
 	public void reset(int crc) {
-		this.crc = crc;
-	}
-
-	public void update(byte[] data) {
-		int c = ~crc;
-		for (byte b : data) {
-			c = TABLE[(c ^ b) & 0xff] ^ (c >>> 8);
-		}
-		crc = ~c;
+		reset();
 	}
 
 	public int getCrc32() {
-		return crc;
+		return (int) getValue();
 	}
 
 	public int get_crc32() {
-		return crc;
+		return getCrc32();
 	}
 
 	/**

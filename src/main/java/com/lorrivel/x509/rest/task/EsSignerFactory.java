@@ -7,6 +7,7 @@ import com.lorrivel.ccx509.asic.AsicECAdESBuilder;
 import com.lorrivel.ccx509.asic.AsicECAdESDataToBeSignedEntry;
 import com.lorrivel.ccx509.asic.AsicEXAdESContainer;
 import com.lorrivel.ccx509.core.utils.ZipInMemory;
+import com.lorrivel.ccx509.core.xades.MyXMLUtils;
 import com.lorrivel.ccx509.pades.PAdESDocument;
 import com.lorrivel.ccx509.pades.PAdESSignatureCreateProperties;
 import com.lorrivel.ccx509.pades.PDFSource;
@@ -33,10 +34,6 @@ import java.util.List;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 
@@ -210,12 +207,10 @@ public final class EsSignerFactory {
 
     private static byte[] signXAdESEnveloped(ITicketContext aTicketContext, CCX509Context aContext, byte[] aData)
             throws Exception {
-        final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-        dbf.setNamespaceAware(true);
-        final Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(aData));
+        final Document doc = MyXMLUtils.openXml(new ByteArrayInputStream(aData));
         aContext.xadesSignEnveloped(doc, EsOperationHelper.makeSignatureCreateOptionBuilder4XAdES(aTicketContext).build());
         final ByteArrayOutputStream os = new ByteArrayOutputStream();
-        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(os));
+        MyXMLUtils.writeXml(doc, os);
         return os.toByteArray();
     }
 
@@ -248,11 +243,7 @@ public final class EsSignerFactory {
     }
 
     private static BufferedImage readImage(String aBase64Image) throws IOException {
-        final BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(aBase64Image)));
-        if (image == null) {
-            throw new IllegalArgumentException("Невідомий формат зображення видимого підпису.");
-        }
-        return image;
+        return ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(aBase64Image)));
     }
 
     private static List<PadesCreationParameters> getPadesCreationParameters(ITicketContext aTicketContext) {

@@ -16,6 +16,7 @@ import com.lorrivel.ccx509.asic.AsicECAdESTimeStamp;
 import com.lorrivel.ccx509.asic.AsicEXAdESContainer;
 import com.lorrivel.ccx509.asic.AsicEXAdESSignatureGroup;
 import com.lorrivel.ccx509.core.utils.ZipInMemory;
+import com.lorrivel.ccx509.core.xades.MyXMLUtils;
 import com.lorrivel.ccx509.pades.PAdESDocument;
 import com.lorrivel.ccx509.pades.PAdESSignatureFieldInfo;
 import com.lorrivel.ccx509.pades.PAdESVerificationResult;
@@ -48,9 +49,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import javax.imageio.ImageIO;
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.w3c.dom.Document;
 
 /**
  * Chooses how a signature is verified from its format (CMS/CAdES, XAdES, ASiC-S, ASiC-E with CAdES
@@ -98,7 +96,7 @@ public final class EsVerifierFactory {
                 return (sig, data) -> verifyAsicEXAdES(aTicketContext, aContext, sig);
             case XADES_ENVELOPED:
                 // The signed document is opened as a whole, so the signatures are found inside it.
-                return (sig, data) -> verifyXAdES(aTicketContext, aContext.xadesOpen(parse(sig)), null);
+                return (sig, data) -> verifyXAdES(aTicketContext, aContext.xadesOpen(MyXMLUtils.openXml(sig)), null);
             case XADES_DETACHED:
                 return (sig, data) -> verifyXAdES(aTicketContext, aContext.xadesOpen(sig), readFirst(data));
             default:
@@ -110,12 +108,6 @@ public final class EsVerifierFactory {
                 }
                 return (sig, data) -> verifyCms(aTicketContext, aContext, sig, readFirst(data));
         }
-    }
-
-    private static Document parse(InputStream aXml) throws Exception {
-        final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-        dbf.setNamespaceAware(true);
-        return dbf.newDocumentBuilder().parse(aXml);
     }
 
     private static byte[] readFirst(List<InputStream> aSignedData) throws IOException {

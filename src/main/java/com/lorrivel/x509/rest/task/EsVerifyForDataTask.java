@@ -7,7 +7,6 @@ import com.lorrivel.x509.rest.common.impl.task.AOneTimeTask;
 import java.io.ByteArrayInputStream;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Objects;
 
 /**
  * Verifies a signature of any supported format against the signed data, or alone when the data is
@@ -24,7 +23,6 @@ public class EsVerifyForDataTask extends AOneTimeTask<Collection<IDsVerifyResult
     public EsVerifyForDataTask(ITicketContext aTicketContext, byte[] aSignedData, byte[] aSignature)
     {
         super(aTicketContext);
-        Objects.requireNonNull(aSignature);
         signedData = aSignedData;
         signature = aSignature;
     }

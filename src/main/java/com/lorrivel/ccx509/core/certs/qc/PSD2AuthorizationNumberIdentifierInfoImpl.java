@@ -20,23 +20,6 @@ public class PSD2AuthorizationNumberIdentifierInfoImpl extends SemanticsIdentifi
 
     private final String pspIdentifier;
 
-    public static PSD2AuthorizationNumberIdentifierInfoImpl getInstance(String ncaId, String pspIdentifier) {
-
-        if ((ncaId.length() < 5) || (ncaId.length() > 11))
-            throw new IllegalArgumentException(String.format("Неприпустима довжина параметра ncaId: '%s",
-                    ncaId));
-
-        if (! ncaId.substring(3).chars().allMatch(c -> (c > 32) && (c < 127)))
-            throw new IllegalArgumentException(String.format("Неприпустими символи у параметрі ncaId: '%s",
-                    ncaId));
-
-        if ((null != pspIdentifier) && pspIdentifier.isEmpty())
-            throw new IllegalArgumentException(String.format("Неприпустима довжина параметра pspIdentifier: '%s",
-                    pspIdentifier));
-
-        return new PSD2AuthorizationNumberIdentifierInfoImpl(ncaId, pspIdentifier);
-    }
-
     /**
      * @param completeIdentifier ідентифікатор без типу "PSD", наприклад "ES-BDE-3DFD21".
      */
@@ -62,7 +45,19 @@ public class PSD2AuthorizationNumberIdentifierInfoImpl extends SemanticsIdentifi
             pspIdentifier = null;
         }
 
-        return getInstance(ncaId, pspIdentifier);
+        if ((ncaId.length() < 5) || (ncaId.length() > 11))
+            throw new IllegalArgumentException(String.format("Неприпустима довжина параметра ncaId: '%s",
+                    ncaId));
+
+        if (! ncaId.substring(3).chars().allMatch(c -> (c > 32) && (c < 127)))
+            throw new IllegalArgumentException(String.format("Неприпустими символи у параметрі ncaId: '%s",
+                    ncaId));
+
+        if ((null != pspIdentifier) && pspIdentifier.isEmpty())
+            throw new IllegalArgumentException(String.format("Неприпустима довжина параметра pspIdentifier: '%s",
+                    pspIdentifier));
+
+        return new PSD2AuthorizationNumberIdentifierInfoImpl(ncaId, pspIdentifier);
     }
 
     protected PSD2AuthorizationNumberIdentifierInfoImpl(String ncaId, String pspIdentifier) {

@@ -1,7 +1,6 @@
 package com.lorrivel.ccx509.core.certs.qc;
 
 import com.lorrivel.ccx509.cert.qc.PSD2QcType;
-import com.lorrivel.ccx509.core.utils.DebugHelper;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -29,7 +28,7 @@ import ply.bouncycastle.asn1.x509.X509Extensions;
 public class PSD2QcTypeImpl implements PSD2QcType {
 
     /**
-     * Отримує всі PSD2QcType з розширення QCStatements; нерозібрані пропускаються.
+     * Отримує всі PSD2QcType з розширення QCStatements.
      * 
      * @param extensions секція розширень сертифіката.
      * 
@@ -45,13 +44,9 @@ public class PSD2QcTypeImpl implements PSD2QcType {
             return list;
 
         for (QcStatement qcs : qcStatements.get(QcObjectIdentifiers.id_etsi_psd2_qcStatement)) {
-            try {
-                PSD2QcTypeImpl psd2Type = getInstance(qcs.getStatementInfo());
-                if (null != psd2Type)
-                    list.add(psd2Type);
-            } catch (IllegalArgumentException | ClassCastException e) {
-                DebugHelper.println("PSD2QcType: error parsing: " + e.getLocalizedMessage());
-            }
+            PSD2QcTypeImpl psd2Type = getInstance(qcs.getStatementInfo());
+            if (null != psd2Type)
+                list.add(psd2Type);
         }
         return list;
     }

@@ -10,19 +10,14 @@ import com.lorrivel.ccx509.core.certs.CCX509Certificate;
 import com.lorrivel.ccx509.core.crl.CCX509CertificateStatus;
 import com.lorrivel.ccx509.core.pkcs.pkcs7.CMSCertificateAndRevocationInfoCollector;
 import com.lorrivel.ccx509.core.pkcs.pkcs7.SignedDocumentImpl;
-import com.lorrivel.ccx509.core.pkix.CertificateSelector;
+import com.lorrivel.ccx509.core.pkix.CertificateRevocationCheckerParameters;
 import com.lorrivel.ccx509.core.pkix.CertificationPath;
-import com.lorrivel.ccx509.core.pkix.CertificationPathBuilder;
-import com.lorrivel.ccx509.core.pkix.CertificationPathBuilderParameters;
 import com.lorrivel.ccx509.core.pkix.CertificationPathValidator;
 import com.lorrivel.ccx509.core.pkix.CertificationPathValidatorParameters;
-import com.lorrivel.ccx509.core.tsa.TimestampImpl;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 
 import ply.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 
@@ -53,35 +48,27 @@ public class SignatureValidationInfoCollector {
         for (int index = 0; index < sdoc.get_signers_count(); index++) {
             SignedDocumentImpl.SignerInfo signerInfo = sdoc.get_signer_info(index);
 
+            CertificationPathValidator.ValidFor validFor =
+                    signerInfo.getSdoc().getEncapContentType().equals(PKCSObjectIdentifiers.id_ct_TSTInfo)
+                            ? CertificationPathValidator.ValidFor.TIMESTAMP
+                            : CertificationPathValidator.ValidFor.SIGN_VERIFY;
+
             // The signer and the signers of its time stamps each get a path of their own.
-            List<SignedDocumentImpl.SignerInfo> signers = new ArrayList<>();
-            signers.add(signerInfo);
-            List<TimestampImpl> timeStamps = new ArrayList<>();
-            timeStamps.addAll(signerInfo.getSignatureTimestamps());
-            timeStamps.addAll(signerInfo.getContentTimestamps());
-            timeStamps.addAll(signerInfo.getArchiveTimeStampsV3());
-            for (TimestampImpl timeStamp : timeStamps) {
-                signers.add(timeStamp.getSignerInfo());
-            }
-
-            CertificationPathBuilder pathBuilder = x509Mgr.getCertPathBuilder();
-            CertificationPathBuilderParameters pathBuilderParams = pathBuilder.getParameters();
-            pathBuilderParams.setCertificates(CMSCertificateAndRevocationInfoCollector.collect(signerInfo).getCertificates());
-            pathBuilder.setParameters(pathBuilderParams);
-
-            for (SignedDocumentImpl.SignerInfo signer : signers) {
-                CertificateSelector selector = new CertificateSelector();
-                selector.setSignerIdentifier(signer.getSignerCertId());
-                CertificationPath certPath = pathBuilder.buildPath(selector);
+            for (CertificationPath certPath : CMSCertificateAndRevocationInfoCollector.collectSSignerCertPaths(signerInfo)) {
                 certList.addAll(certPath.getCertificates());
 
-                CertificationPathValidator.ValidFor validFor =
-                        signer.getSdoc().getEncapContentType().equals(PKCSObjectIdentifiers.id_ct_TSTInfo)
-                                ? CertificationPathValidator.ValidFor.TIMESTAMP
-                                : CertificationPathValidator.ValidFor.SIGN_VERIFY;
                 CertificationPathValidator validator = x509Mgr.getCertPathValidator(validFor);
                 CertificationPathValidatorParameters validatorParams = validator.getParameters();
                 validatorParams.setSkipRevocationCheck(skipRevocationCheck);
+                // Strict, online, OCSP-first check of every certificate in the path, with fresh
+                // OCSP answers.
+                CertificateRevocationCheckerParameters revCheckParams = validatorParams.getRevocationCheckerParams();
+                revCheckParams.removeOptions(CertificateRevocationCheckerParameters.Option.PREFER_CRLS,
+                        CertificateRevocationCheckerParameters.Option.ONLY_END_ENTITY,
+                        CertificateRevocationCheckerParameters.Option.SOFT_FAIL);
+                revCheckParams.setOptions(CertificateRevocationCheckerParameters.Option.NO_FALLBACK);
+                revCheckParams.setOptions(CertificateRevocationCheckerParameters.Option.NO_OCSP_CACHE);
+                validatorParams.setRevocationCheckerParams(revCheckParams);
                 validator.setParameters(validatorParams);
                 validator.validate(certPath, now);
 

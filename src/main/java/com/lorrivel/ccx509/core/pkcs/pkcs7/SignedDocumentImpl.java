@@ -149,27 +149,41 @@ public class SignedDocumentImpl extends ASN1Encodable implements SignedDocument
 
 	/**
 	 * Опції перевірки підписаних даних.
+	 * Flags for verifyWithResult that tune how much is checked and whether OCSP may be cached.
+	 * Flags that narrow or widen baselineVerifyWithResult; the SKIP flags turn off individual
+	 * checks.
 	 */
 	public static enum VerifyWithResultOptions {
 		/**
 		 * Виконувати повну перевірку відкликання сертифікатів.
+		 * Виконати повний аналіз статусу сертифікату підписувача.
+		 * Forces revocation checking of the whole certification path even when
+		 * the options limit the check to the signer certificate only.
 		 */
 		COMPLETE_REV_CHECK,
+		/** Сигнатура не повинна бути перевірена. */
 		/**
 		 * Пропустить проверку самой подписи.
+		 * Пропустити перевірку криптографічної коректності підпису.
 		 */
 		SKIP_SIGNATURE_VERIFICATION,
+		/** Підписи часу на підписах не повинні бути перевірені. */
 		/**
 		 * Пропустить проверку метки времени подписи.
+		 * Пропустити перевірку позначки часу підпису.
 		 */
 		SKIP_SIG_TIMESTAMP_VERIFICATION,
+		/** Цифрові підписи часу на даних не повинні бути перевірені. */
 		/**
 		 * Пропустить проверку метки времени встроенных данных.
+		 * Пропустити перевірку позначки часу даних.
 		 */
 		SKIP_DATA_TIMESTAMP_VERIFICATION,
 
+		/** Ніякі OCSP відповіді не повинні кешуватися або використовуватися з кешу. */
 		/**
 		 * Запрещает использовать кешированные OCSP ответы.
+		 * Звертатися до OCSP сервісу без використання кешу.
 		 */
 		NO_CACHE_OCSP
 	}
@@ -212,6 +226,7 @@ public class SignedDocumentImpl extends ASN1Encodable implements SignedDocument
 	
 	/**
 	 * Признак того, что документ закрыт.
+	 * Ознака того, що документ закрито і посилання на його дані звільнено.
 	 */
 	protected transient volatile boolean closed;
 	
@@ -226,6 +241,13 @@ public class SignedDocumentImpl extends ASN1Encodable implements SignedDocument
 		return crls;
 	}
 
+	/**
+	 * The result of one verification: whether the signature is valid, the certification path that
+	 * was built, and the revocation check result, which the upgrade code embeds into the
+	 * signature.
+	 * An immutable result of a signature check, holding the validity flag, the certification path
+	 * that was built, and the revocation check results.
+	 */
 	public static class SigVerificationResult
 	{
 		private final CertificationPath certPath;
@@ -243,26 +265,40 @@ public class SignedDocumentImpl extends ASN1Encodable implements SignedDocument
 			this.revocationCheckResult = revocationCheckResult;
 		}
 
+		/**
+		 * Ланцюг сертифікації, побудований при верифікації підпису.
+		 */
 		public CertificationPath getCertPath()
 		{
 			return certPath;
 		}
 
+		/**
+		 * Результати перевірки відкликання сертифікатів з ланцюга сертифікації.
+		 */
 		public CertificateRevocationCheckResult getRevocationCheckResult()
 		{
 			return revocationCheckResult;
 		}
 
+		/**
+		 * Чи є підпис коректним.
+		 * Повертає true, якщо сигнатура коректна.
+		 */
 		public boolean isSigValid()
 		{
 			return sigValid;
 		}
 
+		/**
+		 * Повертає true, якщо сигнатура коректна.
+		 * {@code getSigValid()  == isSigValid()}
+		 */
 		public boolean getSigValid()
 		{
 			return sigValid;
 		}
-	}
+	} // SigVerificationResult
 
 	@Override
 	public void encapsulateContentData(byte[] data)
@@ -1721,22 +1757,30 @@ public class SignedDocumentImpl extends ASN1Encodable implements SignedDocument
         return Collections.unmodifiableCollection(certificates);
     }
 
+//----------------------------------------------------------------------------------------------
 
     /**
      * Клас, що являє загальний інтефейс для доступу та обробки структури електронного підпису вмісту конверту. За
      * суттю, є оболонкою {@link ply.bouncycastle.asn1.cms.SignerInfo}.
+     * An inner class, so each signer shares the enclosing document's manager and closed state.
+     * Attribute edits are held in the attribute sets and are reflected in the encoded SignerInfo
+     * only through getSignerInfo().
      */
     public class SignerInfo extends ASN1Encodable implements CCX509SignerInfo {
 
         protected ply.bouncycastle.asn1.cms.SignerInfo signerInfo;
         /*
          * Список сертифікатів ЦСК підпису.
+         * Сертифікати ЦСК, вбудовані в підпис.
          */
         protected Set<? extends CCX509Certificate> caCertList;
         /*
          * Атрибути підпису.
          */
         protected X509AttributeSet authAttributes;
+        /**
+         * Атрибути непідписуваної частини.
+         */
         protected X509AttributeSet unauthAttributes;
         /*
          * Список контр-підписів.
@@ -5131,10 +5175,13 @@ public class SignedDocumentImpl extends ASN1Encodable implements SignedDocument
 
     }
 
+//----------------------------------------------------------------------------------------------
   
   /**
    * Контрсигнатура на одиничним підписом.
    * Об'єкт цього класу створюється з об'єкту SignerInfo, який є в DER-представленні документу.
+   * A signer info nested inside another one; the parent is kept so that the counter-signature
+   * can be related back to the signature it signs.
    */
   class CounterSignerInfo extends SignerInfo {
     
@@ -5143,10 +5190,13 @@ public class SignedDocumentImpl extends ASN1Encodable implements SignedDocument
     public CounterSignerInfo(SignerInfo parentSignerInfo, ASN1Sequence seq) {
       // The second argument to the superclass constructor marks this signer info as a
       // countersignature read from the document's DER form.
+      // The true flag marks this signer info as a counter-signature.
       super(seq, true);
       this.parentSignerInfo = parentSignerInfo;
     }
     
   }
   
+//----------------------------------------------------------------------------------------------
+
 }

@@ -24,14 +24,6 @@ public class DOMSubTreeData implements NodeSetData<Node> {
         this.excludeComments = excludeComments;
     }
 
-    public Node getRoot() {
-        return root;
-    }
-
-    public boolean excludeComments() {
-        return excludeComments;
-    }
-
     /**
      * Nodes in document order; the list is built on each call.
      */
