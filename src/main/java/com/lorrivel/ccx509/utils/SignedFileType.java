@@ -1,5 +1,6 @@
 package com.lorrivel.ccx509.utils;
 
+import com.lorrivel.ccx509.core.pkcs.asic.AsicBasics;
 import com.lorrivel.ccx509.core.pkcs.asic.AsicConstants;
 import com.lorrivel.ccx509.core.xades.MyXMLUtils;
 
@@ -43,7 +44,6 @@ public enum SignedFileType {
 
 	private static final String NS_URI_DS = "http://www.w3.org/2000/09/xmldsig#";
 
-	private static final String MIMETYPE_ASIC_S = "application/vnd.etsi.asic-s+zip";
 	private static final String MIMETYPE_ASIC_E = "application/vnd.etsi.asic-e+zip";
 
 	/**
@@ -117,7 +117,7 @@ public enum SignedFileType {
 			}
 		}
 
-		if (MIMETYPE_ASIC_S.equals(mimeType))
+		if (AsicBasics.ASICS_MIME_TYPE.equals(mimeType))
 			return ASIC_S;
 		boolean asicE = MIMETYPE_ASIC_E.equals(mimeType);
 		if (hasXadesSignatures)

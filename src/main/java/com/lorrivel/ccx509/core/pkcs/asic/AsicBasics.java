@@ -22,7 +22,7 @@ import java.util.zip.ZipOutputStream;
  * META-INF/signature.p7s. */
 public abstract class AsicBasics implements AsicSContainer
 {
-	private static final String ASICS_MIME_TYPE = "application/vnd.etsi.asic-s+zip";
+	public static final String ASICS_MIME_TYPE = "application/vnd.etsi.asic-s+zip";
 
 	/* Створення контейнера ASiC-S у потоці; потік закривається. */
 	public static void createNew(OutputStream osAsic, SignedDocumentImpl sigDoc, InputStream isSignedData, String signedDataFileName)
