@@ -6,28 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lorrivel.ccx509.SelfSignedKeyMedia;
 import com.lorrivel.ccx509.core.ctx.KeyMediaBase;
 import com.lorrivel.ccx509.utils.ByteArrayContainerIO;
-import com.lorrivel.pcs.ws.RestWebService;
-import com.lorrivel.x509.rest.common.core.IModel;
-import com.lorrivel.x509.rest.common.impl.ServiceManager;
-import com.lorrivel.x509.rest.common.impl.task.TaskManagerService;
-import com.lorrivel.x509.rest.model.PcsModelService;
+import com.lorrivel.pcs.ws.RestServiceFixture;
 
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
 
 import java.io.StringReader;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.Base64;
 import java.util.Collections;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,44 +32,19 @@ import ply.bouncycastle.asn1.x509.X509Name;
  */
 class DsControllerTest {
 
-	private static IModel model;
 	private static HttpClient client;
 	private static String base;
 
 	@BeforeAll
 	static void startService() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		// Joined the way App.main and the main window join them.
-		model = PcsModelService.getInstance1();
-		ServiceManager.setModel(model);
-		ServiceManager.setTaskManager(TaskManagerService.getInstance1());
-		model.setCommandLineProperties(new String[] {"httpsPort=" + port});
-		assertTrue(model.start());
-		// the model reads its settings at its first start only, so a later start keeps an older port
-		model.setHttpsPort(port);
-		model.registerAccessTokenApprover(description -> true);
-		model.setEmptyDedicatedCryptoContextFlag(true);
-		assertTrue(TaskManagerService.getInstance1().start());
-		assertTrue(RestWebService.getInstance().start());
-
-		KeyStore trusted = KeyStore.getInstance("JKS");
-		trusted.load(RestWebService.class.getResourceAsStream("/local.cipher.kiev.ua.jks"), null);
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		tmf.init(trusted);
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(null, tmf.getTrustManagers(), null);
-		client = HttpClient.newBuilder().sslContext(ssl).build();
+		int port = RestServiceFixture.start();
+		client = RestServiceFixture.client();
 		base = "https://localhost:" + port + "/api/v1/ticket";
 	}
 
 	@AfterAll
 	static void stopService() {
-		RestWebService.getInstance().stop();
-		TaskManagerService.getInstance1().stop();
-		model.stop();
+		RestServiceFixture.stop();
 	}
 
 	private static HttpResponse<String> send(String aMethod, String aPath, String aType, byte[] aBody) throws Exception {

@@ -6,17 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorrivel.ccx509.SelfSignedKeyMedia;
 import com.lorrivel.ccx509.core.pkcs.pkcs7.KeyAgreementParty;
-import com.lorrivel.pcs.ws.RestWebService;
-import com.lorrivel.x509.rest.common.core.IModel;
-import com.lorrivel.x509.rest.common.core.IPcsModel;
-import com.lorrivel.x509.rest.common.impl.ServiceManager;
-import com.lorrivel.x509.rest.common.impl.task.TaskManagerService;
-import com.lorrivel.x509.rest.model.PcsModelService;
+import com.lorrivel.pcs.ws.RestServiceFixture;
 
 import jakarta.json.Json;
 
 import java.io.ByteArrayInputStream;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -24,12 +18,8 @@ import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.Base64;
 import java.util.Map;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,28 +49,9 @@ class EncryptorControllerTest
 		recipient.media.getKeyProvider().addCertificate(ca.certificate, true);
 		byte[] data = "Договір № 17, додаток 2".getBytes(StandardCharsets.UTF_8);
 
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		IModel model = PcsModelService.getInstance1();
-		ServiceManager.setModel(model);
-		ServiceManager.setTaskManager(TaskManagerService.getInstance1());
-		assertTrue(model.start());
-		// the model reads its settings once a run, so the port is set on it after any earlier start
-		model.setHttpsPort(port);
+		int port = RestServiceFixture.start();
 		try {
-			// as the main window does before it starts the task manager and the web service
-			((IPcsModel) model).setEmptyDedicatedCryptoContextFlag(true);
-			assertTrue(TaskManagerService.getInstance1().start());
-			assertTrue(RestWebService.getInstance().start());
-			KeyStore trusted = KeyStore.getInstance("JKS");
-			trusted.load(RestWebService.class.getResourceAsStream("/local.cipher.kiev.ua.jks"), null);
-			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-			tmf.init(trusted);
-			SSLContext ssl = SSLContext.getInstance("TLS");
-			ssl.init(null, tmf.getTrustManagers(), null);
-			client = HttpClient.newBuilder().sslContext(ssl).build();
+			client = RestServiceFixture.client();
 			api = "https://localhost:" + port + "/api/v1/ticket";
 
 			String ticket = newTicket();
@@ -99,9 +70,7 @@ class EncryptorControllerTest
 
 			assertArrayEquals(data, result(ticket + "/decryptor"));
 		} finally {
-			RestWebService.getInstance().stop();
-			TaskManagerService.getInstance1().stop();
-			model.stop();
+			RestServiceFixture.stop();
 		}
 	}
 
