@@ -2,7 +2,6 @@ package com.lorrivel.x509.rest.ctrl;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorrivel.ccx509.SelfSignedKeyMedia;
 import com.lorrivel.ccx509.core.pkcs.pkcs7.KeyAgreementParty;
