@@ -21,7 +21,6 @@ import ply.bouncycastle.asn1.ASN1Encodable;
 import ply.bouncycastle.asn1.ASN1EncodableVector;
 import ply.bouncycastle.asn1.ASN1Object;
 import ply.bouncycastle.asn1.ASN1Sequence;
-import ply.bouncycastle.asn1.ASN1Set;
 import ply.bouncycastle.asn1.DERSequence;
 import ply.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import ply.bouncycastle.asn1.x509.DigestInfo;
@@ -53,11 +52,13 @@ public class EsCreateForHashBulkTask extends AOneTimeTask<List<byte[]>> {
     private MessageDigestFunction createMdFunction(EHashAlgorithm aHashAlgorithm, byte[] aHash) {
         return (oidBytes) -> {
 
-            // oidBytes - закодована множина ідентифікаторів хеш-алгоритмів;
+            // oidBytes - закодована послідовність ідентифікаторів хеш-алгоритмів;
             // результат - DER-послідовність з DigestInfo (алгоритм і хеш-значення)
 
-            ASN1Set algIdSet = (ASN1Set)ASN1Object.fromByteArray(oidBytes);
-            ASN1Encodable[] algIdArray = algIdSet.toArray();
+            ASN1Sequence algIdSeq = (ASN1Sequence)ASN1Object.fromByteArray(oidBytes);
+            ASN1Encodable[] algIdArray = new ASN1Encodable[algIdSeq.size()];
+            for (int i = 0; i < algIdArray.length; i++)
+                algIdArray[i] = (ASN1Encodable)algIdSeq.getObjectAt(i);
 
             // An empty set leaves no algorithm to match, so it is rejected before the comparison.
             if (algIdArray.length == 0) {
