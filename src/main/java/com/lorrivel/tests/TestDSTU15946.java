@@ -14,6 +14,8 @@ import java.math.BigInteger;
 import java.security.InvalidKeyException;
 
 public class TestDSTU15946 {
+	// Эталон общего ключа и открытые ключи ниже (d·P в сжатой форме): Bouncy Castle 1.87, ГОСТ 34.311
+	// (таблица ДСТУ 4145 по умолчанию) от сжатой общей точки с кофактором
 	private static final byte[] byRefSharedKey = new byte[] {
 		74, (byte)170, 41, (byte)221, (byte)131, (byte)248, 65,
 		95, 117, 103, (byte)202, (byte)228, (byte)252, (byte)227, 115,

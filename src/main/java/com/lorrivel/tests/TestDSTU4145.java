@@ -35,6 +35,7 @@ public class TestDSTU4145 {
 
 			DSTUPublicKey pubKey = new DSTUPublicKey(pars, new DSTUPoint(DSTUUtils.hexToBigInteger("57DE7FDE023FF929CB6AC785CE4B79CF64ABDC2DA"),
 																DSTUUtils.hexToBigInteger("3E85444324BCF06AD85ABF6AD7B5F34770532B9AA")), true);
+			// Личный ключ из примера ДСТУ 4145-2002
 			DSTUPrivateKey priKey = new DSTUPrivateKey(pars, DSTUUtils.hexToBigInteger("183F60FDF7951FF47D67193F8D073790C1C9B5A3E"));
 	
 			if (false == priKey.verify(pubKey)) {

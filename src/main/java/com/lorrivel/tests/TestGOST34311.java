@@ -14,6 +14,7 @@ public class TestGOST34311 {
 		}
 
 		byte[] message = "Suppose the original message has length = 50 bytes".getBytes(StandardCharsets.US_ASCII);
+		// Эталон: Bouncy Castle 1.87 GOST3411Digest с той же таблицей замен (ДСТУ 4145 по умолчанию)
 		byte[] hashRef = HexFormat.of().parseHex("3087537a2bb2b9e986fddcc5ed136fd94ac29b9b5ad13f204a66fc631704f3ab");
 
 		G3411Hash hash = new G3411Hash(new G28147Sblock());

@@ -41,6 +41,9 @@ import ply.bouncycastle.asn1.x509.X509Name;
  */
 public final class SelfSignedKeyMedia {
 
+	/** Serial number of the last certificate issued: each one gets its own. */
+	private static long serial = System.currentTimeMillis();
+
 	public final KeyMedia keyMedia;
 	public final CCX509Certificate certificate;
 
@@ -51,6 +54,12 @@ public final class SelfSignedKeyMedia {
 
 	public static SelfSignedKeyMedia create(X509Name subject, Map<ASN1ObjectIdentifier, byte[]> extraExtensions)
 			throws Exception {
+		return create(subject, extraExtensions, false);
+	}
+
+	/** As above, with the extra extensions marked critical or not. */
+	public static SelfSignedKeyMedia create(X509Name subject, Map<ASN1ObjectIdentifier, byte[]> extraExtensions,
+			boolean critical) throws Exception {
 		CryptoConfig cryptoConfig = CryptoPolicy.getDefaultPolicy().getCryptoConfig();
 		KeyMediaBase keyMedia = (KeyMediaBase) KeyMediaFactory.createNew(new ByteArrayContainerIO(), "password1");
 		KeyMediaProvider provider = keyMedia.getKeyProvider();
@@ -64,24 +73,35 @@ public final class SelfSignedKeyMedia {
 		extensions.addExtension(X509Extension.keyUsage, true,
 				new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation | KeyUsage.keyCertSign));
 		extensions.addExtension(X509Extension.basicConstraints, true, new BasicConstraints(true));
-		extensions.addExtension(X509Extension.subjectKeyIdentifier, false,
-				new SubjectKeyIdentifier(publicKey.getKeyId().getBytes()));
-		extensions.addExtension(X509Extension.authorityKeyIdentifier, false,
-				new AuthorityKeyIdentifier(publicKey.getKeyId().getBytes()));
 		for (Map.Entry<ASN1ObjectIdentifier, byte[]> ext : extraExtensions.entrySet())
-			extensions.addExtension(ext.getKey(), false, ext.getValue());
+			extensions.addExtension(ext.getKey(), critical, ext.getValue());
+		CCX509Certificate certificate = issue(provider, publicKey, subject, subject, publicKey, extensions);
+		provider.addCertificate(certificate, true);
+		return new SelfSignedKeyMedia(keyMedia, certificate);
+	}
 
+	/**
+	 * Issues a certificate for the subject's key, with the given extensions and the key identifiers:
+	 * its body is signed with the issuer's key held by the signer's key container.
+	 */
+	public static CCX509Certificate issue(KeyMediaProvider signerProvider, PublicKeyWithKeyId issuerKey, X509Name issuer,
+			X509Name subject, PublicKeyWithKeyId subjectKey, X509ExtensionsGenerator extensions) throws Exception {
+		extensions.addExtension(X509Extension.subjectKeyIdentifier, false,
+				new SubjectKeyIdentifier(subjectKey.getKeyId().getBytes()));
+		extensions.addExtension(X509Extension.authorityKeyIdentifier, false,
+				new AuthorityKeyIdentifier(issuerKey.getKeyId().getBytes()));
 		long now = System.currentTimeMillis();
 		V3TBSCertificateGenerator tbsGen = new V3TBSCertificateGenerator();
-		tbsGen.setIssuer(subject);
+		tbsGen.setIssuer(issuer);
 		tbsGen.setSubject(subject);
-		tbsGen.setSerialNumber(new DERInteger(BigInteger.valueOf(now)));
+		tbsGen.setSerialNumber(new DERInteger(BigInteger.valueOf(++serial)));
 		tbsGen.setStartDate(new DERUTCTime(new Date(now - 3600_000L)));
 		tbsGen.setEndDate(new DERUTCTime(new Date(now + 30 * 86400_000L)));
-		tbsGen.setSubjectPublicKeyInfo(JCEHelper.getSpkiFromPublicKey(publicKey.getPubKey()));
+		tbsGen.setSubjectPublicKeyInfo(JCEHelper.getSpkiFromPublicKey(subjectKey.getPubKey()));
 		tbsGen.setExtensions(extensions.generate());
 
-		SignatureProvider signer = provider.initSign(cryptoConfig.getSigAlgOidFromKeyGenAlg(keyAlg), publicKey.getKeyId());
+		SignatureProvider signer = signerProvider.initSign(
+				signerProvider.getCryptoConfig().getSigAlgOidFromKey(issuerKey.getPubKey()), issuerKey.getKeyId());
 		AlgorithmIdentifier sigAlgId = new AlgorithmIdentifier(signer.getSigAlgorithmOid());
 		tbsGen.setSignature(sigAlgId);
 		TBSCertificateStructure tbs = tbsGen.generateTBSCertificate();
@@ -91,10 +111,13 @@ public final class SelfSignedKeyMedia {
 		cert.add(tbs);
 		cert.add(sigAlgId);
 		cert.add(new DERBitString(signer.sign()));
-		CCX509Certificate certificate = CCX509Certificate.getInstance(new DERSequence(cert));
+		return CCX509Certificate.getInstance(new DERSequence(cert));
+	}
 
-		provider.addCertificate(certificate, true);
-		return new SelfSignedKeyMedia(keyMedia, certificate);
+	/** The key container written out, as its file holds it. */
+	public static byte[] containerBytes(KeyMedia media) throws Exception {
+		((KeyMediaBase) media).getKeyProvider().flush(true);
+		return ((ByteArrayContainerIO) ((KeyMediaBase) media).getContainerIO()).getBytes();
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.lorrivel.pcs.ws;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorrivel.x509.rest.common.core.IModel;
@@ -7,8 +8,17 @@ import com.lorrivel.x509.rest.common.impl.ServiceManager;
 import com.lorrivel.x509.rest.common.impl.task.TaskManagerService;
 import com.lorrivel.x509.rest.model.PcsModelService;
 
+import jakarta.json.Json;
+import jakarta.json.JsonObject;
+import jakarta.json.JsonStructure;
+
+import java.io.StringReader;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 
 import javax.net.ssl.SSLContext;
@@ -19,6 +29,9 @@ import javax.net.ssl.TrustManagerFactory;
  * and the main window join them, and gives a client that trusts the service's own key.
  */
 public final class RestServiceFixture {
+
+	private static HttpClient client;
+	private static String root;
 
 	private RestServiceFixture() {
 	}
@@ -43,6 +56,8 @@ public final class RestServiceFixture {
 		model.registerAccessTokenApprover(description -> true);
 		assertTrue(TaskManagerService.getInstance1().start());
 		assertTrue(RestWebService.getInstance().start());
+		client = client();
+		root = "https://localhost:" + port + "/api/v1";
 		return port;
 	}
 
@@ -60,5 +75,46 @@ public final class RestServiceFixture {
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(null, tmf.getTrustManagers(), null);
 		return HttpClient.newBuilder().sslContext(ssl).build();
+	}
+
+	/** Sends a request to a path under the service's root, {@code /api/v1}. */
+	public static HttpResponse<byte[]> send(String aMethod, String aPath, String aType, byte[] aBody) throws Exception {
+		HttpRequest.Builder rb = HttpRequest.newBuilder(URI.create(root + aPath));
+		if (aType != null)
+			rb.header("Content-Type", aType);
+		return client.send(rb.method(aMethod, aBody == null ? HttpRequest.BodyPublishers.noBody()
+				: HttpRequest.BodyPublishers.ofByteArray(aBody)).build(), HttpResponse.BodyHandlers.ofByteArray());
+	}
+
+	/** Sends a JSON body. */
+	public static HttpResponse<byte[]> send(String aMethod, String aPath, String aJson) throws Exception {
+		return send(aMethod, aPath, "application/json", aJson.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Asserts the answer's status and reads its JSON body. */
+	public static JsonStructure read(HttpResponse<byte[]> aResponse, int aStatus) {
+		String body = new String(aResponse.body(), StandardCharsets.UTF_8);
+		assertEquals(aStatus, aResponse.statusCode(), body);
+		return Json.createReader(new StringReader(body)).read();
+	}
+
+	public static JsonObject json(HttpResponse<byte[]> aResponse, int aStatus) {
+		return read(aResponse, aStatus).asJsonObject();
+	}
+
+	/** @return the path of a new session, {@code /ticket/<uuid>} */
+	public static String ticket() throws Exception {
+		return "/ticket/" + json(send("POST", "/ticket", null, null), 200).getString("ticketUuid");
+	}
+
+	/** Asks for a task's outcome while the service answers that it is queued or still runs (202). */
+	public static HttpResponse<byte[]> await(String aPath) throws Exception {
+		for (int i = 0; i < 600; i++) {
+			HttpResponse<byte[]> response = send("GET", aPath, null, null);
+			if (response.statusCode() != 202)
+				return response;
+			Thread.sleep(100);
+		}
+		throw new AssertionError(aPath + ": still running");
 	}
 }

@@ -3,9 +3,8 @@ package com.lorrivel.pcs.ws;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,14 +12,13 @@ class RestWebServiceTest {
 
 	@Test
 	void answersStatusOverHttps() throws Exception {
-		int port = RestServiceFixture.start();
+		RestServiceFixture.start();
 		try {
-			HttpResponse<String> response = RestServiceFixture.client().send(
-					HttpRequest.newBuilder(URI.create("https://localhost:" + port + "/api/v1/status")).build(),
-					HttpResponse.BodyHandlers.ofString());
+			HttpResponse<byte[]> response = RestServiceFixture.send("GET", "/status", null, null);
+			String body = new String(response.body(), StandardCharsets.UTF_8);
 
 			assertEquals(200, response.statusCode());
-			assertTrue(response.body().contains("Служби працюють."), response.body());
+			assertTrue(body.contains("Служби працюють."), body);
 		} finally {
 			RestServiceFixture.stop();
 		}

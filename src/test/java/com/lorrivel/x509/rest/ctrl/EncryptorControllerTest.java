@@ -1,5 +1,8 @@
 package com.lorrivel.x509.rest.ctrl;
 
+import static com.lorrivel.pcs.ws.RestServiceFixture.await;
+import static com.lorrivel.pcs.ws.RestServiceFixture.json;
+import static com.lorrivel.pcs.ws.RestServiceFixture.send;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -7,15 +10,7 @@ import com.lorrivel.ccx509.SelfSignedKeyMedia;
 import com.lorrivel.ccx509.core.pkcs.pkcs7.KeyAgreementParty;
 import com.lorrivel.pcs.ws.RestServiceFixture;
 
-import jakarta.json.Json;
-
-import java.io.ByteArrayInputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
-import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
@@ -32,10 +27,7 @@ import ply.bouncycastle.asn1.x509.X509Name;
 class EncryptorControllerTest
 {
 	private static final String OCTETS = "application/octet-stream";
-	private static final byte[] PASSWORD = "{\"keyStorePassword\":\"password1\"}".getBytes(StandardCharsets.US_ASCII);
-
-	private HttpClient client;
-	private String api;
+	private static final String PASSWORD = "{\"keyStorePassword\":\"password1\"}";
 
 	@Test
 	void dataEncryptedForRecipientDecryptsWithItsKeyContainer() throws Exception
@@ -48,24 +40,21 @@ class EncryptorControllerTest
 		recipient.media.getKeyProvider().addCertificate(ca.certificate, true);
 		byte[] data = "Договір № 17, додаток 2".getBytes(StandardCharsets.UTF_8);
 
-		int port = RestServiceFixture.start();
+		RestServiceFixture.start();
 		try {
-			client = RestServiceFixture.client();
-			api = "https://localhost:" + port + "/api/v1/ticket";
-
-			String ticket = newTicket();
-			send("POST", ticket + "/data", "application/json", base64Json(data));
-			send("PUT", ticket + "/keyStore", OCTETS, sender.pkcs12());
-			send("POST", ticket + "/encryptor/certificates", OCTETS, recipient.certificate.getDEREncoded());
+			String ticket = RestServiceFixture.ticket();
+			json(send("POST", ticket + "/data", base64Json(data)), 200);
+			json(send("PUT", ticket + "/keyStore", OCTETS, SelfSignedKeyMedia.containerBytes(sender.media)), 200);
+			json(send("POST", ticket + "/encryptor/certificates", OCTETS, recipient.certificate.getDEREncoded()), 200);
 			// the sender's certificate goes into the envelope, for the recipient to agree on the key with it
-			send("PUT", ticket + "/option", "application/json", "{\"embedCertificateType\":\"signerCert\"}".getBytes());
-			send("POST", ticket + "/encryptor", "application/json", PASSWORD);
+			json(send("PUT", ticket + "/option", "{\"embedCertificateType\":\"signerCert\"}"), 200);
+			json(send("POST", ticket + "/encryptor", PASSWORD), 200);
 			byte[] encrypted = result(ticket + "/encryptor");
 
-			ticket = newTicket();
-			send("POST", ticket + "/data", "application/json", base64Json(encrypted));
-			send("PUT", ticket + "/keyStore", OCTETS, recipient.pkcs12());
-			send("POST", ticket + "/decryptor", "application/json", PASSWORD);
+			ticket = RestServiceFixture.ticket();
+			json(send("POST", ticket + "/data", base64Json(encrypted)), 200);
+			json(send("PUT", ticket + "/keyStore", OCTETS, SelfSignedKeyMedia.containerBytes(recipient.media)), 200);
+			json(send("POST", ticket + "/decryptor", PASSWORD), 200);
 
 			assertArrayEquals(data, result(ticket + "/decryptor"));
 		} finally {
@@ -73,43 +62,17 @@ class EncryptorControllerTest
 		}
 	}
 
-	private String newTicket() throws Exception
+	/** Awaits the task's outcome, then reads its data. */
+	private static byte[] result(String task) throws Exception
 	{
-		byte[] answer = send("POST", "", "text/plain", new byte[0]);
-		return "/" + Json.createReader(new ByteArrayInputStream(answer)).readObject().getString("ticketUuid");
+		json(await(task), 200);
+		HttpResponse<byte[]> data = send("GET", task + "/data", null, null);
+		assertEquals(200, data.statusCode(), task);
+		return data.body();
 	}
 
-	/** Asks for the task's outcome while the service answers that it still runs (202), then for its data. */
-	private byte[] result(String task) throws Exception
+	private static String base64Json(byte[] data)
 	{
-		for (int i = 0; i < 600; i++) {
-			HttpResponse<String> response = client.send(HttpRequest.newBuilder(URI.create(api + task)).build(),
-					BodyHandlers.ofString());
-			if (response.statusCode() != 202) {
-				assertEquals(200, response.statusCode(), task + ": " + response.body());
-				return send("GET", task + "/data", null, null);
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError(task + ": still running");
-	}
-
-	private static byte[] base64Json(byte[] data)
-	{
-		return ("{\"base64Data\":\"" + Base64.getEncoder().encodeToString(data) + "\"}").getBytes(StandardCharsets.US_ASCII);
-	}
-
-	/** Sends a request, asserts that it succeeded and returns the answer's body. */
-	private byte[] send(String method, String path, String contentType, byte[] body) throws Exception
-	{
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(api + path));
-		if (body == null)
-			request.method(method, BodyPublishers.noBody());
-		else
-			request.method(method, BodyPublishers.ofByteArray(body)).header("Content-Type", contentType);
-		HttpResponse<byte[]> response = client.send(request.build(), BodyHandlers.ofByteArray());
-		assertEquals(200, response.statusCode(),
-				() -> method + " " + path + ": " + new String(response.body(), StandardCharsets.UTF_8));
-		return response.body();
+		return "{\"base64Data\":\"" + Base64.getEncoder().encodeToString(data) + "\"}";
 	}
 }

@@ -1,5 +1,7 @@
 package com.lorrivel.x509.rest.ctrl;
 
+import static com.lorrivel.pcs.ws.RestServiceFixture.json;
+import static com.lorrivel.pcs.ws.RestServiceFixture.send;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -7,17 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorrivel.ccx509.SelfSignedKeyMedia;
 import com.lorrivel.ccx509.core.ctx.KeyMediaBase;
-import com.lorrivel.ccx509.utils.ByteArrayContainerIO;
 import com.lorrivel.pcs.ws.RestServiceFixture;
 
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
 
-import java.io.StringReader;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,15 +44,11 @@ class KeyStoreControllerTest {
 
 	private static final String PASSWORD = "{\"keyStorePassword\":\"password1\"}";
 
-	private static HttpClient client;
-	private static String base;
 	private static SelfSignedKeyMedia media;
 
 	@BeforeAll
 	static void startService() throws Exception {
-		int port = RestServiceFixture.start();
-		client = RestServiceFixture.client();
-		base = "https://localhost:" + port + "/api/v1";
+		RestServiceFixture.start();
 		media = SelfSignedKeyMedia.create(new X509Name("CN=Key Owner,O=Test,C=UA"), Collections.emptyMap());
 	}
 
@@ -65,33 +57,10 @@ class KeyStoreControllerTest {
 		RestServiceFixture.stop();
 	}
 
-	private static HttpResponse<String> send(String aMethod, String aPath, String aType, String aBody) throws Exception {
-		return send(aMethod, aPath, aType, aBody == null ? null : aBody.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static HttpResponse<String> send(String aMethod, String aPath, String aType, byte[] aBody) throws Exception {
-		HttpRequest.Builder rb = HttpRequest.newBuilder(URI.create(base + aPath));
-		if (aType != null)
-			rb.header("Content-Type", aType);
-		return client.send(rb.method(aMethod, aBody == null ? HttpRequest.BodyPublishers.noBody()
-				: HttpRequest.BodyPublishers.ofByteArray(aBody)).build(), HttpResponse.BodyHandlers.ofString());
-	}
-
-	private static JsonObject json(HttpResponse<String> aResponse) {
-		assertEquals(200, aResponse.statusCode(), aResponse.body());
-		return Json.createReader(new StringReader(aResponse.body())).readObject();
-	}
-
-	private static byte[] containerOf(SelfSignedKeyMedia aMedia) throws Exception {
-		KeyMediaBase keyMedia = (KeyMediaBase) aMedia.keyMedia;
-		keyMedia.getKeyProvider().flush(false);
-		return ((ByteArrayContainerIO) keyMedia.getContainerIO()).getBytes();
-	}
-
 	/** @return the path of a new session's key store calls, the container uploaded into it */
 	private static String session(String aType, byte[] aBody) throws Exception {
-		String path = "/ticket/" + json(send("POST", "/ticket", null, (byte[]) null)).getString("ticketUuid") + "/keyStore";
-		json(send("PUT", path, aType, aBody));
+		String path = RestServiceFixture.ticket() + "/keyStore";
+		json(send("PUT", path, aType, aBody), 200);
 		return path;
 	}
 
@@ -111,22 +80,22 @@ class KeyStoreControllerTest {
 	@Test
 	void containerUploadedAsBase64GivesItsCertificate() throws Exception {
 		String keyStore = session("application/json",
-				("{\"base64Data\":\"" + Base64.getEncoder().encodeToString(containerOf(media)) + "\"}").getBytes(StandardCharsets.UTF_8));
-		JsonObject certificate = json(send("PUT", keyStore + "/certificate/base64/signature", "application/json", PASSWORD));
+				("{\"base64Data\":\"" + Base64.getEncoder().encodeToString(SelfSignedKeyMedia.containerBytes(media.keyMedia)) + "\"}").getBytes(StandardCharsets.UTF_8));
+		JsonObject certificate = json(send("PUT", keyStore + "/certificate/base64/signature", PASSWORD), 200);
 		assertArrayEquals(media.certificate.getEncoded(), Base64.getDecoder().decode(certificate.getString("base64Data")));
-		assertTrue(json(send("PUT", keyStore + "/certificate/base64/keyAgreement", "application/json", PASSWORD)).isEmpty());
+		assertTrue(json(send("PUT", keyStore + "/certificate/base64/keyAgreement", PASSWORD), 200).isEmpty());
 	}
 
 	@Test
 	void certificateInfoNamesTheOwner() throws Exception {
-		String keyStore = session("application/octet-stream", containerOf(media));
-		assertEquals("Key Owner", ownerName(json(send("PUT", keyStore + "/certificate/info/signature", "application/json", PASSWORD))));
+		String keyStore = session("application/octet-stream", SelfSignedKeyMedia.containerBytes(media.keyMedia));
+		assertEquals("Key Owner", ownerName(json(send("PUT", keyStore + "/certificate/info/signature", PASSWORD), 200)));
 	}
 
 	@Test
 	void verifierFindsTheSignatureKeyUsable() throws Exception {
-		String keyStore = session("application/octet-stream", containerOf(media));
-		JsonObject result = json(send("PUT", keyStore + "/verifier", "application/json", PASSWORD));
+		String keyStore = session("application/octet-stream", SelfSignedKeyMedia.containerBytes(media.keyMedia));
+		JsonObject result = json(send("PUT", keyStore + "/verifier", PASSWORD), 200);
 		assertTrue(result.getJsonObject("signature").getBoolean("canBeUsed"), result.toString());
 		assertEquals("Key Owner", ownerName(result.getJsonObject("signature").getJsonObject("certificateInfo")));
 		assertFalse(result.getJsonObject("keyAgreement").getBoolean("canBeUsed"));
@@ -136,17 +105,17 @@ class KeyStoreControllerTest {
 	void importedCertificateIsSavedIntoContainerFile() throws Exception {
 		SelfSignedKeyMedia keyOnly = SelfSignedKeyMedia.create(new X509Name("CN=Key Only,O=Test,C=UA"), Collections.emptyMap());
 		((KeyMediaBase) keyOnly.keyMedia).getKeyProvider().removeCertificate(keyOnly.certificate.getSubjectKeyId());
-		byte[] container = containerOf(keyOnly);
+		byte[] container = SelfSignedKeyMedia.containerBytes(keyOnly.keyMedia);
 		Path file = Files.createTempFile("keys", ".pfx");
 		try {
 			Files.write(file, container);
 			String keyStore = session("application/json", Json.createObjectBuilder().add("keyStorePath", file.toString())
 					.build().toString().getBytes(StandardCharsets.UTF_8));
-			assertTrue(json(send("PUT", keyStore + "/certificate/info/signature", "application/json", PASSWORD)).isEmpty());
+			assertTrue(json(send("PUT", keyStore + "/certificate/info/signature", PASSWORD), 200).isEmpty());
 
-			json(send("PUT", keyStore + "/certificate/importer", "application/json", "{\"keyStorePassword\":\"password1\",\"certificateData\":\""
-					+ Base64.getEncoder().encodeToString(keyOnly.certificate.getEncoded()) + "\"}"));
-			assertEquals("Key Only", ownerName(json(send("PUT", keyStore + "/certificate/info/signature", "application/json", PASSWORD))));
+			json(send("PUT", keyStore + "/certificate/importer", "{\"keyStorePassword\":\"password1\",\"certificateData\":\""
+					+ Base64.getEncoder().encodeToString(keyOnly.certificate.getEncoded()) + "\"}"), 200);
+			assertEquals("Key Only", ownerName(json(send("PUT", keyStore + "/certificate/info/signature", PASSWORD), 200)));
 			assertFalse(Arrays.equals(container, Files.readAllBytes(file)));
 		} finally {
 			Files.delete(file);
@@ -155,9 +124,9 @@ class KeyStoreControllerTest {
 
 	@Test
 	void revocationRequestCarriesSignedEntryForTheCertificate() throws Exception {
-		String keyStore = session("application/octet-stream", containerOf(media));
-		JsonObject request = json(send("POST", keyStore + "/certificate/revoker/signature", "application/json",
-				"{\"keyStorePassword\":\"password1\",\"revocationReason\":\"SUPERSEDED\",\"invalidationDateTime\":\"2026-01-02T03:04:05+02:00\"}"));
+		String keyStore = session("application/octet-stream", SelfSignedKeyMedia.containerBytes(media.keyMedia));
+		JsonObject request = json(send("POST", keyStore + "/certificate/revoker/signature",
+				"{\"keyStorePassword\":\"password1\",\"revocationReason\":\"SUPERSEDED\",\"invalidationDateTime\":\"2026-01-02T03:04:05+02:00\"}"), 200);
 		assertEquals("SIGNED_CIPHER_PKCS7", request.getString("revocationRequestFormat"));
 		SignedData signedData = SignedData.getInstance(ContentInfo.getInstance(
 				Base64.getDecoder().decode(request.getString("revocationRequestData"))).getContent());
@@ -168,16 +137,16 @@ class KeyStoreControllerTest {
 
 	@Test
 	void supportedCertificateAuthoritiesListTheConfiguredOne() throws Exception {
-		JsonObject list = json(send("GET", "/certificateAuthority/supported", null, (byte[]) null));
+		JsonObject list = json(send("GET", "/certificateAuthority/supported", null, null), 200);
 		assertEquals("keyless", list.getJsonArray("ca").getJsonObject(0).getString("id"));
 		assertEquals("Без КНЕДП", list.getJsonArray("ca").getJsonObject(0).getString("name"));
 	}
 
 	@Test
 	void crlEntryIsMadeForTheCertificate() throws Exception {
-		JsonObject entry = json(send("POST", "/crlEntry", "application/json", "{\"certificateData\":\""
+		JsonObject entry = json(send("POST", "/crlEntry", "{\"certificateData\":\""
 				+ Base64.getEncoder().encodeToString(media.certificate.getEncoded())
-				+ "\",\"revocationReason\":\"KEY_COMPROMISE\",\"invalidationDateTime\":\"2026-03-04T05:06:07Z\"}"));
+				+ "\",\"revocationReason\":\"KEY_COMPROMISE\",\"invalidationDateTime\":\"2026-03-04T05:06:07Z\"}"), 200);
 		assertCrlEntry(TBSCertList.CRLEntry.getInstance(Base64.getDecoder().decode(entry.getString("crlEntryData"))),
 				CRLReason.keyCompromise, Instant.parse("2026-03-04T05:06:07Z"));
 	}

@@ -1,57 +1,34 @@
 package com.lorrivel.x509.rest.ctrl;
 
 import com.lorrivel.ccx509.CCX509Context;
-import com.lorrivel.ccx509.CryptoPolicy;
-import com.lorrivel.ccx509.KeyMediaFactory;
-import com.lorrivel.ccx509.KeyType;
+import com.lorrivel.ccx509.SelfSignedKeyMedia;
 import com.lorrivel.ccx509.SignatureCreateOptions;
 import com.lorrivel.ccx509.SignedDocument;
-import com.lorrivel.ccx509.core.ascm.SignatureProvider;
 import com.lorrivel.ccx509.core.certs.CCX509Certificate;
-import com.lorrivel.ccx509.core.crypto.AsymKeyGenerationParameters;
-import com.lorrivel.ccx509.core.crypto.CryptoConfig;
-import com.lorrivel.ccx509.core.crypto.JCEHelper;
-import com.lorrivel.ccx509.core.ctx.KeyMediaBase;
-import com.lorrivel.ccx509.core.ctx.KeyMediaProvider;
-import com.lorrivel.ccx509.core.ctx.PublicKeyWithKeyId;
-import com.lorrivel.ccx509.core.gen.KeyAlgorithmIdentifier;
-import com.lorrivel.ccx509.gen.KeyGenAlgorithm;
-import com.lorrivel.ccx509.utils.ByteArrayContainerIO;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Date;
+import java.util.Map;
 import java.util.Properties;
 
-import ply.bouncycastle.asn1.ASN1EncodableVector;
 import ply.bouncycastle.asn1.ASN1Object;
 import ply.bouncycastle.asn1.ASN1ObjectIdentifier;
-import ply.bouncycastle.asn1.DERBitString;
 import ply.bouncycastle.asn1.DERGeneralizedTime;
 import ply.bouncycastle.asn1.DERInteger;
-import ply.bouncycastle.asn1.DERSequence;
-import ply.bouncycastle.asn1.DERUTCTime;
 import ply.bouncycastle.asn1.cmp.PKIStatus;
 import ply.bouncycastle.asn1.cmp.PKIStatusInfo;
 import ply.bouncycastle.asn1.cms.ContentInfo;
-import ply.bouncycastle.asn1.dstu.DSTUObjectIdentifiers;
 import ply.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import ply.bouncycastle.asn1.tsp.TSTInfo;
 import ply.bouncycastle.asn1.tsp.TimeStampReq;
 import ply.bouncycastle.asn1.tsp.TimeStampResp;
-import ply.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import ply.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import ply.bouncycastle.asn1.x509.KeyPurposeId;
-import ply.bouncycastle.asn1.x509.KeyUsage;
-import ply.bouncycastle.asn1.x509.SubjectKeyIdentifier;
-import ply.bouncycastle.asn1.x509.TBSCertificateStructure;
-import ply.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
 import ply.bouncycastle.asn1.x509.X509Extension;
-import ply.bouncycastle.asn1.x509.X509ExtensionsGenerator;
 import ply.bouncycastle.asn1.x509.X509Name;
 
 /**
@@ -71,41 +48,10 @@ final class LoopbackTsa {
 	private int serial;
 
 	LoopbackTsa() throws Exception {
-		CryptoConfig cryptoConfig = CryptoPolicy.getDefaultPolicy().getCryptoConfig();
-		KeyMediaBase media = (KeyMediaBase) KeyMediaFactory.createNew(new ByteArrayContainerIO(), "tsa");
-		KeyMediaProvider provider = media.getKeyProvider();
-		KeyAlgorithmIdentifier keyAlg = new KeyAlgorithmIdentifier(cryptoConfig, new AlgorithmIdentifier(
-				DSTUObjectIdentifiers.dstu4145_pb_le, new DERSequence(DSTUObjectIdentifiers.dstu4145_pb_le_nc_257)));
-		PublicKeyWithKeyId key = provider.generateAsymKey(AsymKeyGenerationParameters.getBuilder()
-				.setAlgorithm((KeyGenAlgorithm) keyAlg).setKeyType(KeyType.SIGNATURE).build());
-
-		X509ExtensionsGenerator extensions = new X509ExtensionsGenerator();
-		extensions.addExtension(X509Extension.keyUsage, true,
-				new KeyUsage(KeyUsage.digitalSignature));
-		extensions.addExtension(X509Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
-		extensions.addExtension(X509Extension.subjectKeyIdentifier, false, new SubjectKeyIdentifier(key.getKeyId().getBytes()));
-		long now = System.currentTimeMillis();
-		X509Name subject = new X509Name("CN=Loopback TSA,O=Test,C=UA");
-		V3TBSCertificateGenerator tbsGen = new V3TBSCertificateGenerator();
-		tbsGen.setIssuer(subject);
-		tbsGen.setSubject(subject);
-		tbsGen.setSerialNumber(new DERInteger(BigInteger.valueOf(now)));
-		tbsGen.setStartDate(new DERUTCTime(new Date(now - 3600_000L)));
-		tbsGen.setEndDate(new DERUTCTime(new Date(now + 86400_000L)));
-		tbsGen.setSubjectPublicKeyInfo(JCEHelper.getSpkiFromPublicKey(key.getPubKey()));
-		tbsGen.setExtensions(extensions.generate());
-		SignatureProvider signer = provider.initSign(cryptoConfig.getSigAlgOidFromKeyGenAlg(keyAlg), key.getKeyId());
-		AlgorithmIdentifier sigAlgId = new AlgorithmIdentifier(signer.getSigAlgorithmOid());
-		tbsGen.setSignature(sigAlgId);
-		TBSCertificateStructure tbs = tbsGen.generateTBSCertificate();
-		signer.update(tbs.getDEREncoded());
-		ASN1EncodableVector cert = new ASN1EncodableVector();
-		cert.add(tbs);
-		cert.add(sigAlgId);
-		cert.add(new DERBitString(signer.sign()));
-		certificate = CCX509Certificate.getInstance(new DERSequence(cert));
-		provider.addCertificate(certificate, true);
-		ctx = new CCX509Context(new Properties(), media, null);
+		SelfSignedKeyMedia media = SelfSignedKeyMedia.create(new X509Name("CN=Loopback TSA,O=Test,C=UA"),
+				Map.of(X509Extension.extendedKeyUsage, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping).getDEREncoded()), true);
+		certificate = media.certificate;
+		ctx = new CCX509Context(new Properties(), media.keyMedia, null);
 
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", this::respond);

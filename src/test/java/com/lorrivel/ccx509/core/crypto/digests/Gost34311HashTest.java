@@ -15,8 +15,8 @@ class Gost34311HashTest {
 
 	/**
 	 * A table other than the default (the "E-A" table) travels in the encoded identifier; the
-	 * hasher made from the identifier read back uses it. Expected value: Bouncy Castle 1.87
-	 * GOST3411Digest with the same table.
+	 * hasher made from the identifier read back uses it; the message of two whole blocks comes in
+	 * two pieces. Expected value: Bouncy Castle 1.87 GOST3411Digest with the same table.
 	 */
 	@Test
 	void hashesWithTheTableOfItsEncodedIdentifier() throws Exception {
@@ -31,7 +31,8 @@ class Gost34311HashTest {
 		byte[] encodedAlgId = new Gost34311Hash(sblock).getAlgId().getDEREncoded();
 		AlgorithmIdentifier algId = AlgorithmIdentifier.getInstance(ASN1Object.fromByteArray(encodedAlgId));
 		Gost34311Hash hash = Gost34311Hash.getInstance(algId, null);
-		hash.update(message);
+		hash.update(message, 0, 20);
+		hash.update(message, 20, 44);
 
 		assertArrayEquals(HexFormat.of().parseHex("66816e4532e05fb6c8533c93f0dd4b3a72a2465582bc51cf439b1db0733e4331"), hash.doFinal());
 	}

@@ -15,9 +15,9 @@ import ply.bouncycastle.crypto.params.KeyParameter;
 class PBKDF2FactoryTest {
 
 	/**
-	 * PBKDF2 з HMAC ГОСТ 34.311 (таблиця замін за замовчуванням), 3 ітерації, ключ довший за геш
-	 * (два блоки). Очікуване значення: Bouncy Castle 1.87 PKCS5S2ParametersGenerator з
-	 * GOST3411Digest і тією ж таблицею.
+	 * PBKDF2 з HMAC ГОСТ 34.311 (таблиця замін ДСТУ 4145 за замовчуванням), 3 ітерації, ключ довший
+	 * за геш (два блоки), пароль у UTF-8. Очікуване значення: Bouncy Castle 1.87
+	 * PKCS5S2ParametersGenerator з GOST3411Digest і тією ж таблицею (розгорнутою).
 	 */
 	@Test
 	void derivesKnownKeyWithGost34311Prf() throws Exception {

@@ -6,26 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.lorrivel.ccx509.CCX509InvalidPasswordException;
-import com.lorrivel.ccx509.CryptoPolicy;
 import com.lorrivel.ccx509.KeyMedia;
 import com.lorrivel.ccx509.KeyMediaFactory;
-import com.lorrivel.ccx509.KeyType;
+import com.lorrivel.ccx509.SelfSignedKeyMedia;
 import com.lorrivel.ccx509.core.certs.KeyIdentifier;
-import com.lorrivel.ccx509.core.crypto.AsymKeyGenerationParameters;
-import com.lorrivel.ccx509.core.crypto.CryptoConfig;
 import com.lorrivel.ccx509.core.ctx.KeyMediaBase;
 import com.lorrivel.ccx509.core.ctx.KeyMediaProvider;
-import com.lorrivel.ccx509.core.gen.KeyAlgorithmIdentifier;
-import com.lorrivel.ccx509.gen.KeyGenAlgorithm;
 import com.lorrivel.ccx509.utils.ByteArrayContainerIO;
 
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
-import ply.bouncycastle.asn1.DERSequence;
-import ply.bouncycastle.asn1.dstu.DSTUObjectIdentifiers;
-import ply.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import ply.bouncycastle.asn1.x509.X509Name;
 
 /**
  * A PKCS#12 key container made and reopened through the library's key media factory.
@@ -53,23 +47,18 @@ class PfxContainerTest
 	@Test
 	void containerWrittenWithPasswordOpensWithItAndRefusesAWrongOne() throws Exception
 	{
-		ByteArrayContainerIO io = new ByteArrayContainerIO();
-		KeyMediaProvider created = provider(KeyMediaFactory.createNew(io, "right password"));
-		CryptoConfig cryptoConfig = CryptoPolicy.getDefaultPolicy().getCryptoConfig();
-		AlgorithmIdentifier keyAlgId = new AlgorithmIdentifier(DSTUObjectIdentifiers.dstu4145_pb_le,
-				new DERSequence(DSTUObjectIdentifiers.dstu4145_pb_le_nc_257));
-		KeyIdentifier keyId = created.generateAsymKey(AsymKeyGenerationParameters.getBuilder()
-				.setAlgorithm((KeyGenAlgorithm) new KeyAlgorithmIdentifier(cryptoConfig, keyAlgId))
-				.setKeyType(KeyType.SIGNATURE).build()).getKeyId();
-		created.flush(false);
-		byte[] image = io.getBytes();
+		// the container SelfSignedKeyMedia makes is written with the password "password1"
+		SelfSignedKeyMedia media = SelfSignedKeyMedia.create(new X509Name("CN=Pfx Owner,O=Test,C=UA"), Map.of());
+		KeyMediaProvider created = provider(media.keyMedia);
+		KeyIdentifier keyId = media.certificate.getSubjectKeyId();
+		byte[] image = SelfSignedKeyMedia.containerBytes(media.keyMedia);
 		byte[] keyBytes = created.getPrivateKey(keyId).getPrivateKeyInfo().getKeyBytes();
 
 		// the key is stored encrypted, not in the clear
 		assertFalse(contains(image, keyBytes));
 
 		KeyMediaProvider reopened = provider(
-				KeyMediaFactory.getInstance(new Properties(), new ByteArrayContainerIO(image), "right password"));
+				KeyMediaFactory.getInstance(new Properties(), new ByteArrayContainerIO(image), "password1"));
 		assertEquals(1, reopened.getPrivateKeyIds().size());
 		assertArrayEquals(keyBytes, reopened.getPrivateKey(keyId).getPrivateKeyInfo().getKeyBytes());
 

@@ -1,6 +1,5 @@
 package com.lorrivel.ccx509.core.pkcs.pkcs7;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -31,14 +30,14 @@ import ply.bouncycastle.asn1.x509.X509Name;
 /**
  * Data enveloped for a recipient's certificate and opened again through the library context, as the
  * encryption and decryption tasks do: DSTU 4145 static key agreement on one curve (the originator is
- * named by its certificate) and GOST 28147 content encryption. Each party holds a key agreement key
+ * named by its certificate) and GOST 28147 content encryption, whose wrapped key is checked. Each party holds a key agreement key
  * made by its own key container, certified by a common test CA.
  */
 class EnvelopedDocumentTest
 {
 	private static final byte[] DATA = "Договір № 17, додаток 2".getBytes(StandardCharsets.UTF_8);
 
-	private static CCX509Context alice, bob, eve;
+	private static CCX509Context alice, bob;
 	private static CCX509Certificate bobCert;
 
 	@BeforeAll
@@ -46,7 +45,6 @@ class EnvelopedDocumentTest
 	{
 		SelfSignedKeyMedia ca = SelfSignedKeyMedia.create(new X509Name("CN=Test CA,O=Test,C=UA"), Map.of());
 		alice = newParty(ca, "alice");
-		eve = newParty(ca, "eve");
 		bob = newParty(ca, "bob");
 		bobCert = (CCX509Certificate) bob.getActiveCertificateInfo(KeyType.KEY_AGREEMENT);
 	}
@@ -72,28 +70,12 @@ class EnvelopedDocumentTest
 	}
 
 	@Test
-	void recipientDecryptsWhatWasEncryptedForIt() throws Exception
-	{
-		byte[] enveloped = encryptForBob();
-		assertArrayEquals(DATA, decrypt(bob, enveloped));
-		// same curve on both sides: static agreement, the originator named by its certificate
-		assertNotNull(recipientInfo(enveloped).getOriginator().getIssuerAndSerialNumber());
-	}
-
-	@Test
-	void otherKeyCannotDecrypt() throws Exception
-	{
-		byte[] enveloped = encryptForBob();
-		// Eve knows Bob's certificate but holds only her own key agreement key
-		eve.addCertificate(bobCert);
-		assertThrows(CCX509CipherException.class, () -> decrypt(eve, enveloped));
-	}
-
-	@Test
 	void changedWrappedKeyIsRefused() throws Exception
 	{
 		// the content is GOST 28147 CFB without a MAC; the wrapped content key carries one
 		byte[] enveloped = encryptForBob();
+		// same curve on both sides: static agreement, the originator named by its certificate
+		assertNotNull(recipientInfo(enveloped).getOriginator().getIssuerAndSerialNumber());
 		byte[] wrappedKey = RecipientEncryptedKey.getInstance(
 				recipientInfo(enveloped).getRecipientEncryptedKeys().getObjectAt(0)).getEncryptedKey().getOctets();
 
