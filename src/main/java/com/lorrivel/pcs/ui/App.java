@@ -7,7 +7,6 @@ import com.lorrivel.x509.rest.common.impl.ServiceManager;
 import com.lorrivel.x509.rest.common.impl.task.TaskManagerService;
 import com.lorrivel.x509.rest.common.impl.util.LoggerHelper;
 import com.lorrivel.x509.rest.common.impl.util.ResourceHelper;
-import com.lorrivel.x509.rest.model.ModelService;
 import com.lorrivel.x509.rest.model.PcsModelService;
 
 import java.io.IOException;
@@ -62,7 +61,7 @@ public class App extends Application {
         Set<EApplicationFeature> deniedOptions = new HashSet<>();
         deniedOptions.add(EApplicationFeature.TS_CREATE_OPT);
         deniedOptions.add(EApplicationFeature.TS_VERIFY_OPT);
-        ModelService.getInstance1().setDeniedApplicationFeatures(deniedOptions);
+        PcsModelService.getInstance1().setDeniedApplicationFeatures(deniedOptions);
 
     	// Logging is configured before the model starts so its first log lines use this
     	// configuration.

@@ -9,11 +9,14 @@ import com.lorrivel.x509.rest.common.impl.exception.CodelessDetailedExceptionMap
 import com.lorrivel.x509.rest.common.impl.exception.RestCtrlRuntimeExceptionMapper;
 import com.lorrivel.x509.rest.common.impl.util.LoggerHelper;
 import com.lorrivel.x509.rest.common.impl.util.ResourceHelper;
+import com.lorrivel.x509.rest.ctrl.AccessTokenController;
 import com.lorrivel.x509.rest.ctrl.CaptchaController;
 import com.lorrivel.x509.rest.ctrl.DecryptorController;
 import com.lorrivel.x509.rest.ctrl.DsController;
 import com.lorrivel.x509.rest.ctrl.EncryptorController;
 import com.lorrivel.x509.rest.ctrl.EsBulkController;
+import com.lorrivel.x509.rest.ctrl.FeaturesController;
+import com.lorrivel.x509.rest.ctrl.KeyGeneratorController;
 import com.lorrivel.x509.rest.ctrl.KeyStoreController;
 import com.lorrivel.x509.rest.ctrl.KeySupportController;
 import com.lorrivel.x509.rest.ctrl.LanguageController;
@@ -114,11 +117,14 @@ public class RestWebService extends AService {
     		List<String> configItems = Arrays.asList(
 	    			CacheControlFilter.class.getCanonicalName(),
 	    			
+	    			AccessTokenController.class.getCanonicalName(),
 	    			CaptchaController.class.getCanonicalName(),
 					DecryptorController.class.getCanonicalName(),
 					DsController.class.getCanonicalName(),
 					EsBulkController.class.getCanonicalName(),
 					EncryptorController.class.getCanonicalName(),
+					FeaturesController.class.getCanonicalName(),
+					KeyGeneratorController.class.getCanonicalName(),
 					KeyStoreController.class.getCanonicalName(),
 					KeySupportController.class.getCanonicalName(),
 					LanguageController.class.getCanonicalName(),

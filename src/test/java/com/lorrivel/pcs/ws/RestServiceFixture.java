@@ -40,11 +40,15 @@ public final class RestServiceFixture {
 	 * @return the port the service listens on
 	 */
 	public static int start() throws Exception {
+		return start(PcsModelService.getInstance1());
+	}
+
+	/** As above, with the model that the start in use hands the program. */
+	public static int start(IModel model) throws Exception {
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		IModel model = PcsModelService.getInstance1();
 		ServiceManager.setModel(model);
 		ServiceManager.setTaskManager(TaskManagerService.getInstance1());
 		assertTrue(model.start());

@@ -29,7 +29,6 @@ import ply.bouncycastle.asn1.ASN1Encodable;
 import ply.bouncycastle.asn1.ASN1EncodableVector;
 import ply.bouncycastle.asn1.ASN1Object;
 import ply.bouncycastle.asn1.ASN1Sequence;
-import ply.bouncycastle.asn1.ASN1Set;
 import ply.bouncycastle.asn1.DERSequence;
 import ply.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import ply.bouncycastle.asn1.x509.DigestInfo;
@@ -55,14 +54,16 @@ public class EsVerifyForHashTask extends AOneTimeTask<Collection<IDsVerifyResult
     /**
      * Returns a digest callback that ignores any data and hands back the supplied hash wrapped in
      * a DER SEQUENCE holding one DigestInfo; the algorithm comes from the signer's encoded
-     * identifier set.
+     * identifier sequence.
      */
     private MessageDigestFunction createMdFunction(final byte[] aHash)
     {
         return oidBytes ->
         {
-            ASN1Set algIdSet = (ASN1Set) ASN1Object.fromByteArray(oidBytes);
-            ASN1Encodable[] algIdArray = algIdSet.toArray();
+            ASN1Sequence algIdSeq = (ASN1Sequence) ASN1Object.fromByteArray(oidBytes);
+            ASN1Encodable[] algIdArray = new ASN1Encodable[algIdSeq.size()];
+            for (int i = 0; i < algIdArray.length; i++)
+                algIdArray[i] = (ASN1Encodable) algIdSeq.getObjectAt(i);
             // An empty set or one with several algorithms is rejected, since a single precomputed
             // hash can match only one algorithm.
             if(algIdArray.length != 1)
