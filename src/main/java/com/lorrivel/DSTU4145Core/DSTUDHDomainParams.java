@@ -56,24 +56,7 @@ public class DSTUDHDomainParams extends DSTUDomainParams
 
 	public byte[] encodePoint(ECPoint pt, boolean bCompress)
 	{
-		int nLength = (m_Field.getM() + 7) / 8;
-		byte[] byX = DSTUUtils.BigIntegerToBigBytes(pt.getX().toBigInteger());
-		if (!bCompress)
-		{
-			byte[] byY = DSTUUtils.BigIntegerToBigBytes(pt.getY().toBigInteger());
-			byte[] out = new byte[2 * nLength + 1];
-			out[0] = 4;
-			System.arraycopy(byX, 0, out, nLength + 1 - byX.length, byX.length);
-			System.arraycopy(byY, 0, out, 2 * nLength + 1 - byY.length, byY.length);
-			return out;
-		}
-		byte[] out = new byte[nLength + 1];
-		out[0] = 2;
-		if (pt.getX().toBigInteger().signum() != 0 &&
-				pt.getY().multiply(pt.getX().invert()).toBigInteger().testBit(0))
-			out[0] = 3;
-		System.arraycopy(byX, 0, out, nLength + 1 - byX.length, byX.length);
-		return out;
+		return new DSTUDHPublicKey(this, pt).getEncoded(bCompress);
 	}
 
 	public ECPoint decodePoint(byte[] data)

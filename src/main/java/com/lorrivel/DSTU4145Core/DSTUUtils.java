@@ -34,19 +34,6 @@ public class DSTUUtils extends Utils
 	}
 
 	/**
-	 * Меняет порядок байтов массива на обратный на месте.
-	 */
-	public static void reverse_bytes(byte[] data)
-	{
-		for (int i = 0, j = data.length - 1; i < j; i++, j--)
-		{
-			byte t = data[i];
-			data[i] = data[j];
-			data[j] = t;
-		}
-	}
-
-	/**
 	 * Младший байт значения двумя шестнадцатеричными цифрами в нижнем регистре, например 0x0A - "0a".
 	 */
 	public static String toHex(int b)

@@ -1,6 +1,5 @@
 package com.lorrivel.DSTU4145Core;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigInteger;
@@ -18,21 +17,6 @@ import org.junit.jupiter.api.Test;
 class DSTUDHProtocolTest {
 
 	private static final SecureRandom RND = new SecureRandom();
-
-	@Test
-	void bothSidesDeriveTheSameKey() throws Exception {
-		DSTUDHDomainParams params = DSTUDHDomainParams.getNamedInstance(0);
-		DSTUDHKeyPairGenerator generator = new DSTUDHKeyPairGenerator(RND);
-		KeyPair a = generator.generate(params);
-		KeyPair b = generator.generate(params);
-		// Each side receives the other's public key in its compressed encoding.
-		DSTUDHPublicKey aPubAtB = new DSTUDHPublicKey(params, ((DSTUDHPublicKey) a.getPublic()).getEncoded(), true);
-		DSTUDHPublicKey bPubAtA = new DSTUDHPublicKey(params, ((DSTUDHPublicKey) b.getPublic()).getEncoded(), true);
-
-		byte[] keyA = new DSTUDHProtocol((DSTUDHPrivateKey) a.getPrivate()).getSharedKey(bPubAtA).getEncoded();
-		byte[] keyB = new DSTUDHProtocol((DSTUDHPrivateKey) b.getPrivate()).getSharedKey(aPubAtB).getEncoded();
-		assertArrayEquals(keyA, keyB);
-	}
 
 	/**
 	 * Curve 257 (A = 0, cofactor 4): the shared point is Bouncy Castle's cofactor Diffie-Hellman

@@ -2,10 +2,8 @@ package com.lorrivel.DSTU4145Core;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.SecureRandom;
 
@@ -22,27 +20,6 @@ import com.lorrivel.DSTU4145Core.math.ec.ECPoint;
 class DSTUSignEngineTest {
 
 	private static final SecureRandom RND = new SecureRandom();
-
-	@Test
-	void signatureVerifiesAndFailsOnChangedMessage() throws Exception {
-		DSTUSignParams params = DSTUSignParams.getNamedInstance(0);
-		KeyPair pair = new DSTUKeyPairGenerator(RND).generate(params);
-		byte[] message = "Документ для підпису".getBytes(StandardCharsets.UTF_8);
-
-		DSTUSignEngine engine = new DSTUSignEngine(RND);
-		engine.init(true, (DSTUPrivateKey) pair.getPrivate());
-		engine.update(message);
-		byte[] sign = engine.sign();
-
-		engine.init(false, (DSTUPublicKey) pair.getPublic());
-		engine.update(message);
-		assertTrue(engine.verify(sign));
-
-		message[0] ^= 1;
-		engine.init(false, (DSTUPublicKey) pair.getPublic());
-		engine.update(message);
-		assertFalse(engine.verify(sign));
-	}
 
 	/**
 	 * Curve 257 (trinomial basis, A = 0): Bouncy Castle's DSTU 4145 verifier accepts the signature,

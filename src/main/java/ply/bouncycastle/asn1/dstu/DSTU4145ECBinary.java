@@ -5,7 +5,6 @@ import com.lorrivel.DSTU4145Core.DSTUInvalidDomainParamsException;
 import com.lorrivel.DSTU4145Core.DSTUInvalidPolyException;
 import com.lorrivel.DSTU4145Core.DSTUPoint;
 import com.lorrivel.DSTU4145Core.DSTUSignParams;
-import com.lorrivel.DSTU4145Core.DSTUUtils;
 import com.ixrodor.security.G28147Sblock;
 import com.ixrodor.util.PLYUtils;
 
@@ -199,7 +198,7 @@ public class DSTU4145ECBinary extends ASN1Encodable {
         // matching how the constructor reads it.
         byte[] bBytes = PLYUtils.BigIntegerToBigBytes(ecBinary.getB(), field.getM());
         if (this.littleEndian) {
-            DSTUUtils.reverse_bytes(bBytes);
+            PLYUtils.reverse_array(bBytes, 0, bBytes.length);
         }
         vector.add(new DEROctetString(bBytes));
 
@@ -209,7 +208,7 @@ public class DSTU4145ECBinary extends ASN1Encodable {
             // The reverse is done in place on the array from getEncodedBP.
             byte[] bpBytes = ecBinary.getEncodedBP();
             if (this.littleEndian) {
-                DSTUUtils.reverse_bytes(bpBytes);
+                PLYUtils.reverse_array(bpBytes, 0, bpBytes.length);
             }
             DEROctetString ostr = new DEROctetString(bpBytes);
             vector.add(ostr);

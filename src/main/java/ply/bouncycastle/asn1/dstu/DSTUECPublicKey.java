@@ -3,7 +3,6 @@ package ply.bouncycastle.asn1.dstu;
 import com.lorrivel.DSTU4145Core.DSTUPoint;
 import com.lorrivel.DSTU4145Core.DSTUPublicKey;
 import com.lorrivel.DSTU4145Core.DSTUSignParams;
-import com.lorrivel.DSTU4145Core.DSTUUtils;
 import com.ixrodor.util.PLYUtils;
 
 import java.io.IOException;
@@ -145,7 +144,7 @@ public class DSTUECPublicKey extends DSTUPublicKey implements DEREncodable{
 		if (algId.is_little_endian()) {
 			// міняємо порядок слідування байт у відкритому ключі для
 			// little-endian формату.
-			DSTUUtils.reverse_bytes(pubKeyBytes);
+			PLYUtils.reverse_array(pubKeyBytes, 0, pubKeyBytes.length);
 		}
 
 		DEROctetString ostr = new DEROctetString(pubKeyBytes);

@@ -1,6 +1,6 @@
 package com.lorrivel.ccx509.core.migrate;
 
-import com.lorrivel.DSTU4145Core.DSTUUtils;
+import com.ixrodor.util.PLYUtils;
 import com.lorrivel.ccx509.CCX509ActiveMediaIO;
 import com.lorrivel.ccx509.CCX509InvalidPasswordException;
 import com.lorrivel.ccx509.CCX509KeyMigrationException;
@@ -148,7 +148,7 @@ public class ActiveMediaTarget extends TargetMedia {
             DSTU4145PrivateKeyInfo dstuPriKeyInfo = DSTU4145PrivateKeyInfo.getInstance(encodedPriKeyBytes);
             // DSTU 4145 key bytes are reversed in place inside the parsed structure, and it is
             // then re-encoded; only the re-encoded bytes are wrapped.
-            DSTUUtils.reverse_bytes(dstuPriKeyInfo.getKeyBytes());
+            PLYUtils.reverse_array(dstuPriKeyInfo.getKeyBytes(), 0, dstuPriKeyInfo.getKeyBytes().length);
             encodedPriKeyBytes = dstuPriKeyInfo.getDEREncoded();
         }
 

@@ -1,6 +1,7 @@
 package com.lorrivel.ccx509.core.migrate;
 
 import com.lorrivel.DSTU4145Core.DSTUUtils;
+import com.ixrodor.util.PLYUtils;
 import com.lorrivel.ccx509.CCX509UnsupportedAlgorithmException;
 import com.lorrivel.ccx509.core.certs.CCX509Certificate;
 import com.lorrivel.ccx509.core.certs.KeyIdentifier;
@@ -276,7 +277,7 @@ public abstract class KeyToAttributesConverter {
             if (reverseKey) {
                 DSTU4145PrivateKeyInfo dstuPriKeyInfo = DSTU4145PrivateKeyInfo.getInstance(encodedPriKeyBytes);
                 // переворачиваем ключ, если это нужно
-                DSTUUtils.reverse_bytes(dstuPriKeyInfo.getKeyBytes());
+                PLYUtils.reverse_array(dstuPriKeyInfo.getKeyBytes(), 0, dstuPriKeyInfo.getKeyBytes().length);
                 encodedPriKeyBytes = dstuPriKeyInfo.getDEREncoded();
             } 
             return encodedPriKeyBytes;

@@ -1,13 +1,10 @@
 package com.lorrivel.x509.rest.task;
 
 import com.lorrivel.ccx509.AsicSContainer;
-import com.lorrivel.ccx509.CCX509CertificateNotValidException;
 import com.lorrivel.ccx509.CCX509Context;
 import com.lorrivel.ccx509.CCX509SignerInfo;
 import com.lorrivel.ccx509.CCX509Timestamp;
-import com.lorrivel.ccx509.SignatureVerifyOptions;
 import com.lorrivel.ccx509.SignedDocument;
-import com.lorrivel.ccx509.SignedDocumentSigType;
 import com.lorrivel.ccx509.XAdESSignature;
 import com.lorrivel.ccx509.XAdESSignedDocument;
 import com.lorrivel.ccx509.asic.AsicECAdESContainer;
@@ -70,14 +67,6 @@ public final class EsVerifierFactory {
         Collection<IDsVerifyResult> verify(InputStream aSignature, List<InputStream> aSignedData) throws Exception;
     }
 
-    private interface IVerification {
-        boolean run() throws Exception;
-    }
-
-    private interface IDetails {
-        void fill(boolean aVerifyFailed) throws Exception;
-    }
-
     private static final byte[] PDF_HEADER = "%PDF-".getBytes(StandardCharsets.US_ASCII);
 
     private EsVerifierFactory() {
@@ -114,43 +103,6 @@ public final class EsVerifierFactory {
         return aSignedData.isEmpty() ? null : aSignedData.get(0).readAllBytes();
     }
 
-    /**
-     * One verification: a certificate found not valid at the signing time is tried once more with
-     * the untrusted signing time, which is only recorded; the result still fails.
-     */
-    private static DSVerifyResult verifyOne(ITicketContext aTicketContext, DSVerifyResult aResult,
-            IVerification aVerification, IVerification aUntrustedVerification, IDetails aDetails) {
-        try {
-            boolean signatureIsValid = false;
-            try {
-                signatureIsValid = aVerification.run();
-            } catch (CCX509CertificateNotValidException e) {
-                if (aUntrustedVerification != null) {
-                    try {
-                        aResult.isUntrustedValid = aUntrustedVerification.run();
-                    } catch (Exception e1) {
-                        String lMessage = ResourceHelper.getInstance().getLocalizedString(EsVerifierFactory.class,
-                                "errorWhileVerifyDsWithUntrustedDate");
-                        LoggerHelper.getLogger().error(lMessage, e1);
-                        aResult.isUntrustedValid = false;
-                    }
-                }
-                throw e;
-            } finally {
-                aDetails.fill(!signatureIsValid);
-            }
-            aResult.status = ETaskResultStatus.SUCCESS;
-            aResult.isValid = signatureIsValid;
-            if (!signatureIsValid) {
-                aResult.failureCause = ResourceHelper.getInstance().getLocalizedString(EsVerifierFactory.class,
-                        "signatureDigestNotEqualDataDigest");
-            }
-        } catch (Exception e) {
-            fail(aTicketContext, aResult, e);
-        }
-        return aResult;
-    }
-
     private static void fail(ITicketContext aTicketContext, DSVerifyResult aResult, Exception e) {
         if (e.getMessage() == null) {
             e.printStackTrace();
@@ -172,19 +124,6 @@ public final class EsVerifierFactory {
         return result;
     }
 
-    private static SignatureVerifyOptions getCmsOptions(ITicketContext aTicketContext, CCX509SignerInfo aSigner,
-            boolean aUseUntrustedSigTime) {
-        final SignatureVerifyOptions.Builder svoBuilder = EsOperationHelper.makeSignatureVerifyOptionBuilder(aTicketContext);
-        // Для CAdES-X Long проверка отзыва ограничивается только сертификатом подписанта
-        if (aSigner.getSigType().equals(SignedDocumentSigType.CAdES_X_Long)) {
-            svoBuilder.setForSigType(SignedDocumentSigType.CAdES_X_Long).setLimitRevocationCheckToSignerOnly(true);
-        }
-        if (aUseUntrustedSigTime) {
-            svoBuilder.setUseUntrustedSigTime(true);
-        }
-        return svoBuilder.build();
-    }
-
     /**
      * Verifies the signers of a CMS signature, against aData when given, else against the content
      * the signature holds.
@@ -198,18 +137,11 @@ public final class EsVerifierFactory {
             final DSVerifyResult vr = new DSVerifyResult();
             vr.setSignatureFormat(signer.getSigType().name().toUpperCase());
             vr.setSignatureType(aSignatureType.name());
-            results.add(verifyOne(aTicketContext, vr,
-                    () -> verifySigner(aTicketContext, signer, aData, false),
-                    () -> verifySigner(aTicketContext, signer, aData, true),
-                    failed -> vr.processSignerInfo(signer, failed)));
+            EsVerifyForHashTask.verifySigner(aTicketContext, signer, vr, options -> aData == null
+                    ? signer.verify(options) : signer.verify(options, new ByteArrayInputStream(aData)));
+            results.add(vr);
         }
         return results;
-    }
-
-    private static boolean verifySigner(ITicketContext aTicketContext, CCX509SignerInfo aSigner, byte[] aData,
-            boolean aUseUntrustedSigTime) throws Exception {
-        final SignatureVerifyOptions options = getCmsOptions(aTicketContext, aSigner, aUseUntrustedSigTime);
-        return aData == null ? aSigner.verify(options) : aSigner.verify(options, new ByteArrayInputStream(aData));
     }
 
     private static Collection<IDsVerifyResult> verifyCms(ITicketContext aTicketContext, CCX509Context aContext,
@@ -237,15 +169,15 @@ public final class EsVerifierFactory {
         for (AsicECAdESSignature signature : container.getSignatures()) {
             final DSVerifyResult vr = new DSVerifyResult();
             vr.setSignatureType(ESignatureType.DETACHED.name());
-            results.add(verifyOne(aTicketContext, vr,
-                    () -> signature.verify(getCmsOptions(aTicketContext, signer(signature), false))
-                            && signature.verifyReferences(),
-                    () -> signature.verify(getCmsOptions(aTicketContext, signer(signature), true)),
-                    failed -> {
-                        final CCX509SignerInfo signer = signer(signature);
-                        vr.setSignatureFormat(signer.getSigType().name().toUpperCase());
-                        vr.processSignerInfo(signer, failed);
-                    }));
+            try {
+                final CCX509SignerInfo signer = signature.getSignature().get_signer_info(0);
+                vr.setSignatureFormat(signer.getSigType().name().toUpperCase());
+                EsVerifyForHashTask.verifySigner(aTicketContext, signer, vr,
+                        options -> signature.verify(options) && signature.verifyReferences());
+            } catch (Exception e) {
+                fail(aTicketContext, vr, e);
+            }
+            results.add(vr);
         }
         for (AsicECAdESTimeStamp timestamp : container.getTimeStamps()) {
             DSVerifyResult vr;
@@ -260,10 +192,6 @@ public final class EsVerifierFactory {
         return results;
     }
 
-    private static CCX509SignerInfo signer(AsicECAdESSignature aSignature) throws Exception {
-        return aSignature.getSignature().get_signer_info(0);
-    }
-
     /**
      * Verifies one XAdES signature and adds its result and those of its archive timestamps.
      */
@@ -272,16 +200,27 @@ public final class EsVerifierFactory {
         final DSVerifyResult vr = new DSVerifyResult();
         vr.setSignatureType(aSignatureType.name());
         vr.setSignatureFormat("XADES_" + aSignature.getSigLevel().name().substring("LEVEL_".length()));
-        aResults.add(verifyOne(aTicketContext, vr,
-                () -> aSignature.validate(EsOperationHelper.makeXAdESSignatureVerifyOptionBuilder(aTicketContext,
-                        aSignature.getSigLevel()).build(), aDataSource),
-                null,
-                failed -> {
-                    final Instant signingTime = aSignature.getSigningTime();
-                    vr.processSignerInfo(signingTime == null ? null : Date.from(signingTime),
-                            aSignature.getSignerCertificateInfo(), aSignature.getSignatureTimeStamps(), null,
-                            failed, aSignature.getSignatureAlgorithm());
-                }));
+        boolean signatureIsValid = false;
+        try {
+            try {
+                signatureIsValid = aSignature.validate(EsOperationHelper.makeXAdESSignatureVerifyOptionBuilder(
+                        aTicketContext, aSignature.getSigLevel()).build(), aDataSource);
+            } finally {
+                final Instant signingTime = aSignature.getSigningTime();
+                vr.processSignerInfo(signingTime == null ? null : Date.from(signingTime),
+                        aSignature.getSignerCertificateInfo(), aSignature.getSignatureTimeStamps(), null,
+                        !signatureIsValid, aSignature.getSignatureAlgorithm());
+            }
+            vr.status = ETaskResultStatus.SUCCESS;
+            vr.isValid = signatureIsValid;
+            if (!signatureIsValid) {
+                vr.failureCause = ResourceHelper.getInstance().getLocalizedString(EsVerifierFactory.class,
+                        "signatureDigestNotEqualDataDigest");
+            }
+        } catch (Exception e) {
+            fail(aTicketContext, vr, e);
+        }
+        aResults.add(vr);
         for (CCX509Timestamp timestamp : aSignature.getArchiveTimeStamps()) {
             aResults.add(verifyArchiveTimestamp(aTicketContext, timestamp));
         }

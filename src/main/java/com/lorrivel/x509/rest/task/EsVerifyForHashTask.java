@@ -132,79 +132,8 @@ public class EsVerifyForHashTask extends AOneTimeTask<Collection<IDsVerifyResult
                     vr.setSignatureFormat(signer.getSigType().name().toUpperCase());
                     vr.setSignatureType(ESignatureType.DETACHED.name());
 
-                    try
-                    {
-                        SignatureVerifyOptions.Builder svoBuilder = EsOperationHelper.makeSignatureVerifyOptionBuilder(ticketContext);
-
-                        // Для CAdES-X Long проверка отзыва ограничивается только сертификатом подписанта
-                        if (signer.getSigType().equals(SignedDocumentSigType.CAdES_X_Long))
-                        {
-                            svoBuilder.setForSigType(SignedDocumentSigType.CAdES_X_Long)
-                                    .setLimitRevocationCheckToSignerOnly(true);
-                        }
-
-                        // Stays false when verify throws, so the finally below passes true for the
-                        // failure flag in that case.
-                        boolean signatureIsValid = false;
-
-                        try
-                        {
-                            signatureIsValid = signer.verify(svoBuilder.build(), createMdFunction(hashToVerify));
-                        }
-                        catch (CCX509CertificateNotValidException e)
-                        {
-                            try
-                            {
-                                // Sets a flag on the shared builder; it is rebuilt for every
-                                // signer, so the flag does not carry over to the next one.
-                                svoBuilder.setUseUntrustedSigTime(true);
-                                // The second verify only records whether the signature would pass
-                                // with an untrusted signing time; the original exception is still
-                                // rethrown so the signer is reported as FAILURE.
-                                vr.isUntrustedValid = signer.verify(svoBuilder.build(), createMdFunction(hashToVerify));
-                            }
-                            catch (Exception e1)
-                            {
-                                String lMessage = ResourceHelper.getInstance().getLocalizedString(this.getClass(),
-                                        "errorWhileVerifyDsWithUntrustedDate");
-                                LoggerHelper.getLogger().error(lMessage, e1);
-                                vr.isUntrustedValid = false;
-                            }
-                            throw e;
-                        }
-                        finally
-                        {
-                            // Signer details are filled in whether verification passed, returned
-                            // false or threw.
-                            vr.processSignerInfo(signer, !signatureIsValid);
-                        }
-
-                        // SUCCESS means verification ran to the end; a digest mismatch is reported
-                        // through isValid and failureCause instead.
-                        vr.status = ETaskResultStatus.SUCCESS;
-                        vr.isValid = signatureIsValid;
-                        if (!signatureIsValid)
-                            vr.failureCause = ResourceHelper.getInstance().getLocalizedString(this.getClass(),
-                                    "signatureDigestNotEqualDataDigest");
-                    }
-                    catch (Exception e)
-                    {
-                        if (e.getMessage() == null)
-                        {
-                            e.printStackTrace();
-                        }
-
-                        vr.status = ETaskResultStatus.FAILURE;
-                        vr.failureCause = Util.getExceptionMessage(e);
-                        LoggerHelper.getLogger().error(LoggerMessage.builder(Util.getExceptionMessage(e))
-                                .ticketUuid(ticketContext.getId().toString()).build().getFormattedMessage());
-                    }
-                    finally
-                    {
-                        // Adding in finally keeps exactly one entry per signer in the result, even
-                        // on failure.
-                        verifyResults.add(vr);
-                    }
+                    verifySigner(ticketContext, signer, vr, options -> signer.verify(options, createMdFunction(hashToVerify)));
+                    verifyResults.add(vr);
 
                     // This accumulated total is never returned or read.
                     signatureValidityTotal = signatureValidityTotal && vr.isValid;
@@ -221,6 +150,90 @@ public class EsVerifyForHashTask extends AOneTimeTask<Collection<IDsVerifyResult
             }
             default: throw new RuntimeException("Неможливо визначити формат електронного підпису та " +
                         "послідуючий порядок його перевірки.");
+        }
+    }
+
+    /**
+     * Verification of one signer under the options it is given.
+     */
+    interface ISignerVerification
+    {
+        boolean verify(SignatureVerifyOptions aOptions) throws Exception;
+    }
+
+    /**
+     * Verifies one signer into vr with the ticket's options: a certificate found not valid at the
+     * signing time is tried once more with the untrusted signing time, which is only recorded.
+     */
+    static void verifySigner(ITicketContext aTicketContext, CCX509SignerInfo signer, DSVerifyResult vr,
+            ISignerVerification aVerification)
+    {
+        try
+        {
+            SignatureVerifyOptions.Builder svoBuilder = EsOperationHelper.makeSignatureVerifyOptionBuilder(aTicketContext);
+
+            // Для CAdES-X Long проверка отзыва ограничивается только сертификатом подписанта
+            if (signer.getSigType().equals(SignedDocumentSigType.CAdES_X_Long))
+            {
+                svoBuilder.setForSigType(SignedDocumentSigType.CAdES_X_Long)
+                        .setLimitRevocationCheckToSignerOnly(true);
+            }
+
+            // Stays false when verify throws, so the finally below passes true for the
+            // failure flag in that case.
+            boolean signatureIsValid = false;
+
+            try
+            {
+                signatureIsValid = aVerification.verify(svoBuilder.build());
+            }
+            catch (CCX509CertificateNotValidException e)
+            {
+                try
+                {
+                    // Sets a flag on the shared builder; it is rebuilt for every
+                    // signer, so the flag does not carry over to the next one.
+                    svoBuilder.setUseUntrustedSigTime(true);
+                    // The second verify only records whether the signature would pass
+                    // with an untrusted signing time; the original exception is still
+                    // rethrown so the signer is reported as FAILURE.
+                    vr.isUntrustedValid = aVerification.verify(svoBuilder.build());
+                }
+                catch (Exception e1)
+                {
+                    String lMessage = ResourceHelper.getInstance().getLocalizedString(EsVerifyForHashTask.class,
+                            "errorWhileVerifyDsWithUntrustedDate");
+                    LoggerHelper.getLogger().error(lMessage, e1);
+                    vr.isUntrustedValid = false;
+                }
+                throw e;
+            }
+            finally
+            {
+                // Signer details are filled in whether verification passed, returned
+                // false or threw.
+                vr.processSignerInfo(signer, !signatureIsValid);
+            }
+
+            // SUCCESS means verification ran to the end; a digest mismatch is reported
+            // through isValid and failureCause instead.
+            vr.status = ETaskResultStatus.SUCCESS;
+            vr.isValid = signatureIsValid;
+            if (!signatureIsValid)
+                vr.failureCause = ResourceHelper.getInstance().getLocalizedString(EsVerifyForHashTask.class,
+                        "signatureDigestNotEqualDataDigest");
+        }
+        catch (Exception e)
+        {
+            if (e.getMessage() == null)
+            {
+                e.printStackTrace();
+            }
+
+            vr.status = ETaskResultStatus.FAILURE;
+            vr.failureCause = Util.getExceptionMessage(e);
+            LoggerHelper.getLogger().error(LoggerMessage.builder(Util.getExceptionMessage(e))
+                    .ticketUuid(aTicketContext.getId().toString()).build().getFormattedMessage());
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.lorrivel.ccx509.core.crypto.ciphers;
 
-import com.lorrivel.DSTU4145Core.DSTUUtils;
 import com.lorrivel.ccx509.core.crypto.DSTUSecureRandom;
 import com.lorrivel.ccx509.core.crypto.DataIntegrityException;
 import com.ixrodor.security.G28147;
@@ -199,7 +198,7 @@ public class Gost28147Wrap {
 		cfb(0, ekey, 8, ekey.length - 8, iv, kek, sbox);
 
 		// Шифрование всей структуры (в обратном порядке байт) на ключе шифрования ключа
-		DSTUUtils.reverse_bytes(ekey);
+		PLYUtils.reverse_array(ekey, 0, ekey.length);
 		// The second pass runs over the whole byte-reversed structure with a fixed IV. unwrap must
 		// use the same two values.
 		iv[0] = 748870986;
@@ -244,7 +243,7 @@ public class Gost28147Wrap {
 		// wrap's steps are undone in reverse order: decrypt with the fixed IV, then reverse the
 		// bytes, then use the recovered IV.
 		cfb(1, ekey, 0, ekey.length, iv, kek, sbox);
-		DSTUUtils.reverse_bytes(ekey);
+		PLYUtils.reverse_array(ekey, 0, ekey.length);
 		iv[0] = (ekey[0] & 0xff) | ((ekey[1] & 0xff) << 8)
 				| ((ekey[2] & 0xff) << 16) | ((ekey[3] & 0xff) << 24);
 		iv[1] = (ekey[4] & 0xff) | ((ekey[5] & 0xff) << 8)

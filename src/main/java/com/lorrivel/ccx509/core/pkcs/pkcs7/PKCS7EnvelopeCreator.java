@@ -665,7 +665,7 @@ public class PKCS7EnvelopeCreator {
             // The encoded ephemeral public key is byte-reversed before it is wrapped in an octet
             // string. This matches the little-endian key algorithm identifier set below. Removing
             // the reversal would make the key unreadable under that identifier.
-            DSTUUtils.reverse_bytes(originPubKeyBytes);
+            PLYUtils.reverse_array(originPubKeyBytes, 0, originPubKeyBytes.length);
 
             AlgorithmIdentifier originPubKeyAlgId = new AlgorithmIdentifier(DSTUObjectIdentifiers.dstu4145_pb_le,
                     DERNull.INSTANCE);
@@ -750,7 +750,7 @@ public class PKCS7EnvelopeCreator {
             byte[] originPubKeyBytes = originPubKey.getEncoded();
             // The byte order is reversed to match the little-endian algorithm identifier below, as
             // in the GOST branch.
-            DSTUUtils.reverse_bytes(originPubKeyBytes);
+            PLYUtils.reverse_array(originPubKeyBytes, 0, originPubKeyBytes.length);
 
             AlgorithmIdentifier originPubKeyAlgId = new AlgorithmIdentifier(DSTUObjectIdentifiers.dstu4145_pb_le,
                     DERNull.INSTANCE);

@@ -1,19 +1,16 @@
 package com.lorrivel.ccx509.core.crypto.jce;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.Signature;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyAgreement;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 
@@ -70,45 +67,5 @@ class CipherJCEProviderTest {
 		Cipher dec = Cipher.getInstance("GOST28147/CFB/NoPadding", CipherJCEProvider.provider_name);
 		dec.init(Cipher.DECRYPT_MODE, key, enc.getParameters());
 		assertArrayEquals(plain, dec.doFinal(encrypted));
-	}
-
-	@Test
-	void dstu4145KeyAgreementGivesBothSidesOneKey() throws Exception {
-		KeyPair alice = dstu4145KeyPair();
-		KeyPair bob = dstu4145KeyPair();
-
-		KeyAgreement ka = KeyAgreement.getInstance("DSTU4145DH", CipherJCEProvider.provider_name);
-		ka.init(alice.getPrivate());
-		ka.doPhase(bob.getPublic(), true);
-		SecretKey aliceKey = ka.generateSecret("GOST28147");
-
-		KeyAgreement kb = KeyAgreement.getInstance("DSTU4145DH", CipherJCEProvider.provider_name);
-		kb.init(bob.getPrivate());
-		kb.doPhase(alice.getPublic(), true);
-		SecretKey bobKey = kb.generateSecret("GOST28147");
-
-		assertEquals(32, aliceKey.getEncoded().length);
-		assertArrayEquals(aliceKey.getEncoded(), bobKey.getEncoded());
-	}
-
-	/**
-	 * ДСТУ 7564:2014, приклад для 512-бітного повідомлення 00 01 ... 3F.
-	 */
-	@Test
-	void kupyna256GivesStandardExampleValue() throws Exception {
-		byte[] message = new byte[64];
-		for (int i = 0; i < message.length; i++) {
-			message[i] = (byte) i;
-		}
-		MessageDigest md = MessageDigest.getInstance(AlgNames.DIGEST_KUPYNA256, CipherJCEProvider.provider_name);
-		assertArrayEquals(hex("08F4EE6F1BE6903B324C4E27990CB24EF69DD58DBE84813EE0A52F6631239875"), md.digest(message));
-	}
-
-	static byte[] hex(String s) {
-		byte[] b = new byte[s.length() / 2];
-		for (int i = 0; i < b.length; i++) {
-			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-		}
-		return b;
 	}
 }

@@ -2,6 +2,7 @@ package com.lorrivel.x509.rest.common.impl.ctrl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorrivel.pcs.ws.RestServiceFixture;
 
@@ -26,6 +27,7 @@ class CacheControlFilterTest {
 			HttpResponse<String> annotated = client.send(HttpRequest.newBuilder(URI.create(base + "/status")).build(),
 					HttpResponse.BodyHandlers.ofString());
 			assertEquals(200, annotated.statusCode());
+			assertTrue(annotated.body().contains("Служби працюють."), annotated.body());
 			assertEquals("no-cache,no-store,must-revalidate", annotated.headers().firstValue("Cache-Control").orElse(null));
 
 			HttpResponse<String> plain = client.send(HttpRequest.newBuilder(URI.create(base + "/ticket"))
