@@ -15,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
 
+import org.bouncycastle.asn1.ua.DSTU4145Params;
+import org.bouncycastle.crypto.digests.GOST3411Digest;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -51,23 +53,58 @@ class DsControllerTest {
 		return send("GET", ticket + "/ds/verifier", null, null);
 	}
 
-	@Test
-	void signsWithUploadedContainerAndVerifies() throws Exception {
+	private static byte[] sign(byte[] aData) throws Exception {
 		SelfSignedKeyMedia media = SelfSignedKeyMedia.create(new X509Name("CN=Signer,O=Test,C=UA"), Collections.emptyMap());
 		byte[] container = SelfSignedKeyMedia.containerBytes(media.keyMedia);
-		byte[] data = "data to sign".getBytes(StandardCharsets.UTF_8);
-
-		String ticket = ticket(data);
+		String ticket = ticket(aData);
 		json(send("PUT", ticket + "/keyStore", "application/octet-stream", container), 200);
 		// the password SelfSignedKeyMedia gives its container
 		json(send("POST", ticket + "/ds/creator", "{\"keyStorePassword\":\"password1\"}"), 200);
 		json(await(ticket + "/ds/creator"), 200);
-		byte[] signature = Base64.getDecoder().decode(json(send("GET", ticket + "/ds/base64Data", null, null), 200).getString("base64Data"));
+		return Base64.getDecoder().decode(json(send("GET", ticket + "/ds/base64Data", null, null), 200).getString("base64Data"));
+	}
+
+	/** GOST 34.311 with the default table of DSTU 4145, computed by Bouncy Castle. */
+	static byte[] gost34311(byte[] aData) {
+		byte[] sbox = new byte[128];
+		byte[] dke = DSTU4145Params.getDefaultDKE();
+		for (int i = 0; i < dke.length; i++) {
+			sbox[2 * i] = (byte) ((dke[i] >> 4) & 0xf);
+			sbox[2 * i + 1] = (byte) (dke[i] & 0xf);
+		}
+		GOST3411Digest digest = new GOST3411Digest(sbox);
+		digest.update(aData, 0, aData.length);
+		byte[] hash = new byte[32];
+		digest.doFinal(hash, 0);
+		return hash;
+	}
+
+	@Test
+	void signsWithUploadedContainerAndVerifies() throws Exception {
+		byte[] data = "data to sign".getBytes(StandardCharsets.UTF_8);
+		byte[] signature = sign(data);
 
 		JsonObject valid = json(verify(data, signature), 200);
 		assertTrue(valid.getJsonArray("verifyResults").getJsonObject(0).getBoolean("isValid"), valid.toString());
 
 		data[0] ^= 1;
 		json(verify(data, signature), 406);
+	}
+
+	private static HttpResponse<byte[]> verifyHash(byte[] aHash, byte[] aSignature) throws Exception {
+		return send("PUT", RestServiceFixture.ticket() + "/ds/verifier/hash", "{\"hashToVerify\":\""
+				+ Base64.getEncoder().encodeToString(aHash) + "\",\"signature\":\"" + Base64.getEncoder().encodeToString(aSignature) + "\"}");
+	}
+
+	@Test
+	void verifiesSignatureAgainstDataHash() throws Exception {
+		byte[] data = "data to sign".getBytes(StandardCharsets.UTF_8);
+		byte[] signature = sign(data);
+		byte[] hash = gost34311(data);
+		JsonObject valid = json(verifyHash(hash, signature), 200);
+		assertTrue(valid.getJsonArray("verifyResults").getJsonObject(0).getBoolean("isValid"), valid.toString());
+
+		hash[0] ^= 1;
+		json(verifyHash(hash, signature), 406);
 	}
 }

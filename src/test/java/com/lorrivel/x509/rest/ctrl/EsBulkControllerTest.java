@@ -25,8 +25,6 @@ import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
-import org.bouncycastle.asn1.ua.DSTU4145Params;
-import org.bouncycastle.crypto.digests.GOST3411Digest;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -93,17 +91,7 @@ class EsBulkControllerTest {
 		assertTrue(verifies(signature(signatures, 0), DATA1));
 		assertTrue(verifies(signature(signatures, 1), DATA2));
 
-		// GOST 34.311 with the default table of DSTU 4145, computed by Bouncy Castle
-		byte[] sbox = new byte[128];
-		byte[] dke = DSTU4145Params.getDefaultDKE();
-		for (int i = 0; i < dke.length; i++) {
-			sbox[2 * i] = (byte) ((dke[i] >> 4) & 0xf);
-			sbox[2 * i + 1] = (byte) (dke[i] & 0xf);
-		}
-		GOST3411Digest digest = new GOST3411Digest(sbox);
-		digest.update(DATA2, 0, DATA2.length);
-		byte[] hash = new byte[32];
-		digest.doFinal(hash, 0);
+		byte[] hash = DsControllerTest.gost34311(DATA2);
 		signatures = read(send("POST", ticket + "/ds/creator/hash.bulk",
 				"{\"hashesToSign\":[\"" + b64(hash) + "\"],\"hashAlgorithm\":\"GOST3411\",\"keyStorePassword\":\"password1\"}"), 200).asJsonArray();
 		assertTrue(verifies(signature(signatures, 0), DATA2));
