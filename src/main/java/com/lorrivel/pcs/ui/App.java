@@ -7,7 +7,6 @@ import com.lorrivel.x509.rest.common.impl.ServiceManager;
 import com.lorrivel.x509.rest.common.impl.task.TaskManagerService;
 import com.lorrivel.x509.rest.common.impl.util.LoggerHelper;
 import com.lorrivel.x509.rest.common.impl.util.ResourceHelper;
-import com.lorrivel.x509.rest.model.PcsModelService;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,19 +53,21 @@ public class App extends Application {
 
     private static App appInstance = null;
     
-    public static void main(final String[] args) {
+    /**
+     * @param model the model the window runs with: its caller's variant of the program
+     */
+    public static void main(final IModel model, final String[] args) {
 
         // These timestamp features are switched off before the model starts, so it never offers
         // them.
         Set<EApplicationFeature> deniedOptions = new HashSet<>();
         deniedOptions.add(EApplicationFeature.TS_CREATE_OPT);
         deniedOptions.add(EApplicationFeature.TS_VERIFY_OPT);
-        PcsModelService.getInstance1().setDeniedApplicationFeatures(deniedOptions);
+        model.setDeniedApplicationFeatures(deniedOptions);
 
     	// Logging is configured before the model starts so its first log lines use this
     	// configuration.
     	reloadLoggingConfig();
-        IModel model = PcsModelService.getInstance1();
     	ServiceManager.setModel(model);
     	ServiceManager.setTaskManager(TaskManagerService.getInstance1());
     	model.setCommandLineProperties(args);

@@ -10,6 +10,7 @@ import com.lorrivel.x509.rest.common.certmaintenance.ProxyCertificationRequestTr
 import com.lorrivel.x509.rest.common.core.IAccessTokenDescription;
 import com.lorrivel.x509.rest.common.core.ICryptoContextFactory;
 import com.lorrivel.x509.rest.common.core.IPcsModel;
+import com.lorrivel.x509.rest.common.core.ISjwsaModel;
 import com.lorrivel.x509.rest.common.impl.ServiceManager;
 import com.lorrivel.x509.rest.common.impl.X509CryptoContextFactory;
 import com.lorrivel.x509.rest.common.impl.util.LoggerHelper;
@@ -267,15 +268,19 @@ public class PrimarySceneCtrl extends GeneralCtrl {
     // process; any other choice consumes the close event so the window stays open.
     alert.showAndWait().ifPresent(response -> {
         if (response == buttonTypeComplete) {
-            RestWebService.getInstance().stop();
-            ServiceManager.getTaskManager().stop();
-            ServiceManager.getModel().stop();
-            Platform.exit();
-            System.exit(0);
+            exitApplication();
         } else {
           aEvent.consume();
         }
     });
+  }
+
+  private void exitApplication() {
+    RestWebService.getInstance().stop();
+    ServiceManager.getTaskManager().stop();
+    ServiceManager.getModel().stop();
+    Platform.exit();
+    System.exit(0);
   }
 
   private void initScenes() {
@@ -410,6 +415,18 @@ public class PrimarySceneCtrl extends GeneralCtrl {
       }
       return result;
     });
+    // The SJWSA model asks for the window to pop up, and for the program to end once its service
+    // uptime has passed without a request.
+    if (m instanceof ISjwsaModel) {
+      m.addStateChangeListener(ISjwsaModel.POPUP_UI, e -> Platform.runLater(() -> {
+        primaryStage.setIconified(false);
+        primaryStage.show();
+        primaryStage.setAlwaysOnTop(true);
+        primaryStage.toFront();
+        primaryStage.setAlwaysOnTop(false);
+      }));
+      m.addStateChangeListener("serviceUptimeExpiredProp", e -> exitApplication());
+    }
     // Listeners may fire off the FX thread, so relocalisation is posted with runLater; the child
     // controllers go first and this controller refreshes last.
     ResourceHelper.getInstance().addLocaleChangeListener(e -> Platform.runLater(() -> {

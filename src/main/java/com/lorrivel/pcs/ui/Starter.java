@@ -1,5 +1,7 @@
 package com.lorrivel.pcs.ui;
 
+import com.lorrivel.x509.rest.model.PcsModelService;
+
 /**
  * Launcher class that delegates to {@link App}.
  *
@@ -13,6 +15,6 @@ public class Starter {
    */
   public static void main(String[] args) {
     // The real startup is done by App.
-    App.main(args);
+    App.main(PcsModelService.getInstance1(), args);
   }
 }

@@ -2,6 +2,7 @@ package com.lorrivel.pcs.ws;
 
 import com.lorrivel.x509.rest.common.core.IModel;
 import com.lorrivel.x509.rest.common.core.IService;
+import com.lorrivel.x509.rest.common.core.ISjwsaModel;
 import com.lorrivel.x509.rest.common.impl.AService;
 import com.lorrivel.x509.rest.common.impl.ServiceManager;
 import com.lorrivel.x509.rest.common.impl.ctrl.CacheControlFilter;
@@ -11,6 +12,7 @@ import com.lorrivel.x509.rest.common.impl.util.LoggerHelper;
 import com.lorrivel.x509.rest.common.impl.util.ResourceHelper;
 import com.lorrivel.x509.rest.ctrl.AccessTokenController;
 import com.lorrivel.x509.rest.ctrl.CaptchaController;
+import com.lorrivel.x509.rest.ctrl.CertificateDataController;
 import com.lorrivel.x509.rest.ctrl.DecryptorController;
 import com.lorrivel.x509.rest.ctrl.DsController;
 import com.lorrivel.x509.rest.ctrl.EncryptorController;
@@ -20,7 +22,10 @@ import com.lorrivel.x509.rest.ctrl.KeyGeneratorController;
 import com.lorrivel.x509.rest.ctrl.KeyStoreController;
 import com.lorrivel.x509.rest.ctrl.KeySupportController;
 import com.lorrivel.x509.rest.ctrl.LanguageController;
+import com.lorrivel.x509.rest.ctrl.PersonalKeysController;
 import com.lorrivel.x509.rest.ctrl.ServiceController;
+import com.lorrivel.x509.rest.ctrl.SjwsaServiceController;
+import com.lorrivel.x509.rest.ctrl.TestController;
 import com.lorrivel.x509.rest.ctrl.TicketComplementController;
 import com.lorrivel.x509.rest.ctrl.TicketController;
 import com.lorrivel.x509.rest.ctrl.TsController;
@@ -28,6 +33,7 @@ import com.lorrivel.x509.rest.ctrl.UiSupportController;
 
 import jakarta.servlet.DispatcherType;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
@@ -114,7 +120,7 @@ public class RestWebService extends AService {
 			ServletHolder jerseyServlet = contextHandler.addServlet(ServletContainer.class, "/*");
     		jerseyServlet.setInitOrder(0);
     		
-    		List<String> configItems = Arrays.asList(
+    		List<String> configItems = new ArrayList<>(Arrays.asList(
 	    			CacheControlFilter.class.getCanonicalName(),
 	    			
 	    			AccessTokenController.class.getCanonicalName(),
@@ -141,7 +147,12 @@ public class RestWebService extends AService {
 					UiSupportController.class.getCanonicalName(),
 					    			
 	    			"org.glassfish.jersey.media.multipart.MultiPartFeature"
-	    	);
+	    	));
+    		if (model instanceof ISjwsaModel)
+    			configItems.addAll(Arrays.asList(CertificateDataController.class.getCanonicalName(),
+    					PersonalKeysController.class.getCanonicalName(),
+    					SjwsaServiceController.class.getCanonicalName(),
+    					TestController.class.getCanonicalName()));
     		
     		// Providers are registered explicitly by class name
     		jerseyServlet.setInitParameter("jersey.config.server.provider.classnames", String.join(";", configItems));

@@ -34,6 +34,9 @@ class CacheControlFilterTest {
 					.POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
 			assertEquals(200, plain.statusCode());
 			assertFalse(plain.headers().firstValue("Cache-Control").isPresent());
+
+			// the SJWSA controllers stay unregistered under the window program's model
+			assertEquals(404, RestServiceFixture.send("GET", "/test/status", null, null).statusCode());
 		} finally {
 			RestServiceFixture.stop();
 		}
