@@ -1,0 +1,147 @@
+package com.lorrivel.standin.ca;
+
+import static com.lorrivel.pcs.ws.RestServiceFixture.json;
+import static com.lorrivel.pcs.ws.RestServiceFixture.send;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lorrivel.ccx509.CCX509Context;
+import com.lorrivel.ccx509.SelfSignedKeyMedia;
+import com.lorrivel.ccx509.SignatureCreateOptions;
+import com.lorrivel.ccx509.SignedDocument;
+import com.lorrivel.ccx509.core.certs.CCX509Certificate;
+import com.lorrivel.ccx509.core.ctx.KeyMediaBase;
+import com.lorrivel.ccx509.core.ctx.KeyMediaProvider;
+import com.lorrivel.ccx509.core.ctx.PublicKeyWithKeyId;
+import com.lorrivel.pcs.ws.RestServiceFixture;
+import com.lorrivel.x509.rest.common.core.IModel;
+import com.lorrivel.x509.rest.common.core.INamedConfig;
+
+import jakarta.json.JsonObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import ply.bouncycastle.asn1.x509.BasicConstraints;
+import ply.bouncycastle.asn1.x509.KeyUsage;
+import ply.bouncycastle.asn1.x509.X509Extension;
+import ply.bouncycastle.asn1.x509.X509ExtensionsGenerator;
+import ply.bouncycastle.asn1.x509.X509Name;
+
+/**
+ * The certificate status asked of the stand-in CA's OCSP responder when a key container is opened on
+ * a ticket that chooses the stand-in's CA configuration, and the signer's certificate looked up in
+ * its LDAP directory when a signature carries none.
+ */
+class OcspAndDirectoryTest {
+
+	private static final String PASSWORD = "{\"keyStorePassword\":\"password1\"}";
+
+	private static StandInCa standIn;
+	private static INamedConfig standInConfig;
+	private static INamedConfig keyless;
+	private static String ldapServer;
+
+	@BeforeAll
+	static void startService() throws Exception {
+		standIn = StandInFixture.standIn();
+		standInConfig = StandInFixture.caConfig("stand-in");
+		ldapServer = standInConfig.getConfig().getProperty(IModel.LDAP_SERVER);
+		standInConfig.getConfig().setProperty(IModel.LDAP_SERVER, standIn.ldapUrl());
+		// the service verifies without keys, on the keyless CA configuration: it is given the stand-in's directory
+		keyless = StandInFixture.caConfig("keyless");
+		for (String key : new String[] { IModel.LDAP_SERVER, IModel.LDAP_BASE_DN })
+			keyless.getConfig().setProperty(key, standInConfig.getConfig().getProperty(key));
+		RestServiceFixture.start();
+	}
+
+	@AfterAll
+	static void stopService() {
+		RestServiceFixture.stop();
+		keyless.getConfig().remove(IModel.LDAP_SERVER);
+		keyless.getConfig().remove(IModel.LDAP_BASE_DN);
+		standInConfig.getConfig().setProperty(IModel.LDAP_SERVER, ldapServer);
+	}
+
+	/** A key container whose signing key gets the certificate made for it; it carries the other certificates too. */
+	private static SelfSignedKeyMedia certified(SelfSignedKeyMedia aMedia, CCX509Certificate aCertificate,
+			CCX509Certificate... aOthers) throws Exception {
+		KeyMediaProvider provider = ((KeyMediaBase) aMedia.keyMedia).getKeyProvider();
+		provider.removeCertificate(aMedia.certificate.getSubjectKeyId());
+		provider.addCertificate(aCertificate, true);
+		for (CCX509Certificate c : aOthers)
+			provider.addCertificate(c, true);
+		return aMedia;
+	}
+
+	private static SelfSignedKeyMedia issuedByCa(String aName) throws Exception {
+		X509Name owner = new X509Name("CN=" + aName + ",O=Test,C=UA");
+		SelfSignedKeyMedia media = SelfSignedKeyMedia.create(owner, Collections.emptyMap());
+		return certified(media, standIn.ca().issue(owner, media.certificate.getSubjectPublicKeyInfo(),
+				usage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation)));
+	}
+
+	private static X509ExtensionsGenerator usage(int aKeyUsage) {
+		X509ExtensionsGenerator extensions = new X509ExtensionsGenerator();
+		extensions.addExtension(X509Extension.keyUsage, true, new KeyUsage(aKeyUsage));
+		return extensions;
+	}
+
+	/** @return the key store calls of a new session on the stand-in's CA configuration, the container uploaded */
+	private static String keyStore(SelfSignedKeyMedia aMedia) throws Exception {
+		String ticket = RestServiceFixture.ticket();
+		json(send("PUT", ticket + "/option", "{\"caId\":\"stand-in\"}"), 200);
+		String keyStore = ticket + "/keyStore";
+		json(send("PUT", keyStore, "application/octet-stream", SelfSignedKeyMedia.containerBytes(aMedia.keyMedia)), 200);
+		return keyStore;
+	}
+
+	@Test
+	void containerWithCertificateTheCaIssuedOpens() throws Exception {
+		JsonObject result = json(send("PUT", keyStore(issuedByCa("Known Owner")) + "/verifier", PASSWORD), 200);
+		assertTrue(result.getJsonObject("signature").getBoolean("canBeUsed"), result.toString());
+	}
+
+	@Test
+	void containerWithCertificateUnknownToTheCaIsRefused() throws Exception {
+		// a CA below the stand-in's: the stand-in certifies its key and knows nothing of what it issues
+		X509Name subCaName = new X509Name("CN=Sub CA,O=Test,C=UA");
+		SelfSignedKeyMedia subCa = SelfSignedKeyMedia.create(subCaName, Collections.emptyMap());
+		X509ExtensionsGenerator caExtensions = usage(KeyUsage.keyCertSign);
+		caExtensions.addExtension(X509Extension.basicConstraints, true, new BasicConstraints(true));
+		CCX509Certificate subCaCertificate = standIn.ca().issue(subCaName, subCa.certificate.getSubjectPublicKeyInfo(), caExtensions);
+
+		X509Name owner = new X509Name("CN=Unknown Owner,O=Test,C=UA");
+		SelfSignedKeyMedia media = SelfSignedKeyMedia.create(owner, Collections.emptyMap());
+		CCX509Certificate certificate = SelfSignedKeyMedia.issue(((KeyMediaBase) subCa.keyMedia).getKeyProvider(),
+				new PublicKeyWithKeyId(subCa.certificate.getPublicKey(), subCa.certificate.getSubjectKeyId()), subCaName, owner,
+				new PublicKeyWithKeyId(media.certificate.getPublicKey(), media.certificate.getSubjectKeyId()),
+				usage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
+
+		JsonObject refused = json(send("PUT", keyStore(certified(media, certificate, subCaCertificate)) + "/verifier", PASSWORD), 500);
+		assertTrue(refused.toString().contains("Неможливо встановити статус сертифіката"), refused.toString());
+	}
+
+	@Test
+	void signerCertificateIsFoundInDirectory() throws Exception {
+		byte[] data = "data to sign".getBytes(StandardCharsets.UTF_8);
+		// signed apart from the service, which has never seen the certificate: the signature carries none
+		byte[] signature;
+		try (CCX509Context context = new CCX509Context(new Properties(), issuedByCa("Directory Owner").keyMedia, null)) {
+			context.addCertificate(standIn.ca().getCertificate());
+			SignedDocument document = context.create_signed_document(data);
+			document.sign(new SignatureCreateOptions.Builder().embedCertificates(SignatureCreateOptions.EmbedOption.NONE).build());
+			signature = document.get_encoded();
+		}
+
+		String ticket = RestServiceFixture.ticket();
+		json(send("POST", ticket + "/ds/data", "application/octet-stream", signature), 200);
+		json(send("POST", ticket + "/ds/verifier", "text/plain", null), 200);
+		JsonObject valid = json(RestServiceFixture.await(ticket + "/ds/verifier"), 200);
+		assertTrue(valid.getJsonArray("verifyResults").getJsonObject(0).getBoolean("isValid"), valid.toString());
+	}
+}
