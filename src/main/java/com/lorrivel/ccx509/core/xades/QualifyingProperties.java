@@ -93,32 +93,30 @@ public class QualifyingProperties {
      * Додавання позначки SignatureTimeStamp; UnsignedProperties створюється за потреби.
      */
     public void addSignatureTimeStamp(final XAdESTimeStampType timeStamp) {
-        final boolean created = null == unsignedProperties;
-        if (created) {
+        if (null == unsignedProperties) {
             unsignedProperties = new UnsignedProperties();
         }
         unsignedProperties.addSignatureTimeStamp(timeStamp);
-        appendCreatedUnsignedProperties(created);
+        appendUnsignedProperties();
     }
 
     /**
      * Додавання позначки ArchiveTimeStamp; UnsignedProperties створюється за потреби.
      */
     public void addArchiveTimeStamp(final XAdESTimeStampType timeStamp) {
-        final boolean created = null == unsignedProperties;
-        if (created) {
+        if (null == unsignedProperties) {
             unsignedProperties = new UnsignedProperties();
         }
         unsignedProperties.addArchiveTimeStamp(timeStamp);
-        appendCreatedUnsignedProperties(created);
+        appendUnsignedProperties();
     }
 
     /**
-     * Newly created UnsignedProperties of an object already in the document are written at once;
-     * otherwise the next marshal writes them.
+     * UnsignedProperties not in the document yet (new, or left out while they were empty) of an
+     * object already in the document are written at once; otherwise the next marshal writes them.
      */
-    private void appendCreatedUnsignedProperties(final boolean created) {
-        if (created && null != thisNode && unsignedProperties.marshal(thisNode.getOwnerDocument())) {
+    private void appendUnsignedProperties() {
+        if (null != thisNode && null == unsignedProperties.getNode() && unsignedProperties.marshal(thisNode.getOwnerDocument())) {
             thisNode.appendChild(unsignedProperties.getNode());
         }
     }

@@ -38,13 +38,11 @@ import com.lorrivel.x509.rest.model.PcsModelService;
 
 import java.math.BigInteger;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
-import java.util.Properties;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
@@ -70,15 +68,11 @@ import ply.bouncycastle.asn1.x509.X509Name;
  */
 class CertificationTest {
 
-	private static final String[] SET = { "cmpServer", "useProxyServer", "proxyServer" };
-	private static final Properties FORMER = new Properties();
-
 	@TempDir
 	static Path folder;
 	private static StandInCa standIn;
 	private static IPcsModel model;
 	private static INamedConfig caConfig;
-	private static Optional<URL> keyGenerationProxy;
 	private static Function<IPcsModel.IKeysGenerationData, Optional<Pair<String, String>>> requester;
 	private static Consumer<IPcsModel.AdvancedMaintainerData> performer;
 
@@ -87,14 +81,6 @@ class CertificationTest {
 		standIn = StandInFixture.standIn();
 		model = PcsModelService.getInstance1();
 		caConfig = StandInFixture.caConfig("stand-in");
-		String[] values = { standIn.url("/cmp").replace("http:", "iitcmp:"), "true", standIn.url("/proxy") };
-		for (int i = 0; i < SET.length; i++) {
-			Object former = caConfig.getConfig().setProperty(SET[i], values[i]);
-			if (former != null)
-				FORMER.put(SET[i], former);
-		}
-		keyGenerationProxy = model.getKeyGenerationProxy();
-		model.setKeyGenerationProxy(standIn.url("/proxy"));
 		requester = model.getKeysGenerationRequester();
 		performer = model.getAdvancedCertMaintenancePerformer();
 		RestServiceFixture.start(model);
@@ -105,10 +91,6 @@ class CertificationTest {
 		RestServiceFixture.stop();
 		model.registerKeysGenerationRequester(requester);
 		model.registerAdvancedCertMaintenancePerformer(performer);
-		model.setKeyGenerationProxy(keyGenerationProxy.map(URL::toString).orElse(""));
-		for (String key : SET)
-			caConfig.getConfig().remove(key);
-		caConfig.getConfig().putAll(FORMER);
 	}
 
 	/** Opens the container as the program does (none: an empty path). */

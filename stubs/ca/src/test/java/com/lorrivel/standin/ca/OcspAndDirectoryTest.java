@@ -1,7 +1,9 @@
 package com.lorrivel.standin.ca;
 
+import static com.lorrivel.pcs.ws.RestServiceFixture.await;
 import static com.lorrivel.pcs.ws.RestServiceFixture.json;
 import static com.lorrivel.pcs.ws.RestServiceFixture.send;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorrivel.ccx509.CCX509Context;
@@ -13,20 +15,23 @@ import com.lorrivel.ccx509.core.ctx.KeyMediaBase;
 import com.lorrivel.ccx509.core.ctx.KeyMediaProvider;
 import com.lorrivel.ccx509.core.ctx.PublicKeyWithKeyId;
 import com.lorrivel.pcs.ws.RestServiceFixture;
-import com.lorrivel.x509.rest.common.core.IModel;
-import com.lorrivel.x509.rest.common.core.INamedConfig;
 
 import jakarta.json.JsonObject;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Properties;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import ply.bouncycastle.asn1.x509.BasicConstraints;
+import ply.bouncycastle.asn1.x509.KeyPurposeId;
 import ply.bouncycastle.asn1.x509.KeyUsage;
 import ply.bouncycastle.asn1.x509.X509Extension;
 import ply.bouncycastle.asn1.x509.X509ExtensionsGenerator;
@@ -34,37 +39,26 @@ import ply.bouncycastle.asn1.x509.X509Name;
 
 /**
  * The certificate status asked of the stand-in CA's OCSP responder when a key container is opened on
- * a ticket that chooses the stand-in's CA configuration, and the signer's certificate looked up in
- * its LDAP directory when a signature carries none.
+ * a ticket that chooses the stand-in's CA configuration, the signer's certificate looked up in its
+ * LDAP directory when a signature carries none, and signatures made with a certificate it issued at
+ * the levels that need its servers (the signature's time stamp from its TSA).
  */
 class OcspAndDirectoryTest {
 
 	private static final String PASSWORD = "{\"keyStorePassword\":\"password1\"}";
 
 	private static StandInCa standIn;
-	private static INamedConfig standInConfig;
-	private static INamedConfig keyless;
-	private static String ldapServer;
 
 	@BeforeAll
 	static void startService() throws Exception {
+		// the service verifies without keys, on the keyless CA configuration, which names the stand-in's directory
 		standIn = StandInFixture.standIn();
-		standInConfig = StandInFixture.caConfig("stand-in");
-		ldapServer = standInConfig.getConfig().getProperty(IModel.LDAP_SERVER);
-		standInConfig.getConfig().setProperty(IModel.LDAP_SERVER, standIn.ldapUrl());
-		// the service verifies without keys, on the keyless CA configuration: it is given the stand-in's directory
-		keyless = StandInFixture.caConfig("keyless");
-		for (String key : new String[] { IModel.LDAP_SERVER, IModel.LDAP_BASE_DN })
-			keyless.getConfig().setProperty(key, standInConfig.getConfig().getProperty(key));
 		RestServiceFixture.start();
 	}
 
 	@AfterAll
 	static void stopService() {
 		RestServiceFixture.stop();
-		keyless.getConfig().remove(IModel.LDAP_SERVER);
-		keyless.getConfig().remove(IModel.LDAP_BASE_DN);
-		standInConfig.getConfig().setProperty(IModel.LDAP_SERVER, ldapServer);
 	}
 
 	/** A key container whose signing key gets the certificate made for it; it carries the other certificates too. */
@@ -143,5 +137,54 @@ class OcspAndDirectoryTest {
 		json(send("POST", ticket + "/ds/verifier", "text/plain", null), 200);
 		JsonObject valid = json(RestServiceFixture.await(ticket + "/ds/verifier"), 200);
 		assertTrue(valid.getJsonArray("verifyResults").getJsonObject(0).getBoolean("isValid"), valid.toString());
+	}
+
+	/** Signs the data with the options given (none: the ticket's defaults) and verifies the signature. */
+	private static JsonObject signAndVerify(String aOptions, byte[] aData, boolean aDetached) throws Exception {
+		String keyStore = keyStore(issuedByCa("Level Signer"));
+		String ticket = keyStore.substring(0, keyStore.length() - "/keyStore".length());
+		if (aOptions != null)
+			json(send("PUT", ticket + "/option", aOptions), 200);
+		json(send("POST", ticket + "/data", "application/octet-stream", aData), 200);
+		json(send("POST", ticket + "/ds/creator", PASSWORD), 200);
+		json(await(ticket + "/ds/creator"), 200);
+		byte[] signature = Base64.getDecoder().decode(json(send("GET", ticket + "/ds/base64Data", null, null), 200).getString("base64Data"));
+
+		ticket = RestServiceFixture.ticket();
+		if (aDetached)
+			json(send("POST", ticket + "/data", "application/octet-stream", aData), 200);
+		json(send("POST", ticket + "/ds/data", "application/octet-stream", signature), 200);
+		json(send("POST", ticket + "/ds/verifier", "text/plain", null), 200);
+		JsonObject result = json(await(ticket + "/ds/verifier"), 200).getJsonArray("verifyResults").getJsonObject(0);
+		assertTrue(result.getBoolean("isValid"), result.toString());
+		JsonObject stamp = result.getJsonArray("signatureTimestamps").getJsonObject(0);
+		assertTrue(stamp.getBoolean("isValid"), result.toString());
+		assertEquals(standIn.ca().serviceKey("TSA", KeyPurposeId.id_kp_timeStamping).certificate.getSerialNumber().toString(16).toUpperCase(),
+				stamp.getString("tsaCertificateSerialNumber"), result.toString());
+		return result;
+	}
+
+	@Test
+	void signsAtTheTicketsDefaultLevel() throws Exception {
+		JsonObject result = signAndVerify(null, "data to sign".getBytes(StandardCharsets.UTF_8), true);
+		assertEquals("CADES_X_LONG", result.getString("signatureFormat"), result.toString());
+	}
+
+	@Test
+	void signsXadesWithTimeStamp() throws Exception {
+		byte[] xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><document>data to sign</document>".getBytes(StandardCharsets.UTF_8);
+		JsonObject result = signAndVerify("{\"signatureType\":\"attached\",\"xadesType\":\"XAdES_B_T\"}", xml, false);
+		assertEquals("XADES_B_T", result.getString("signatureFormat"), result.toString());
+	}
+
+	@Test
+	void signsPadesWithTimeStamp() throws Exception {
+		ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+		try (PDDocument document = new PDDocument()) {
+			document.addPage(new PDPage());
+			document.save(pdf);
+		}
+		JsonObject result = signAndVerify("{\"padesType\":\"PAdES_B_T\"}", pdf.toByteArray(), false);
+		assertEquals("PADES_B_T", result.getString("signatureFormat"), result.toString());
 	}
 }

@@ -12,9 +12,9 @@ import java.util.Properties;
 
 /**
  * Starts the stand-in CA once for the tests of this module, in process on free loopback ports, and
- * gives the program's model the settings and the CA configuration that point at it. Once: the model
- * keeps the CA certificates and the CA list it fetched for the life of the process, so the settings
- * stay, and the stand-in ends with the tests' process.
+ * gives the program's model the settings and the CA configurations of the program's start that
+ * point at it. Once: the model keeps the CA certificates and the CA list it fetched for the life of
+ * the process, so the settings stay, and the stand-in ends with the tests' process.
  */
 final class StandInFixture {
 
@@ -42,14 +42,19 @@ final class StandInFixture {
 		model.setIitCaConfigUrl(started.url("/ca-list.json"));
 		model.setTrustedAnchorList(started.url("/tsl.xml"));
 		model.loadTrustedAnchorList();
-		CaConfig caConfig = new CaConfig();
-		if (!caConfig.load("ca/ca-stand-in.properties"))
-			throw new IllegalStateException("no CA configuration of the stand-in");
-		// it names the stand-in at its default ports: this one listens on free ones
-		for (String key : caConfig.getConfig().stringPropertyNames())
-			caConfig.getConfig().setProperty(key, caConfig.getConfig().getProperty(key)
-					.replace("http://127.0.0.1:8090/", started.url("/")).replace("ldap://127.0.0.1:1389", started.ldapUrl()));
-		model.addCaConfig(caConfig);
+		model.setKeyGenerationProxy(started.url("/proxy"));
+		// the CA configurations of the program's start (its keyless one takes the place of the program's own)
+		for (String file : new String[] { "ca/ca-stand-in.properties", "ca/ca-stand-in-keyless.properties" }) {
+			CaConfig caConfig = new CaConfig();
+			if (!caConfig.load(file))
+				throw new IllegalStateException("no CA configuration " + file);
+			// they name the stand-in at its default ports: this one listens on free ones
+			for (String key : caConfig.getConfig().stringPropertyNames())
+				caConfig.getConfig().setProperty(key, caConfig.getConfig().getProperty(key)
+						.replace("127.0.0.1:8090", started.url("").substring("http://".length()))
+						.replace("127.0.0.1:1389", started.ldapUrl().substring("ldap://".length())));
+			model.addCaConfig(caConfig);
+		}
 		standIn = started;
 		return standIn;
 	}

@@ -39,16 +39,14 @@ class TsControllerTest {
 	@BeforeAll
 	static void startService() throws Exception {
 		standIn = StandInFixture.standIn();
-		// the fixture runs the service without keys, on the keyless CA configuration: it is given the stand-in's TSA
+		// the fixture runs the service without keys, on the keyless CA configuration, which names the stand-in's TSA
 		caConfig = StandInFixture.caConfig("keyless");
-		caConfig.getConfig().setProperty(IModel.TSP_SERVER, StandInFixture.caConfig("stand-in").getConfig().getProperty(IModel.TSP_SERVER));
 		RestServiceFixture.start();
 	}
 
 	@AfterAll
 	static void stopService() {
 		RestServiceFixture.stop();
-		caConfig.getConfig().remove(IModel.TSP_SERVER);
 	}
 
 	private static String ticket(byte[] aData) throws Exception {
