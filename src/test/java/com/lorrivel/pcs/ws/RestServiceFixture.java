@@ -111,6 +111,13 @@ public final class RestServiceFixture {
 		return "/ticket/" + json(send("POST", "/ticket", null, null), 200).getString("ticketUuid");
 	}
 
+	/** @return the path of a new session that holds the data */
+	public static String ticket(byte[] aData) throws Exception {
+		String ticket = ticket();
+		json(send("POST", ticket + "/data", "application/octet-stream", aData), 200);
+		return ticket;
+	}
+
 	/** Asks for a task's outcome while the service answers that it is queued or still runs (202). */
 	public static HttpResponse<byte[]> await(String aPath) throws Exception {
 		for (int i = 0; i < 600; i++) {

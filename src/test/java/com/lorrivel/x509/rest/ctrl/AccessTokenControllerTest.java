@@ -48,8 +48,7 @@ class AccessTokenControllerTest {
 
 	/** Signs with the token and answers the outcome's status. */
 	private static int sign(String aToken) throws Exception {
-		String ticket = RestServiceFixture.ticket();
-		json(send("POST", ticket + "/data", "application/octet-stream", "data".getBytes(StandardCharsets.UTF_8)), 200);
+		String ticket = RestServiceFixture.ticket("data".getBytes(StandardCharsets.UTF_8));
 		json(send("PUT", ticket + "/option", "{\"signatureType\":\"detached\",\"cadesType\":\"CAdES_BES\"}"), 200);
 		json(send("PUT", ticket + "/keyStore", "application/octet-stream", container), 200);
 		json(send("POST", ticket + "/ds/creator", "{\"keyStorePassword\":\"password1\",\"accessTokenUuid\":\"" + aToken + "\"}"), 200);

@@ -40,8 +40,7 @@ class DsControllerTest {
 	}
 
 	private static String ticket(byte[] aData) throws Exception {
-		String ticket = RestServiceFixture.ticket();
-		json(send("POST", ticket + "/data", "application/octet-stream", aData), 200);
+		String ticket = RestServiceFixture.ticket(aData);
 		json(send("PUT", ticket + "/option", "{\"signatureType\":\"detached\",\"cadesType\":\"CAdES_BES\"}"), 200);
 		return ticket;
 	}

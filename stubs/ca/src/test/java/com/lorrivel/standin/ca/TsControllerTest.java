@@ -49,14 +49,8 @@ class TsControllerTest {
 		RestServiceFixture.stop();
 	}
 
-	private static String ticket(byte[] aData) throws Exception {
-		String ticket = RestServiceFixture.ticket();
-		json(send("POST", ticket + "/data", "application/octet-stream", aData), 200);
-		return ticket;
-	}
-
 	private static HttpResponse<byte[]> verify(byte[] aData, byte[] aStamp) throws Exception {
-		String ticket = ticket(aData);
+		String ticket = RestServiceFixture.ticket(aData);
 		json(send("POST", ticket + "/ts/data", "application/octet-stream", aStamp), 200);
 		json(send("POST", ticket + "/ts/verifier", "text/plain", null), 200);
 		return send("GET", ticket + "/ts/verifier", null, null);
@@ -66,7 +60,7 @@ class TsControllerTest {
 	void stampFromTsaVerifiesForItsDataOnly() throws Exception {
 		byte[] data = "data to time-stamp".getBytes(StandardCharsets.UTF_8);
 
-		String ticket = ticket(data);
+		String ticket = RestServiceFixture.ticket(data);
 		json(send("POST", ticket + "/ts/creator", "text/plain", null), 200);
 		json(await(ticket + "/ts/creator"), 200);
 		byte[] stamp = Base64.getDecoder().decode(json(send("GET", ticket + "/ts/base64Data", null, null), 200).getString("base64Data"));
@@ -93,7 +87,7 @@ class TsControllerTest {
 		caConfig.getConfig().setProperty(IModel.TSP_SERVER, nowhere);
 		try {
 			RestServiceFixture.start();
-			String ticket = ticket("data to time-stamp".getBytes(StandardCharsets.UTF_8));
+			String ticket = RestServiceFixture.ticket("data to time-stamp".getBytes(StandardCharsets.UTF_8));
 			json(send("POST", ticket + "/ts/creator", "text/plain", null), 200);
 			JsonObject refused = json(await(ticket + "/ts/creator"), 406);
 			assertTrue(refused.getString("failureCause").contains(nowhere), refused.toString());
@@ -108,7 +102,7 @@ class TsControllerTest {
 	void modifierEmbedsStampInSignature() throws Exception {
 		byte[] data = "data to sign".getBytes(StandardCharsets.UTF_8);
 		SelfSignedKeyMedia media = SelfSignedKeyMedia.create(new X509Name("CN=Signer,O=Test,C=UA"), Collections.emptyMap());
-		String ticket = ticket(data);
+		String ticket = RestServiceFixture.ticket(data);
 		json(send("PUT", ticket + "/option", "{\"signatureType\":\"detached\",\"cadesType\":\"CAdES_BES\"}"), 200);
 		json(send("PUT", ticket + "/keyStore", "application/octet-stream", SelfSignedKeyMedia.containerBytes(media.keyMedia)), 200);
 		// the password SelfSignedKeyMedia gives its container
@@ -116,7 +110,7 @@ class TsControllerTest {
 		json(await(ticket + "/ds/creator"), 200);
 		byte[] signature = Base64.getDecoder().decode(json(send("GET", ticket + "/ds/base64Data", null, null), 200).getString("base64Data"));
 
-		ticket = ticket(data);
+		ticket = RestServiceFixture.ticket(data);
 		json(send("PUT", ticket + "/option", "{\"signatureType\":\"detached\",\"cadesType\":\"CAdES_T\"}"), 200);
 		json(send("POST", ticket + "/ds/data", "application/octet-stream", signature), 200);
 		json(send("POST", ticket + "/ds/modifier", "text/plain", null), 200);
