@@ -37,8 +37,9 @@ import ply.bouncycastle.asn1.x509.X509ExtensionsGenerator;
  * this CA issued (certificate maintenance).</li>
  * </ul>
  * Either is answered with the certificate the CA issues for the request's key (subject and other
- * extensions as requested); a request whose signature does not verify is refused. Any other body is a {@code CCX509ProxyRequest}, handed to the library's own
- * {@link CCX509ProxyRequestHandler}, which reaches the servers named in its settings.
+ * extensions as requested); a request whose signature does not verify is refused. Any other body is
+ * a {@code CCX509ProxyRequest}, handed to the library's own {@link CCX509ProxyRequestHandler}, which
+ * reaches the servers named in its settings.
  */
 public final class CertificationProxy implements HttpHandler {
 
