@@ -9,6 +9,7 @@ import com.lorrivel.x509.rest.common.certmaintenance.ICertificateMaintainer;
 import com.lorrivel.x509.rest.common.certmaintenance.ProxyCertificationRequestTransport;
 import com.lorrivel.x509.rest.common.core.IAccessTokenDescription;
 import com.lorrivel.x509.rest.common.core.ICryptoContextFactory;
+import com.lorrivel.x509.rest.common.core.IModel;
 import com.lorrivel.x509.rest.common.core.IPcsModel;
 import com.lorrivel.x509.rest.common.core.ISjwsaModel;
 import com.lorrivel.x509.rest.common.impl.ServiceManager;
@@ -425,7 +426,7 @@ public class PrimarySceneCtrl extends GeneralCtrl {
         primaryStage.toFront();
         primaryStage.setAlwaysOnTop(false);
       }));
-      m.addStateChangeListener("serviceUptimeExpiredProp", e -> exitApplication());
+      m.addStateChangeListener(IModel.SERVICE_UPTIME_EXPIRED_PROP, e -> exitApplication());
     }
     // Listeners may fire off the FX thread, so relocalisation is posted with runLater; the child
     // controllers go first and this controller refreshes last.

@@ -1,6 +1,7 @@
 package com.lorrivel.pcs.ui;
 
 import com.lorrivel.pcs.ws.RestWebService;
+import com.lorrivel.x509.rest.common.core.IModel;
 import com.lorrivel.x509.rest.common.core.ISjwsaModel;
 import com.lorrivel.x509.rest.common.impl.ServiceManager;
 import com.lorrivel.x509.rest.model.SjwsaModelService;
@@ -20,7 +21,7 @@ public class SjwsaStarter {
    */
   public static final PropertyChangeListener PERSONAL_KEYS = e -> {
     ISjwsaModel m = (ISjwsaModel) e.getSource();
-    if ("startUsingPersonalKeysProp".equals(e.getPropertyName())) {
+    if (IModel.START_USING_PERSONAL_KEYS_PROP.equals(e.getPropertyName())) {
       ServiceManager.getTaskManager().restart();
       return;
     }
@@ -42,8 +43,8 @@ public class SjwsaStarter {
    * @return the model
    */
   public static ISjwsaModel listen(final ISjwsaModel aModel) {
-    aModel.addStateChangeListener("startUsingPersonalKeysProp", PERSONAL_KEYS);
-    aModel.addStateChangeListener("terminateUsingPersonalKeysProp", PERSONAL_KEYS);
+    aModel.addStateChangeListener(IModel.START_USING_PERSONAL_KEYS_PROP, PERSONAL_KEYS);
+    aModel.addStateChangeListener(IModel.TERMINATE_USING_PERSONAL_KEYS_PROP, PERSONAL_KEYS);
     return aModel;
   }
 

@@ -38,7 +38,7 @@ import ply.bouncycastle.asn1.x509.X509Name;
  */
 class SjwsaStartTest {
 
-	private static final String[] EVENTS = {"startUsingPersonalKeysProp", "terminateUsingPersonalKeysProp", ISjwsaModel.POPUP_UI};
+	private static final String[] EVENTS = {IModel.START_USING_PERSONAL_KEYS_PROP, IModel.TERMINATE_USING_PERSONAL_KEYS_PROP, ISjwsaModel.POPUP_UI};
 	/** Released after the program's own listeners have handled an event. */
 	private static final Semaphore handled = new Semaphore(0);
 	private static final PropertyChangeListener HANDLED = e -> handled.release();
@@ -145,7 +145,7 @@ class SjwsaStartTest {
 	}
 
 	@Test
-	void uiRequestPopsUpWindow() throws Exception {
+	void uiRequestAsksForPopup() throws Exception {
 		assertEquals(200, send("PUT", "/ui", null, null).statusCode());
 		awaitHandled();
 	}

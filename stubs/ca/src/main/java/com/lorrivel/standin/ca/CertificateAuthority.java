@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the CA's servers, which can't be had here: the certificate authority.
+ */
 package com.lorrivel.standin.ca;
 
 import com.lorrivel.ccx509.CryptoPolicy;
@@ -38,7 +41,7 @@ import ply.bouncycastle.asn1.x509.X509ExtensionsGenerator;
 import ply.bouncycastle.asn1.x509.X509Name;
 
 /**
- * Stand-in for the CA's servers: the certificate authority. Its DSTU 4145 key container
+ * The certificate authority. Its DSTU 4145 key container
  * ({@code ca.key}) and self-signed certificate ({@code ca.cer}) are kept in its folder, so that a
  * restart keeps the same CA; every certificate it issues to others is recorded in {@code issued/}.
  */
@@ -76,14 +79,9 @@ public final class CertificateAuthority {
 		Files.write(new File(folder, "ca.cer").toPath(), key.certificate.getEncoded());
 	}
 
-	/** Loads the CA kept in the folder, or makes it there. */
-	public static CertificateAuthority open(File folder) throws Exception {
-		return open(folder, DEFAULT_PASSWORD, null);
-	}
-
 	/**
-	 * As above, with the password of the key containers and the address of the CA's OCSP responder
-	 * that the certificates it issues name (none if null).
+	 * Loads the CA kept in the folder, or makes it there, with the password of the key containers and
+	 * the address of the CA's OCSP responder that the certificates it issues name (none if null).
 	 */
 	public static CertificateAuthority open(File folder, String password, String ocspUrl) throws Exception {
 		folder.mkdirs();

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the CA's servers, which can't be had here: the proxy address.
+ */
 package com.lorrivel.standin.ca;
 
 import com.lorrivel.ccx509.CryptoPolicy;
@@ -29,7 +32,7 @@ import ply.bouncycastle.asn1.x509.X509Extensions;
 import ply.bouncycastle.asn1.x509.X509ExtensionsGenerator;
 
 /**
- * Stand-in for the CA's servers: the proxy address, where the program delivers its certification
+ * The proxy address, where the program delivers its certification
  * requests ({@code keyGenerationProxy}, {@code proxyServer}) and the library its own proxy requests.
  * <ul>
  * <li>{@code application/pkcs10}: a new key's request (key generation); signed by that key.</li>

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the CA's servers, which can't be had here: the CMP server.
+ */
 package com.lorrivel.standin.ca;
 
 import com.lorrivel.ccx509.core.certs.CCX509Certificate;
@@ -13,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the CA's servers: the CMP server ({@code cmpServer}, scheme {@code iitcmp}). It
+ * The CMP server ({@code cmpServer}, scheme {@code iitcmp}). It
  * answers a certificate request by key identifiers ({@code application/cmp-request}) with the
  * certificates this CA issued for those keys (and its own certificate when the chain is asked
  * for); with "certificate not found" when it issued none of them, and with "invalid request

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the CA's servers, which can't be had here: the LDAP directory.
+ */
 package com.lorrivel.standin.ca;
 
 import com.lorrivel.ccx509.core.certs.CCX509Certificate;
@@ -25,7 +28,7 @@ import ply.bouncycastle.asn1.DERGeneralizedTime;
 import ply.bouncycastle.asn1.x509.X509Name;
 
 /**
- * Stand-in for the CA's servers: the LDAP directory, an in-memory directory server on the loopback
+ * The LDAP directory, an in-memory directory server on the loopback
  * address. Under the base DN, one entry per certificate of the CA (its own and those it issued, read
  * from the CA before each search) holds it in {@code cACertificate;binary} or
  * {@code userCertificate;binary}, with the attributes that the program's LDAP certificate store
@@ -85,10 +88,6 @@ public final class Directory {
 		server.add(top);
 		update();
 		server.startListening();
-	}
-
-	public void stop() {
-		server.shutDown(true);
 	}
 
 	public int port() {

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the CA's servers, which can't be had here: the OCSP responder.
+ */
 package com.lorrivel.standin.ca;
 
 import com.lorrivel.ccx509.core.certs.CCX509Certificate;
@@ -35,7 +38,7 @@ import ply.bouncycastle.asn1.x509.X509Extensions;
 import ply.bouncycastle.asn1.x509.X509ExtensionsGenerator;
 
 /**
- * Stand-in for the CA's servers: the OCSP responder (RFC 6960 over HTTP POST). A certificate is
+ * The OCSP responder (RFC 6960 over HTTP POST). A certificate is
  * good when this CA issued it (its serial is on record and the issuer hashes are the CA's), unknown
  * otherwise; the nonce is echoed, and the answer is signed with the CA's OCSP key, whose
  * certificate it carries.

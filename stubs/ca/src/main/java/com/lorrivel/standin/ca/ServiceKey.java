@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the CA's servers, which can't be had here: the key of the CA or of one of its services.
+ */
 package com.lorrivel.standin.ca;
 
 import com.lorrivel.ccx509.CCX509Context;
@@ -24,7 +27,7 @@ import ply.bouncycastle.asn1.dstu.DSTUObjectIdentifiers;
 import ply.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 /**
- * Stand-in for the CA's servers: the key of the CA or of one of its services, a DSTU 4145 key
+ * The key of the CA or of one of its services, a DSTU 4145 key
  * container of the program's own kind in a file, holding the key and its certificate.
  */
 public final class ServiceKey {

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the CA's servers, which can't be had here: all of them, started together.
+ */
 package com.lorrivel.standin.ca;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -9,13 +12,12 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Properties;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jakarta.json.Json;
 
 /**
- * Stand-in for the CA's servers, on the loopback address: the CA kept in a folder, and over HTTP the
+ * Starts, on the loopback address: the CA kept in a folder, and over HTTP the
  * files the program fetches ({@code /ca.cer} for caCertificateChain, {@code /ca-list.json} for
  * iitCaConfigUrl, {@code /tsl.xml} for trustedAnchorListUrl), the TSA ({@code /tsp}), the OCSP
  * responder ({@code /ocsp}); and the LDAP directory.
@@ -72,13 +74,6 @@ public final class StandInCa {
 		proxied.setProperty("LDAPBaseDN", settings.getProperty("ldapBaseDn", "o=Stand-in,c=UA"));
 		http.createContext("/proxy", new CertificationProxy(ca, proxied));
 		http.createContext("/cmp", new CmpResponder(ca));
-	}
-
-	public void stop() throws Exception {
-		http.stop(0);
-		((ExecutorService) http.getExecutor()).shutdown();
-		directory.stop();
-		tsa.close();
 	}
 
 	/** The address of a path on the stand-in's HTTP server. */

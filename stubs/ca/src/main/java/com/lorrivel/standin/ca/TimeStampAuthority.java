@@ -1,10 +1,12 @@
+/*
+ * Stand-in for the CA's servers, which can't be had here: the time-stamp authority.
+ */
 package com.lorrivel.standin.ca;
 
 import com.lorrivel.ccx509.CCX509Context;
 import com.lorrivel.ccx509.SignatureCreateOptions;
 import com.lorrivel.ccx509.SignedDocument;
 
-import java.io.IOException;
 import java.math.BigInteger;
 import java.util.Date;
 
@@ -22,7 +24,7 @@ import ply.bouncycastle.asn1.tsp.TimeStampResp;
 import ply.bouncycastle.asn1.x509.KeyPurposeId;
 
 /**
- * Stand-in for the CA's servers: the time-stamp authority (RFC 3161 over HTTP POST). It stamps each
+ * The time-stamp authority (RFC 3161 over HTTP POST). It stamps each
  * request's message imprint and nonce, signing through the library's own signed document with the
  * CA's TSA key, whose certificate the CA issued with the timeStamping extended key usage.
  */
@@ -36,10 +38,6 @@ public final class TimeStampAuthority {
 
 	public TimeStampAuthority(CertificateAuthority ca) throws Exception {
 		ctx = ca.serviceKey("TSA", KeyPurposeId.id_kp_timeStamping).context();
-	}
-
-	public void close() throws IOException {
-		ctx.close();
 	}
 
 	/** The answer to a request: a stamp of its message imprint and nonce. */

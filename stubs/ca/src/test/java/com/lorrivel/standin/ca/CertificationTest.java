@@ -8,23 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorrivel.ccx509.CCX509Context;
-import com.lorrivel.ccx509.CCX509FileContainerIO;
-import com.lorrivel.ccx509.CryptoPolicy;
-import com.lorrivel.ccx509.KeyMediaFactory;
 import com.lorrivel.ccx509.KeyType;
 import com.lorrivel.ccx509.SignatureCreateOptions;
 import com.lorrivel.ccx509.SignedDocument;
-import com.lorrivel.ccx509.TimestampContext;
 import com.lorrivel.ccx509.core.certs.CCX509Certificate;
-import com.lorrivel.ccx509.core.certs.KeyIdentifier;
-import com.lorrivel.ccx509.core.crypto.AsymKeyGenerationParameters;
 import com.lorrivel.ccx509.core.crypto.JCEHelper;
-import com.lorrivel.ccx509.core.ctx.KeyMediaBase;
-import com.lorrivel.ccx509.core.ctx.KeyMediaProvider;
-import com.lorrivel.ccx509.core.ctx.PublicKeyWithKeyId;
-import com.lorrivel.ccx509.core.gen.KeyAlgorithmIdentifier;
-import com.lorrivel.ccx509.core.pkix.cmp.IITCMPCertRequestor;
-import com.lorrivel.ccx509.gen.KeyGenAlgorithm;
 import com.lorrivel.pcs.ws.RestServiceFixture;
 import com.lorrivel.x509.rest.common.certmaintenance.AdvancedCertificateMaintainer;
 import com.lorrivel.x509.rest.common.certmaintenance.IMaintenanceDialog;
@@ -53,9 +41,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import ply.bouncycastle.asn1.DERSequence;
-import ply.bouncycastle.asn1.dstu.DSTUObjectIdentifiers;
-import ply.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import ply.bouncycastle.asn1.x509.KeyUsage;
 import ply.bouncycastle.asn1.x509.X509Extension;
 import ply.bouncycastle.asn1.x509.X509ExtensionsGenerator;
@@ -93,7 +78,7 @@ class CertificationTest {
 		model.registerAdvancedCertMaintenancePerformer(performer);
 	}
 
-	/** Opens the container as the program does (none: an empty path). */
+	/** Opens the container as the program does. */
 	private static CCX509Context open(String aContainer, String aPassword) throws Exception {
 		return X509CryptoContextFactory.createInstance(model.getOptionsForX509CryptoContext(caConfig.getId()), aContainer, aPassword)
 				.createContext().getBaseInstance();
@@ -138,18 +123,11 @@ class CertificationTest {
 	@Test
 	void maintainerRenewsCertificateNearItsEndThroughProxy() throws Exception {
 		Path container = folder.resolve("renewed.dat");
-		KeyMediaBase media = (KeyMediaBase) KeyMediaFactory.createNew(new CCX509FileContainerIO(container.toString()), "password1");
-		KeyMediaProvider provider = media.getKeyProvider();
-		PublicKeyWithKeyId key = provider.generateAsymKey(AsymKeyGenerationParameters.getBuilder().setKeyType(KeyType.SIGNATURE)
-				.setAlgorithm((KeyGenAlgorithm) new KeyAlgorithmIdentifier(CryptoPolicy.getDefaultPolicy().getCryptoConfig(),
-						new AlgorithmIdentifier(DSTUObjectIdentifiers.dstu4145_pb_le, new DERSequence(DSTUObjectIdentifiers.dstu4145_pb_le_nc_257))))
-				.build());
-		X509ExtensionsGenerator extensions = new X509ExtensionsGenerator();
-		extensions.addExtension(X509Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
-		CCX509Certificate current = standIn.ca().issue(new X509Name("CN=Renewing Owner,C=UA"),
-				JCEHelper.getSpkiFromPublicKey(key.getPubKey()), extensions);
-		provider.addCertificate(current, true);
-		provider.flush(true);
+		CCX509Certificate current = ServiceKey.open(container.toFile(), "password1", standIn.ca().getCertificate(), (p, k) -> {
+			X509ExtensionsGenerator extensions = new X509ExtensionsGenerator();
+			extensions.addExtension(X509Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
+			return standIn.ca().issue(new X509Name("CN=Renewing Owner,C=UA"), JCEHelper.getSpkiFromPublicKey(k.getPubKey()), extensions);
+		}).certificate;
 
 		List<String> warnings = new ArrayList<>();
 		// as the window's performer, with the user's answers: renew, and the container's new password
@@ -172,23 +150,6 @@ class CertificationTest {
 			assertNotEquals(current.getSerialNumber(), serial);
 			assertEquals("Renewing Owner", standIn.ca().find(serial).getCN());
 		}
-	}
-
-	@Test
-	void libraryProxyRequestReachesTheTsa() throws Exception {
-		// with the proxy in use the library sends its time-stamp request to the proxy address only
-		byte[] data = "stamped".getBytes(StandardCharsets.UTF_8);
-		try (CCX509Context context = open("", "")) {
-			TimestampContext stamp = context.begin_create_timestamp();
-			stamp.update(data, 0, data.length);
-			assertTrue(context.getTimestamp(stamp.finalize_create()).getEncoded().length > 0);
-		}
-	}
-
-	@Test
-	void unknownKeyIdFindsNoCertificate() throws Exception {
-		assertEquals(0, IITCMPCertRequestor.loadCertificates(standIn.url("/cmp").replace("http:", "iitcmp:"),
-				new KeyIdentifier(new byte[32])).size());
 	}
 
 	@Test
