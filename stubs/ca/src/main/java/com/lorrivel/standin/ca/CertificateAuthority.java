@@ -41,9 +41,9 @@ import ply.bouncycastle.asn1.x509.X509ExtensionsGenerator;
 import ply.bouncycastle.asn1.x509.X509Name;
 
 /**
- * The certificate authority. Its DSTU 4145 key container
- * ({@code ca.key}) and self-signed certificate ({@code ca.cer}) are kept in its folder, so that a
- * restart keeps the same CA; every certificate it issues to others is recorded in {@code issued/}.
+ * The certificate authority. Its DSTU 4145 key container ({@code ca.key}) and self-signed
+ * certificate ({@code ca.cer}) are kept in its folder, so that a restart keeps the same CA; every
+ * certificate it issues to others is recorded in {@code issued/}.
  */
 public final class CertificateAuthority {
 

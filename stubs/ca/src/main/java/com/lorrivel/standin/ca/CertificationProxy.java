@@ -32,8 +32,8 @@ import ply.bouncycastle.asn1.x509.X509Extensions;
 import ply.bouncycastle.asn1.x509.X509ExtensionsGenerator;
 
 /**
- * The proxy address, where the program delivers its certification
- * requests ({@code keyGenerationProxy}, {@code proxyServer}) and the library its own proxy requests.
+ * The proxy address, where the program delivers its certification requests
+ * ({@code keyGenerationProxy}, {@code proxyServer}) and the library its own proxy requests.
  * <ul>
  * <li>{@code application/pkcs10}: a new key's request (key generation); signed by that key.</li>
  * <li>{@code application/pkcs7-mime}: the request for a next key, signed by a key whose certificate

@@ -16,11 +16,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The CMP server ({@code cmpServer}, scheme {@code iitcmp}). It
- * answers a certificate request by key identifiers ({@code application/cmp-request}) with the
- * certificates this CA issued for those keys (and its own certificate when the chain is asked
- * for); with "certificate not found" when it issued none of them, and with "invalid request
- * format" for a request it cannot read or that does not ask by key identifiers.
+ * The CMP server ({@code cmpServer}, scheme {@code iitcmp}). It answers a certificate request by
+ * key identifiers ({@code application/cmp-request}) with the certificates this CA issued for those
+ * keys (and its own certificate when the chain is asked for); with "certificate not found" when it
+ * issued none of them, and with "invalid request format" for a request it cannot read or that does
+ * not ask by key identifiers.
  */
 public final class CmpResponder implements HttpHandler {
 

@@ -28,12 +28,11 @@ import ply.bouncycastle.asn1.DERGeneralizedTime;
 import ply.bouncycastle.asn1.x509.X509Name;
 
 /**
- * The LDAP directory, an in-memory directory server on the loopback
- * address. Under the base DN, one entry per certificate of the CA (its own and those it issued, read
- * from the CA before each search) holds it in {@code cACertificate;binary} or
- * {@code userCertificate;binary}, with the attributes that the program's LDAP certificate store
- * searches by: subject and issuer names, serial number, key identifiers, validity, EDRPOU and DRFOU
- * codes.
+ * The LDAP directory, an in-memory directory server on the loopback address. Under the base DN, one
+ * entry per certificate of the CA (its own and those it issued, read from the CA before each
+ * search) holds it in {@code cACertificate;binary} or {@code userCertificate;binary}, with the
+ * attributes that the program's LDAP certificate store searches by: subject and issuer names,
+ * serial number, key identifiers, validity, EDRPOU and DRFOU codes.
  */
 public final class Directory {
 

@@ -38,10 +38,9 @@ import ply.bouncycastle.asn1.x509.X509Extensions;
 import ply.bouncycastle.asn1.x509.X509ExtensionsGenerator;
 
 /**
- * The OCSP responder (RFC 6960 over HTTP POST). A certificate is
- * good when this CA issued it (its serial is on record and the issuer hashes are the CA's), unknown
- * otherwise; the nonce is echoed, and the answer is signed with the CA's OCSP key, whose
- * certificate it carries.
+ * The OCSP responder (RFC 6960 over HTTP POST). A certificate is good when this CA issued it (its
+ * serial is on record and the issuer hashes are the CA's), unknown otherwise; the nonce is echoed,
+ * and the answer is signed with the CA's OCSP key, whose certificate it carries.
  */
 public final class OcspResponder implements HttpHandler {
 

@@ -27,8 +27,8 @@ import ply.bouncycastle.asn1.dstu.DSTUObjectIdentifiers;
 import ply.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 /**
- * The key of the CA or of one of its services, a DSTU 4145 key
- * container of the program's own kind in a file, holding the key and its certificate.
+ * The key of the CA or of one of its services, a DSTU 4145 key container of the program's own kind
+ * in a file, holding the key and its certificate.
  */
 public final class ServiceKey {
 

@@ -17,8 +17,8 @@ import java.util.concurrent.Executors;
 import jakarta.json.Json;
 
 /**
- * Starts, on the loopback address: the CA kept in a folder, and over HTTP the
- * files the program fetches ({@code /ca.cer} for caCertificateChain, {@code /ca-list.json} for
+ * The servers, on the loopback address: the CA kept in a folder, and over HTTP the files the
+ * program fetches ({@code /ca.cer} for caCertificateChain, {@code /ca-list.json} for
  * iitCaConfigUrl, {@code /tsl.xml} for trustedAnchorListUrl), the TSA ({@code /tsp}), the OCSP
  * responder ({@code /ocsp}); and the LDAP directory.
  * <p>

@@ -24,9 +24,9 @@ import ply.bouncycastle.asn1.tsp.TimeStampResp;
 import ply.bouncycastle.asn1.x509.KeyPurposeId;
 
 /**
- * The time-stamp authority (RFC 3161 over HTTP POST). It stamps each
- * request's message imprint and nonce, signing through the library's own signed document with the
- * CA's TSA key, whose certificate the CA issued with the timeStamping extended key usage.
+ * The time-stamp authority (RFC 3161 over HTTP POST). It stamps each request's message imprint and
+ * nonce, signing through the library's own signed document with the CA's TSA key, whose certificate
+ * the CA issued with the timeStamping extended key usage.
  */
 public final class TimeStampAuthority {
 
