@@ -3,6 +3,7 @@ package com.ixrodor.security;
 import com.ixrodor.util.PLYUtils;
 
 import java.security.InvalidKeyException;
+import java.util.Arrays;
 
 public class G28147Key implements SecretKeyEx,Cloneable
 {
@@ -106,12 +107,18 @@ public class G28147Key implements SecretKeyEx,Cloneable
 	{
 		if(!(other instanceof G28147Key))return false;
 		G28147Key otherKey=(G28147Key)other;
-		// Compares over this key's length; a shorter other key throws an index error.
+		// Keys of different lengths are never equal.
+		if(m_nKey.length!=otherKey.m_nKey.length)return false;
 		for(int i=0; i<m_nKey.length; i++ )
 		{
 			if(m_nKey[i]!=otherKey.m_nKey[i])return false;
 		}
 		return true;
+	}
+
+	public int hashCode()
+	{
+		return Arrays.hashCode(m_nKey);
 	}
 
 
