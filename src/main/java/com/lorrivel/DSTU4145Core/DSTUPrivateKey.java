@@ -144,6 +144,6 @@ public class DSTUPrivateKey implements DSTUKey, PrivateKey, Cloneable {
 	   
 	@Override
 	public String toString() {
-		return this.m_priKey.toString();
+		return "DSTUPrivateKey";
 	}
 }
