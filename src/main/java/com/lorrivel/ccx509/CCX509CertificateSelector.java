@@ -203,9 +203,9 @@ public class CCX509CertificateSelector {
 
     /**
      * Characters escaped anywhere in a value: comma, backslash, hash, plus, angle brackets,
-     * semicolon, double quote and equals.
+     * semicolon, double quote, equals, asterisk, parentheses and NUL.
      */
-    static String escape_chars = ",\\#+<>;\"=";
+    static String escape_chars = ",\\#+<>;\"=*()\0";
 
     /**
      * Escapes a value so that a leading or trailing space becomes \20 and listed characters become
@@ -219,10 +219,13 @@ public class CCX509CertificateSelector {
             return str;
 
 
-        // The first character is checked only for a leading space; a special character in first
-        // position is copied unescaped.
+        // The first character is checked for a leading space and for listed characters.
         if( ch == ' ' )
             sb.append("\\20");
+        else if( -1 != escape_chars.indexOf(ch) ) {
+            sb.append( '\\');
+            sb.append(DSTUUtils.toHex(ch));
+        }
         else sb.append(ch);
 
         ch = it.next();
