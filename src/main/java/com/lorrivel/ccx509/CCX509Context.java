@@ -536,6 +536,7 @@ public class CCX509Context implements AutoCloseable, Closeable {
         KeyMediaBase keyMediaBase = (KeyMediaBase) keyMedia;
         keyContainerIo = keyMediaBase.getContainerIO();
         proxy = new CCX509Proxy(config, proxySpi);
+        tsa_provider = TsaProvider.getInstance(config, proxy);
 
         if (DebugHelper.debugging()) {
             DebugHelper.info("CCX509 library version " + get_version());
