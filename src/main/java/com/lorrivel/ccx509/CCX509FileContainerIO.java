@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -82,12 +83,12 @@ public class CCX509FileContainerIO implements CCX509KeyContainerIO {
 
 
     /**
-     * Truncates the file and writes fileLength bytes by repeating the buffer; for example 10000
+     * Overwrites the file in place from its start and syncs it, writing fileLength bytes by repeating the buffer; for example 10000
      * bytes with a 4096 buffer are written as 4096, 4096 and 1808.
      */
     private static void fillFile(String fileName, long fileLength, byte[] fillBuffer) throws IOException {
         // The stream is not closed if write throws.
-        FileOutputStream os = new FileOutputStream(fileName);
+        RandomAccessFile os = new RandomAccessFile(fileName, "rw");
         int bytesToWrite;
         while (fileLength > 0) {
             bytesToWrite = fileLength > fillBuffer.length ? fillBuffer.length : (int) fileLength;
@@ -95,6 +96,7 @@ public class CCX509FileContainerIO implements CCX509KeyContainerIO {
 
             fileLength -= bytesToWrite;
         }
+        os.getFD().sync();
         os.close();
     }
 
