@@ -59,8 +59,8 @@ public class CCX509SecureMediaIO implements CCX509KeyContainerIO, Destroyable, C
 			this.provider = provider;
 			this.slot = slot;
 			// Takes a private copy of the pin so wiping it on close leaves the caller's array
-			// untouched; a null pin throws here.
-			this.pin = Arrays.copyOf(pin, pin.length);
+			// untouched; a null pin stays null.
+			this.pin = pin == null ? null : Arrays.copyOf(pin, pin.length);
 			content_flushed = false;
 			containerName = null;
 		}
@@ -68,7 +68,7 @@ public class CCX509SecureMediaIO implements CCX509KeyContainerIO, Destroyable, C
 		public SecureMediaOutputStream(ScmProvider provider, ScmSlotId slot, AscmContainerName containerName, char[] pin) {
 			this.provider = provider;
 			this.slot = slot;
-			this.pin = Arrays.copyOf(pin, pin.length);
+			this.pin = pin == null ? null : Arrays.copyOf(pin, pin.length);
 			content_flushed = false;
 			this.containerName = containerName;
 		}
