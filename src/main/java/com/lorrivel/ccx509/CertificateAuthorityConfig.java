@@ -104,14 +104,13 @@ public class CertificateAuthorityConfig {
 	}
 	
 	/**
-	 * The name and source sets are stored as given and stay live views of the builder's sets, so
-	 * further builder calls change a built config. The OCSP set is wrapped read-only, but it still
-	 * reflects later setOcspServers calls.
+	 * The name and source sets are copied, so further builder calls do not change a built config.
+	 * The OCSP set is copied and wrapped read-only.
 	 */
 	CertificateAuthorityConfig(Set<? extends X500Principal> authorityNames, Set<? extends CertificateSourceProperties> certificateSources, Set<String> ocspServers) {
-        this.authorityNames = authorityNames;
-        this.certificateSources = certificateSources;
-        this.ocspServers = Collections.unmodifiableSet(ocspServers);
+        this.authorityNames = new LinkedHashSet<X500Principal>(authorityNames);
+        this.certificateSources = new LinkedHashSet<CertificateSourceProperties>(certificateSources);
+        this.ocspServers = Collections.unmodifiableSet(new LinkedHashSet<String>(ocspServers));
     }
 
 	
