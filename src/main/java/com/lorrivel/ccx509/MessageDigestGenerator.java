@@ -26,7 +26,7 @@ public final class MessageDigestGenerator {
     
     public static int setBufferSize( int newBufferSize ) {
         final int prevBufferSize = bufferSize;
-        if(bufferSize <= 0) {
+        if(newBufferSize <= 0) {
             throw new IllegalArgumentException("Invalid newBufferSize value: " + newBufferSize);
         }
         bufferSize = newBufferSize;
