@@ -55,7 +55,9 @@ public enum SignedDocumentSigType
 
     public boolean hasRevocationRefs()
     {
-        if(ordinal() == CAdES_X_Long.ordinal()) {
+        if(ordinal() >= CAdES_C.ordinal()
+            && ordinal() <= CAdES_X_Long.ordinal())
+        {
             return true;
         }
         return false;
