@@ -290,8 +290,7 @@ public class X509Manager {
 	/**
 	 * Three sources are tried in order: pending request containers, a plain store lookup for
 	 * pending keys when the media holds no requests, and finally the configured CMP or list URL.
-	 * The returned map holds only certificates from the first and third sources; activations from
-	 * the second are not reported.
+	 * The returned map holds the certificates activated or added from all three sources.
 	 */
 	public Map<KeyIdentifier, CCX509Certificate> tryToFindNewCertificates() {
 		final String methodName = "X509Manager:tryToFindNewCertificates: ";
@@ -420,7 +419,9 @@ public class X509Manager {
 					CCX509Certificate cert = certPathBuilder.loadCertificate(sel);
 					if (cert != null) {
 						DebugHelper.trace(String.format("Found certificate: %s", cert.toString()));
-						keyMediaProvider.activateKey(cert);
+						if (keyMediaProvider.activateKey(cert)) {
+							addedCertificates.put(pendingKeyId, cert);
+						}
 						DebugHelper.trace("Key have been activated.");
 					} else {
 						DebugHelper.trace("Certificate not found.");
