@@ -463,7 +463,7 @@ public class AscmGenericProvider extends KeyMediaProviderBase implements AscmPro
             if (null != priKeyLabel) {
                 AscmPublicKeyInfo publicKey = null;
                 for (AscmPublicKeyInfo item : publicKeyMap.values()) {
-                    if (item.getLabel().equalsIgnoreCase(priKeyLabel)) {
+                    if (priKeyLabel.equalsIgnoreCase(item.getLabel())) {
                         publicKey = item;
                         break;
                     }
@@ -1846,13 +1846,13 @@ public class AscmGenericProvider extends KeyMediaProviderBase implements AscmPro
         Collection<KeyIdentifier> pendingKeyIds = super.getPendingKeyIds();
         if (!pendingKeyIds.isEmpty()) {
             // On IIT foreign media each pending key is reported under both derived DSTU ids
-            // instead of its own. getDstuKeyIds is not null-checked here.
+            // instead of its own. A key with no derived DSTU ids keeps its own id.
             if (isIITForeignMedia()) {
                 List<KeyIdentifier> extPendingKeyIds = new ArrayList<KeyIdentifier>();
                 for (KeyIdentifier keyId : pendingKeyIds) {
                     AscmPublicKeyInfo pubKeyInfo = mediaPublicKeyInfos.get(keyId);
-                    if (null != pubKeyInfo) {
-                        Pair<KeyIdentifier, KeyIdentifier> pair = pubKeyInfo.getDstuKeyIds();
+                    Pair<KeyIdentifier, KeyIdentifier> pair = null != pubKeyInfo ? pubKeyInfo.getDstuKeyIds() : null;
+                    if (null != pair) {
 
                         extPendingKeyIds.add(pair.getLeft());
                         extPendingKeyIds.add(pair.getRight());
