@@ -112,10 +112,11 @@ public class PKCS11SignatureProvider implements SignatureProvider {
 
         AlgorithmIdentifier digestAlgId;
         AlgorithmIdentifier keyAlgId = privateKey.getAlgId();
-        // For DSTU 4145 keys the hash is GOST 34.311, using the S-box from the key parameters when
-        // present and the default S-box otherwise. The signature OID's digest name is not used on
-        // this branch.
-        if (keyAlgId.getAlgorithm().equals(CryptoOids.id_dstu4145_pb_le) || keyAlgId.getAlgorithm().equals(CryptoOids.id_dstu4145_pb_be)) {
+        // For DSTU 4145 keys with the GOST 34.311 signature OID the hash is GOST 34.311, using the
+        // S-box from the key parameters when present and the default S-box otherwise. Kupyna
+        // signature OIDs take the digest OID from the algorithm configuration.
+        if ((keyAlgId.getAlgorithm().equals(CryptoOids.id_dstu4145_pb_le) || keyAlgId.getAlgorithm().equals(CryptoOids.id_dstu4145_pb_be))
+                && CryptoOids.id_dstu4145_pb_le.equals(sigAlgOid)) {
             DSTU4145AlgorithmIdentifier dstuAlgId;
             try {
                 // getInstance rejects key parameters it cannot parse with
@@ -132,6 +133,8 @@ public class PKCS11SignatureProvider implements SignatureProvider {
             } else {
                 digestAlgId = new G34311AlgorithmIdentifier(sbox);
             }
+        } else if (mechanism.mechanism == CKM_DSTU4145PB && !CryptoOids.id_dstu4145_pb_le.equals(sigAlgOid)) {
+            digestAlgId = new AlgorithmIdentifier(CryptoAlgsConfig.getSigAlgDescriptor(sigAlgOid).getDigestAlgDesc().getOid());
         } else {
             // The RSA digest identifier is given explicit NULL parameters because it is later
             // encoded into DigestInfo; other mechanisms keep absent parameters.
