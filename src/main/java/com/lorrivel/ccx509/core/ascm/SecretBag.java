@@ -49,7 +49,7 @@ public class SecretBag extends ASN1Encodable {
 				throw new IllegalArgumentException("Недопустимый формат SecretBag: explicit=" + tagged.isExplicit() + ", tag=" + tagged.getTagNo());
 			}
 			// Only the inner object of the tag is kept; the tag itself is rebuilt on encoding.
-			ASN1Encodable secretValue = tagged.getDERObject();
+			ASN1Encodable secretValue = tagged.getObject();
 			return new SecretBag(secretTypeId, secretValue);
 		}
 		throw new IllegalArgumentException("Неподдерживаемый объект в фабрике: " + o.getClass().getName());
