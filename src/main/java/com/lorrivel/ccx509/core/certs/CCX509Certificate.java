@@ -682,13 +682,13 @@ public class CCX509Certificate extends X509Certificate implements CCX509Certific
 	}
 
 	/**
-	 * Follows the X509Certificate contract: -1 when there is no basicConstraints,
+	 * Follows the X509Certificate contract: -1 when there is no basicConstraints or the subject is not a CA,
 	 * Integer.MAX_VALUE when there is no path length limit, otherwise the limit.
 	 */
 	@Override
 	public int getBasicConstraints() {
 		BasicConstraints bc = this.cert.getBasicConstraints();
-		if (null == bc)
+		if (null == bc || !bc.isCA())
 			return -1;
 
 		BigInteger path_length = bc.getPathLenConstraint();
@@ -728,7 +728,7 @@ public class CCX509Certificate extends X509Certificate implements CCX509Certific
 					byte[] bytes = name.getName().getDERObject().getDEREncoded();
 					list.add(bytes);
 				} else {
-					String str = name.toString();
+					String str = name.getName() instanceof DERString ? ((DERString) name.getName()).getString() : name.toString();
 					list.add(str);
 				}
 
@@ -1148,7 +1148,8 @@ public class CCX509Certificate extends X509Certificate implements CCX509Certific
 	}
 
 	/**
-	 * Two CCX509Certificates are equal when their subject key ids match, after a quick hash check.
+	 * Two CCX509Certificates are equal when their subject key ids match, after a quick hash check;
+	 * without a subject key id, their encodings are compared.
 	 * This class can also equal a bare KeyIdentifier or a DSTUCertificate, which is not symmetric.
 	 */
 	@Override
@@ -1161,6 +1162,9 @@ public class CCX509Certificate extends X509Certificate implements CCX509Certific
 
 			if (this.hashCode() != right.hashCode())
 				return false;
+
+			if (null == this.getSubjectKeyId())
+				return Arrays.areEqual(this.getDEREncoded(), right.getDEREncoded());
 
 			if (this.getSubjectKeyId().equals(right.getSubjectKeyId()))
 				return true;
