@@ -346,11 +346,13 @@ public class CertificateHTMLFormatter {
 		// бинарно)
 		try {
 			// The BIT STRING holds a DER-encoded OCTET STRING, not the raw key. That inner object
-			// is decoded and only its contents are printed. Any other inner type raises
-			// ClassCastException, which this catch does not handle.
+			// is decoded and only its contents are printed. Any other inner type is reported as
+			// a format error.
 			DEROctetString ostr = (DEROctetString) DERBitString.fromByteArray(bstr.getBytes());
 			sb.append(dump_bytes(ostr.getOctets()));
 		} catch (IOException e) {
+			sb.append("неприпустимий формат відкритого ключа");
+		} catch (ClassCastException e) {
 			sb.append("неприпустимий формат відкритого ключа");
 		}
 		
@@ -512,11 +514,12 @@ public class CertificateHTMLFormatter {
 				
 				// Вывод параметров
 				sb.append("<tr><td class=\"fixed\">");
-				// For any other algorithm, the parameters are expected to be a SEQUENCE. When it
-				// has a second element, that element must be an OCTET STRING, which is printed as
-				// hex. A shorter sequence prints "не має".
-				DERSequence seq = (DERSequence) algId.getParameters();
-				if (seq.size() > 1) {
+				// For any other algorithm, the parameters are printed only when they are a
+				// SEQUENCE. When it has a second element, that element must be an OCTET STRING,
+				// which is printed as hex. Other parameters or a shorter sequence print "не має".
+				Object params = algId.getParameters();
+				DERSequence seq = (params instanceof DERSequence) ? (DERSequence) params : null;
+				if (seq != null && seq.size() > 1) {
 					DEROctetString ostr = (DEROctetString) seq.getObjectAt(1);
 					sb.append(DSTUUtils.toHex(ostr.getOctets()));
 				} else {
@@ -565,6 +568,8 @@ public class CertificateHTMLFormatter {
 	public static String dump_X509Extensions(X509Extensions extensions) {
 		StringBuffer sb = new StringBuffer();
 		sb.append("<tr><td colspan=\"2\"><h3>Розширення сертифікату</h3></td></tr>");
+		if (extensions == null)
+			return sb.toString();
 				
 		Enumeration<?> oids = extensions.oids();
 		while (oids.hasMoreElements()) {
