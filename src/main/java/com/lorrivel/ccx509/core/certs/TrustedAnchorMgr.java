@@ -60,7 +60,8 @@ public class TrustedAnchorMgr {
 				return false;
 			}
 
-			return true;
+			// The lookup matched the Subject Key ID only, so the public key is compared too.
+			return found.getSubjectPublicKeyInfo().equals(cert.getSubjectPublicKeyInfo());
 		}
 		finally {
 			rwLock.readLock().unlock();
