@@ -63,7 +63,7 @@ public class X509ExtensionTemplate {
                 int int_value = Integer.parseInt(value);
                 DERObject obj = new DERInteger(int_value);
                 gen.addExtension(this.oid, this.x509_critical, obj);
-                // no "break" !
+                break;
             }
             case OCTETS: { // der_octets
                 byte bytes [] = DSTUUtils.hexToByteArray(value);
