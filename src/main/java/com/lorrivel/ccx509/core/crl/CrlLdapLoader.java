@@ -69,8 +69,7 @@ public class CrlLdapLoader extends CrlLoader {
 
     /**
      * Every returned attribute is parsed, but only the first CRL is returned. An empty search
-     * result makes get(0) throw IndexOutOfBoundsException, which is not wrapped in
-     * CCX509CRLLoadException.
+     * result is reported as CCX509CRLLoadException.
      */
     private CertificateRevocationList loadDirect(URI uri, ConnectionTimeout timeout) throws CCX509CRLLoadException {
         String url = uri.toString();
@@ -94,6 +93,10 @@ public class CrlLdapLoader extends CrlLoader {
                     url, e);
         }
 
+        if (crlList.isEmpty()) {
+            throw new CCX509CRLLoadException(
+                    String.format("Помилка завантаження списку сертифікатів з LDAP URL='%s'", url), url, null);
+        }
         return crlList.get(0);
     }
 
@@ -105,15 +108,15 @@ public class CrlLdapLoader extends CrlLoader {
     /**
      * Asks the directory for the stored date and/or serial of the published CRL instead of
      * downloading it. Returns TRUE when either value is newer, FALSE when a readable value is not
-     * newer, and UNDEFINED when nothing could be compared. getQuery() returns null for a URL
-     * without a query, so such a URL throws NullPointerException here.
+     * newer, and UNDEFINED when nothing could be compared. A URL without a query is treated as
+     * having an empty query.
      */
     public TriStateBoolean checkIfNewer(URI uri, ConnectionTimeout timeout, BigInteger currentSerial,
             Date currentCrlTime, boolean isDeltaCrl) throws NamingException {
 
         // In an LDAP URL the first query part is the attribute list. For example,
         // "certificateRevocationList?base" splits into ["certificateRevocationList", "base"].
-        String[] parsedQuery = uri.getQuery().split("\\?");
+        String[] parsedQuery = (uri.getQuery() == null ? "" : uri.getQuery()).split("\\?");
         if (parsedQuery.length > 0) {
             String timeAttrName = isDeltaCrl ? DELTA_CRL_DATE : CRL_DATE;
             String serialAttrName = isDeltaCrl ? DELTA_CRL_SERIAL : CRL_SERIAL;
