@@ -35,15 +35,14 @@ public class IndexedCrl implements CRL {
         private final List<X509ExtensionEx> extensions;
 
         /**
-         * getExtensions() is used without a null check, so an entry without extensions throws
-         * NullPointerException.
+         * An entry without extensions gets an empty extension list.
          */
         public CrlEntry(TBSCertList.CRLEntry crlEntry) {
             revocationDate = crlEntry.getRevocationDate().getDate();
 
             this.extensions = new LinkedList<X509ExtensionEx>();
             X509Extensions extensions = crlEntry.getExtensions();
-            for (ASN1ObjectIdentifier oid : extensions.getExtensionOIDs()) {
+            for (ASN1ObjectIdentifier oid : null == extensions ? new ASN1ObjectIdentifier[0] : extensions.getExtensionOIDs()) {
                 X509Extension ext = extensions.getExtension(oid);
                 X509ExtensionEx extex = new X509ExtensionEx(oid, ext);
                 this.extensions.add(extex);
@@ -136,7 +135,7 @@ public class IndexedCrl implements CRL {
      * never propagate to the caller.
      */
     public static final CRLReason getReasonCode(TBSCertList.CRLEntry crlEntry) {
-        X509Extension ext = crlEntry.getExtensions().getExtension(X509Extension.reasonCode);
+        X509Extension ext = null == crlEntry.getExtensions() ? null : crlEntry.getExtensions().getExtension(X509Extension.reasonCode);
         CRLReason reason = null;
         if (null != ext) {
             try {
