@@ -67,7 +67,7 @@ public class CipherDescriptor {
         this.ivBitLength = ivBitLength;
         // The name is built once here from family, mode, key and block length; it does not include
         // the IV length.
-        cipherAlgName = CipherNames.createName(cipherAlgFamilyName, cipherMode, keyBitLength, blockBitLength);
+        cipherAlgName = CipherNames.createName(cipherAlgFamilyName, cipherMode, blockBitLength, keyBitLength);
     }
 
     @Override

@@ -60,10 +60,10 @@ public class CipherDescriptors {
 
         // GOST 28147
 
-        desc = new CipherDescriptor(CipherNames.FAMILY_GOST28147, CryptoOids.id_gost28147_ecb, CipherMode.ECB, 64, 256);
+        desc = new CipherDescriptor(CipherNames.FAMILY_GOST28147, CryptoOids.id_gost28147_ecb, CipherMode.ECB, 256, 64);
         map.put(desc.getOid(), desc);
 
-        desc = new CipherDescriptor(CipherNames.FAMILY_GOST28147, CryptoOids.id_gost28147_cfb, CipherMode.CFB, 64, 256);
+        desc = new CipherDescriptor(CipherNames.FAMILY_GOST28147, CryptoOids.id_gost28147_cfb, CipherMode.CFB, 256, 64);
         map.put(desc.getOid(), desc);
 
         // Assigned only after every entry is in, so the field never holds a partly filled map.
