@@ -473,7 +473,7 @@ public class CryptoAlgsConfig {
         sigKeyAlgsSet.add(rsaEncryptionKey);
 
         final SigAlgDescriptor gost34311WithDSTU4145 = new SigAlgDescriptor("DSTU4145", CryptoOids.id_dstu4145_pb_le, dstu4145pbleKey, gost34311);
-        final SigAlgDescriptor gost34311WithDSTU4145be = new SigAlgDescriptor("DSTU4145", CryptoOids.id_dstu4145_pb_le, dstu4145pbbeKey, gost34311);
+        final SigAlgDescriptor gost34311WithDSTU4145be = new SigAlgDescriptor("DSTU4145", CryptoOids.id_dstu4145_pb_be, dstu4145pbbeKey, gost34311);
         final SigAlgDescriptor kupyna256WithDSTU4145 = new SigAlgDescriptor("DSTU4145", CryptoOids.id_Dstu4145PBWithKupyna256PB, dstu4145pbleKey, kupyna256);
         final SigAlgDescriptor kupyna384WithDSTU4145 = new SigAlgDescriptor("DSTU4145", CryptoOids.id_Dstu4145PBWithKupyna384PB, dstu4145pbleKey, kupyna384);
         final SigAlgDescriptor kupyna512WithDSTU4145 = new SigAlgDescriptor("DSTU4145", CryptoOids.id_Dstu4145PBWithKupyna512PB, dstu4145pbleKey, kupyna512);
@@ -489,7 +489,6 @@ public class CryptoAlgsConfig {
         final SigAlgDescriptor sha512WithRSA = new SigAlgDescriptor("RSA", CryptoOids.id_sha512withRSAEncryption, rsaEncryptionKey, sha512);
 
         sigAlgsSet.add(gost34311WithDSTU4145);
-        sigAlgsSet.add(gost34311WithDSTU4145be);
         sigAlgsSet.add(kupyna256WithDSTU4145);
         sigAlgsSet.add(kupyna384WithDSTU4145);
         sigAlgsSet.add(kupyna512WithDSTU4145);
@@ -514,6 +513,8 @@ public class CryptoAlgsConfig {
         for (DigestAlgDescriptor desc: digestAlgsSet) CryptoAlgsConfig.registerDigest(desc);
         for (SigKeyAlgDescriptor desc: sigKeyAlgsSet) CryptoAlgsConfig.registerSigKey(desc);
         for (SigAlgDescriptor desc: sigAlgsSet) CryptoAlgsConfig.registerSigAlg(desc);
+        // The big-endian entry shares its name with the little-endian one, so it is found by OID only.
+        mapSigAlgOidToDesc.put(gost34311WithDSTU4145be.getSigAlgOid(), gost34311WithDSTU4145be);
 
         // Family keys are written already upper-cased, matching normalizeAlgName. Both SHA
         // families generate key ids with SHA-1, GOST34311 uses itself, and DSTU7564 uses
