@@ -123,9 +123,9 @@ public class Dstu7624Pkcs7Wrap {
         Objects.requireNonNull(encryptedKey);
         Objects.requireNonNull(kek);
         // Wrapped output is a 32-byte IV plus the CEK plus a 32-byte ICV. With 16, 32 or 64-byte
-        // keys, the total is always a multiple of 32 bytes.
-        if (encryptedKey.length % 32 != 0) {
-            throw new IllegalArgumentException(String.format("Довжина зашифрованого ключа не кратна %d бітам.", 256));
+        // keys, the total is always a multiple of 16 bytes.
+        if (encryptedKey.length % 16 != 0) {
+            throw new IllegalArgumentException(String.format("Довжина зашифрованого ключа не кратна %d бітам.", 128));
         } else {
             try {
                 // Дешифруємо контейнер на ключі шифрування ключа (KEK) і 
