@@ -105,12 +105,11 @@ public class Gost28147StreamProcessor {
             // single update fits.
             byte[] out = new byte[BUFFER_SIZE + spi.engineGetBlockSize()];
 
-            // The loop depends on available(), so a stream that reports 0 before it ends stops
-            // reading early.
-            while (plainDataStream.available() > 0) {
+            // The loop reads until readFully returns no data, which happens only at end of stream.
+            while (true) {
                 bytesRead = readFully(plainDataStream, buffer);
 
-                if (bytesRead < 0) {
+                if (bytesRead <= 0) {
                     break;
                 } else if (bytesRead > 0) {
                     bytesProcessed = spi.engineUpdate(buffer, 0, bytesRead, out, 0);
