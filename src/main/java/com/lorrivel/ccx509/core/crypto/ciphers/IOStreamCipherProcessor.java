@@ -100,10 +100,8 @@ public class IOStreamCipherProcessor
         long bytesProcessed = 0;
 
         try {
-            // The loop ends when available() reports nothing ready, so a stream that returns 0
-            // before its end is cut short; the input must be fully buffered or report its
-            // remaining size.
-            while (is.available() > 0) {
+            // The loop ends when read() reports the end of the stream.
+            while (true) {
                 final int bytesRead = is.read(buffer);
                 if (bytesRead < 0) break;
 
