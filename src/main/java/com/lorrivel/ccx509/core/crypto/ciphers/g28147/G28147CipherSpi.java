@@ -98,8 +98,7 @@ public class G28147CipherSpi extends CipherSpi {
         if (MODE_GAMMA == this.m_nMode || MODE_GAMMAFB == this.m_nMode) {
             byIV = new byte[8];
 
-            // The two IV ints are written as eight bytes; this fails with a null IV, which
-            // initialize with no IV in params can leave set.
+            // The two IV ints are written as eight bytes; the gamma modes always hold an IV.
             Utils.intsToBytes(this.m_nIV, 0, 2, byIV, 0);
         }
 
@@ -138,12 +137,15 @@ public class G28147CipherSpi extends CipherSpi {
             throw new InvalidKeyException("key is not a G28147Key");
         }
 
-        // Initialisation without parameters resets to default S-blocks and simple substitution but
-        // leaves any earlier IV.
+        // Initialisation without parameters resets to default S-blocks, keeps a mode already set
+        // (simple substitution otherwise) and leaves any earlier IV.
         this.m_Sblock = new G28147Sblock(); // S-блоки перестановки по умолчанию
         this.m_key = (G28147Key) key;
-        this.m_nMode = MODE_SS; // режим шифрования по умолчанию
+        if (0 == this.m_nMode) {
+            this.m_nMode = MODE_SS; // режим шифрования по умолчанию
+        }
         this.m_rnd = rnd;
+        reset();
     }
 
     /**
@@ -217,9 +219,12 @@ public class G28147CipherSpi extends CipherSpi {
         }
         else { throw new NoSuchAlgorithmException(mode + " - unknown cipher mode"); }
 
-        // A random IV is made only if none exists yet; an IV set by initialize is kept. This needs
-        // m_rnd, so init must come before setting a gamma mode.
+        // A random IV is made only if none exists yet; an IV set by initialize is kept. Without a
+        // random source from init a default one is used.
         if (MODE_SS != this.m_nMode && this.m_nIV == null) {
+            if (null == this.m_rnd) {
+                this.m_rnd = new SecureRandom();
+            }
             this.m_nIV = new int[2];
             this.m_nIV[0] = this.m_rnd.nextInt();
             this.m_nIV[1] = this.m_rnd.nextInt();
@@ -240,7 +245,7 @@ public class G28147CipherSpi extends CipherSpi {
     /**
      * Инициализация шифра. - Сохраняет ключ - Если параметры указаны, получает
      * S-блоки и синхропосылку - Если параметры не указаны, использует S-блоки
-     * по умолчанию и обнуляет синхропосылку.
+     * по умолчанию и обнуляет синхропосылку (в режимах гаммирования - случайная).
      * 
      * @param key
      *            Ключ шифрования.
@@ -284,6 +289,13 @@ public class G28147CipherSpi extends CipherSpi {
                 this.m_Sblock = new G28147Sblock(); // S-блоки перестановки по умолчанию
                 this.m_nIV = null;
             }
+        }
+
+        if ((MODE_GAMMA == this.m_nMode || MODE_GAMMAFB == this.m_nMode) && null == this.m_nIV) {
+            final SecureRandom rnd = (null != this.m_rnd) ? this.m_rnd : new SecureRandom();
+            this.m_nIV = new int[2];
+            this.m_nIV[0] = rnd.nextInt();
+            this.m_nIV[1] = rnd.nextInt();
         }
 
         reset();
@@ -489,6 +501,7 @@ public class G28147CipherSpi extends CipherSpi {
             processBlock(this.m_byRemainder, 0, this.m_byRemainder.length, block, 0);
 
             System.arraycopy(block, 0, output, outputOffset + bytesProcessed, this.m_nRemainderSize);
+            this.m_nRemainderSize = 0;
         }
 
         // Reset rewinds the gamma to the IV, so another message can follow with the same key and
