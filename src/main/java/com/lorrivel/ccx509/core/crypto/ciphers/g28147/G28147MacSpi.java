@@ -70,9 +70,9 @@ public class G28147MacSpi extends MacSpi
    **/
   public int engineGetMacLength()
   {
-    // The returned value is 32, while engineDoFinal returns an 8-byte array holding both words of
+    // The returned value is 8, matching the 8-byte array engineDoFinal returns holding both words of
     // m_nImit.
-    return 32;
+    return 8;
 
   }
 
