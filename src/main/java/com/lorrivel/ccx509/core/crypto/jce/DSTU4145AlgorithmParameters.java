@@ -71,9 +71,9 @@ public final class DSTU4145AlgorithmParameters
 
     @Override
     protected byte[] engineGetEncoded(String format) throws IOException {
-        // Only "X.509", in any letter case, produces an encoding. Every other format yields null
-        // rather than an exception.
-        if (format.equalsIgnoreCase("X.509")) {
+        // A null format, "X.509" or "ASN.1", in any letter case, produces the default encoding.
+        // Every other format yields null rather than an exception.
+        if (format == null || format.equalsIgnoreCase("X.509") || format.equalsIgnoreCase("ASN.1")) {
             return engineGetEncoded();
         } else {
             return null;
