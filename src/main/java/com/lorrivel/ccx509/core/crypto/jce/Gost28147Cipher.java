@@ -393,7 +393,7 @@ public final class Gost28147Cipher extends CipherSpi {
 			final int ret_size = engineDoFinal(input, input_offset, input_len,
 					output, 0);
 			if (ret_size == 0)
-				return null;
+				return new byte[0];
 			else if (ret_size == output.length) {
 				return output;
 			} else {
