@@ -13,6 +13,7 @@ import java.security.spec.InvalidParameterSpecException;
 import ply.bouncycastle.asn1.ASN1EncodableVector;
 import ply.bouncycastle.asn1.ASN1Object;
 import ply.bouncycastle.asn1.ASN1OctetString;
+import ply.bouncycastle.asn1.ASN1Sequence;
 import ply.bouncycastle.asn1.DERNull;
 import ply.bouncycastle.asn1.DEROctetString;
 import ply.bouncycastle.asn1.DERSequence;
@@ -146,11 +147,20 @@ extends AlgorithmParametersSpi
             try
             {
                 ASN1Object obj = ASN1Object.fromByteArray(params);
+                encoded_as_null = false;
+
+                // A SEQUENCE as written by engineGetEncoded is unwrapped to its optional second
+                // element; when that element is absent the default S-box is used.
+                if (obj instanceof ASN1Sequence) {
+                    ASN1Sequence seq = (ASN1Sequence)obj;
+                    obj = (seq.size() > 1) ? (ASN1Object)seq.getObjectAt(1) : null;
+                }
                 
                 // Accepts either a bare NULL, which means the default S-box, or a bare OCTET
                 // STRING holding exactly 64 bytes of S-box.
-                if(obj instanceof DERNull) {
+                if((obj == null) || (obj instanceof DERNull)) {
                 	spec = new Gost34311AlgorithmParameterSpec();
+                	encoded_as_null = (obj != null);
                 } else if(obj instanceof ASN1OctetString) {
                 	byte[] bytes = ((ASN1OctetString)obj).getOctets(); 
                 	
