@@ -196,9 +196,8 @@ public class IITPrivateKeyFile
 			if (sigPriKeyId == null) {
 				sigPriKeyId = sigKeyId;
 			}
-			// This stores the attribute value, not the fallback result, so getSignKeyIdentifier
-			// can be null while a signature key is still kept.
-			this.sigKeyId = sigKeyId;
+			// This stores the attribute value, or the local key id when the attribute is absent.
+			this.sigKeyId = (null != sigKeyId) ? sigKeyId : sigPriKeyId;
 			
 			if(null != sigPriKeyBytes)
 			{
