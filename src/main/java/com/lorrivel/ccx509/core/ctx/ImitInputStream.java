@@ -33,8 +33,10 @@ public class ImitInputStream extends InputStream{
 	@Override
 	public int read() throws IOException {
 		int b = this.is.read();
-		// At end of stream, -1 is cast to 0xFF and still passed to update.
-		this.state.update((byte) b);
+		// At end of stream, -1 is not passed to update.
+		if (b != -1) {
+			this.state.update((byte) b);
+		}
 		return b;
 	}
 
