@@ -116,7 +116,7 @@ public abstract class KeyMediaProviderBase implements KeyMediaProvider
     /**
      * The write lock keeps a reader from seeing a cleared id next to a stale expiration time.
      */
-    public synchronized void clearActiveSigKeyCache()
+    public void clearActiveSigKeyCache()
     {
         rwLock.writeLock().lock();
         try
