@@ -61,6 +61,7 @@ public class BasicOcspResponse extends ASN1Encodable {
 
   private ArrayList<SingleResponse> singleResponses;
   private volatile boolean signatureVerified = false;
+  private volatile PublicKey verifiedKey = null;
   private final int hashCodeValue;
 
   /**
@@ -323,11 +324,10 @@ public class BasicOcspResponse extends ASN1Encodable {
   }
 
   /**
-   * A signature that has already been verified short-circuits, even if the certificate passed now
-   * is a different one.
+   * A signature that has already been verified with the same public key short-circuits.
    */
   public boolean verify(X509Certificate cert) {
-    if (signatureVerified) {
+    if (signatureVerified && verifiedKey.equals(cert.getPublicKey())) {
       return true;
     }
 
@@ -345,7 +345,7 @@ public class BasicOcspResponse extends ASN1Encodable {
    * register that OID as an alias.
    */
   public synchronized boolean verify(PublicKey pubKey) {
-    if (signatureVerified) {
+    if (signatureVerified && verifiedKey.equals(pubKey)) {
       return true;
     }
 
@@ -365,6 +365,7 @@ public class BasicOcspResponse extends ASN1Encodable {
       // Only a successful check is remembered. A failed check leaves the flag unset so another key
       // can still be tried.
       if (sigValid) {
+        verifiedKey = pubKey;
         signatureVerified = true;
       }
 
@@ -431,7 +432,13 @@ public class BasicOcspResponse extends ASN1Encodable {
     }
 
     // check for time stamp at single response level
-    for (SingleResponse singleResp : singleResponses) {
+    List<SingleResponse> responseList;
+    try {
+      responseList = getResponseList();
+    } catch (CCX509OCSPException e) {
+      return false;
+    }
+    for (SingleResponse singleResp : responseList) {
       x509Ext = singleResp.getSingleExtensions();
       if (null == x509Ext) {
         continue;
@@ -463,7 +470,7 @@ public class BasicOcspResponse extends ASN1Encodable {
       return false;
     }
 
-    if (singleResponses.size() != other.singleResponses.size()) {
+    if (respData.getResponses().size() != other.respData.getResponses().size()) {
       return false;
     }
 
