@@ -93,7 +93,7 @@ public class CCX509TcpOcspProvider implements OcspTransport {
             this.default_ocsp_url = null;
         }
 
-        // Shared receive buffer, reused by every call of recv_reply.
+        // Receive buffer template; each call of recv_reply reads into its own buffer of this size.
         recv_reply_buffer=new byte[16*1024];
     }
 
@@ -104,6 +104,7 @@ public class CCX509TcpOcspProvider implements OcspTransport {
      * the body is complete raises IOException.
      */
     protected byte[] recv_reply(InputStream is) throws IOException {
+        byte[] recv_reply_buffer = new byte[this.recv_reply_buffer.length];
         byte[] hdr = new byte[4];
         int hdr_remains=hdr.length;
         int reply_remains=0;
