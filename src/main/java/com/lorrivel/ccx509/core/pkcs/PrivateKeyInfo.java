@@ -108,9 +108,9 @@ public class PrivateKeyInfo
 		// assignment at the end.
 		boolean nonCompliant = false;
 		
-		// Three elements are required (version, algorithm and key octets), and at most one tagged
-		// extra is allowed, so a structure with both [0] and [1] is rejected here.
-		if (seq.size() < 3 || seq.size() > 4)
+		// Three elements are required (version, algorithm and key octets), and at most two tagged
+		// extras ([0] and [1]) are allowed.
+		if (seq.size() < 3 || seq.size() > 5)
 			throw new IllegalArgumentException(
 					"Непідтримуваний формат PrivateKeyInfo: " +
 					seq.size() + "об'єктів у послідовності.");
@@ -138,10 +138,10 @@ public class PrivateKeyInfo
 		this.attributes = new X509AttributeSet();
 		if (seq.size() > 3)
 		{
-			// With size capped at 4 above, this loop runs at most once, for element 3.
+			// With size capped at 5 above, this loop runs at most twice, for elements 3 and 4.
 			for (int index = 3; index < seq.size(); ++index)
 			{
-				DERObject derObj = seq.getObjectAt(3).getDERObject();
+				DERObject derObj = seq.getObjectAt(index).getDERObject();
 				if (!(derObj instanceof DERTaggedObject))
 					throw new IllegalArgumentException(String.format(
 							"PrivateKeyInfo: помилка у форматы: "
@@ -161,7 +161,7 @@ public class PrivateKeyInfo
 						// The [0] attribute set is implicitly tagged, so it is read with
 						// explicit=false.
 						ASN1Set attrSet = ASN1Set.getInstance(
-								DERTaggedObject.getInstance(seq.getObjectAt(3)), false);
+								DERTaggedObject.getInstance(seq.getObjectAt(index)), false);
 						this.attributes = new X509AttributeSet(attrSet);
 						
 						break;
