@@ -182,7 +182,7 @@ public class X509Attribute
 	
 	/**
 	 * Only the type OID is compared, so two attributes of the same type with different values
-	 * count as equal. hashCode is not overridden to match.
+	 * count as equal. hashCode likewise uses only the type.
 	 */
 	@Override
 	public boolean equals(Object obj)
@@ -198,6 +198,12 @@ public class X509Attribute
 		return true;
 	}
 
+	@Override
+	public int hashCode()
+	{
+		return this.attrType.hashCode();
+	}
+	
 	@Override
 	public int compareTo(X509Attribute right)
 	{
