@@ -29,6 +29,7 @@ import com.lorrivel.ccx509.xades.FileDataSource;
 import com.lorrivel.ccx509.xades.XAdESSignatureCreateOptions;
 import com.lorrivel.ccx509.xades.XAdESSignatureVerifyOptions;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -126,6 +127,8 @@ public class AsicEXAdESFileImpl implements AutoCloseable, AsicEXAdESContainer {
 				CCX509CertificateNotValidException, CCX509OCSPException,
 				IllegalArgumentException, CCX509TimeStampException,
 				IOException {
+
+			AsicEXAdESFileImpl.this.assertNotSealed();
 
 			String sigFileName = null;
 
@@ -703,6 +706,11 @@ public class AsicEXAdESFileImpl implements AutoCloseable, AsicEXAdESContainer {
 			AsicEManifestFileEntry srcManifestFileEntry = srcManifest
 					.getFile(srcFilePath);
 
+			// Paths under META-INF/ are covered only by seals, which are not imported.
+			if (null == srcManifestFileEntry || srcFilePath.contains("META-INF/")) {
+				continue;
+			}
+
 			AsicEManifestFileEntry thisFileManifestEntry = this.manifest
 					.getFile(srcFilePath);
 
@@ -765,10 +773,17 @@ public class AsicEXAdESFileImpl implements AutoCloseable, AsicEXAdESContainer {
 			// Each imported group gets a fresh free name here, so source names never collide with
 			// existing signature files.
 			String sigFileName = createSigFileName();
-			this.signatures.put(sigFileName, sig);
 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			MyXMLUtils.writeXml(sig.getDocument(), bos);
+
+			try {
+				this.signatures.put(sigFileName, new AsicEXAdESSignatures(
+						this.x509Mgr, new ByteArrayInputStream(bos.toByteArray()),
+						new SigNodeLocator.AsicEXades()));
+			} catch (CCX509InvalidSignatureFormatException e) {
+				throw new CCX509RuntimeException(e);
+			}
 
 			FileDataAndType sigXmlData = new FileDataAndType(sigFileName,
 					bos.toByteArray(), null);
