@@ -312,7 +312,6 @@ public class PAdESDocumentImpl implements PAdESDocument {
         if ( pageNum < 1 || pageNum > pdfDoc.getNumberOfPages() ) {
             pageNum = pdfDoc.getNumberOfPages();
         }
-        PDRectangle pageRect = pdfDoc.getPage(pageNum - 1).getCropBox();
         
         
 
@@ -392,9 +391,9 @@ public class PAdESDocumentImpl implements PAdESDocument {
             visibleSignatureProperties = new PDVisibleSigProperties();
 
             float xAxis = rect.getLowerLeftX();
-            // The y position comes from the page's crop box, not from rect. Only the x position
-            // and the size follow the requested rectangle.
-            float yAxis = pageRect.getLowerLeftY();
+            // The designer measures y from the top of the page's media box, so the top edge of
+            // rect is converted using the page height the designer took from it.
+            float yAxis = visibleSignDesigner.getPageHeight() - rect.getUpperRightY();
 
             visibleSignDesigner
                     .xAxis(xAxis)
