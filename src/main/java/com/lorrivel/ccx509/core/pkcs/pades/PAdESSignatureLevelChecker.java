@@ -159,7 +159,7 @@ public class PAdESSignatureLevelChecker {
         }
         
         /* Check baseline B-level PDF-specific requirements */
-        X509AttributeSet cadesAttrs = signerInfo.getUnauthAttributes();
+        X509AttributeSet cadesAttrs = signerInfo.getSignedAttributes();
         if (cadesAttrs.containsAttribute(PKCSObjectIdentifiers.pkcs_9_at_signingTime)) {
             if (null != report) {
                 report.add("Електронний підпис CAdES не повинен містити атрибут з часом підписання.");
