@@ -51,8 +51,8 @@ public class PDFSourceReadView extends PDFSourceBase {
     @Override
     public RandomAccessRead getSource() throws IOException {
         RandomAccessRead reader = source.getSource();
-        // The underlying reader opened here has no other reference kept.
-        RandomAccessReadView readView = reader.createView(range.getStartOffset(), range.getSize());
+        // The underlying reader opened here is closed together with the view.
+        RandomAccessReadView readView = new RandomAccessReadView(reader, range.getStartOffset(), range.getSize(), true);
         return readView;
     }
 
@@ -60,8 +60,14 @@ public class PDFSourceReadView extends PDFSourceBase {
     @Override
     public InputStream getStream() throws IOException {
         RandomAccessRead reader = getSource();
-        // Reads go through the view, so the stream ends after range.getSize() bytes.
-        return new RandomAccessInputStream(reader);
+        // Reads go through the view, so the stream ends after range.getSize() bytes; closing the
+        // stream closes the view.
+        return new RandomAccessInputStream(reader) {
+            @Override
+            public void close() throws IOException {
+                reader.close();
+            }
+        };
     }
 
 }
