@@ -366,15 +366,23 @@ class SimpleCertRequest implements DEREncodable
 
         reqInfo = req.getCertificationRequestInfo();
 
-        // Unlike the stream constructor, this constructor passes the entry's second element
-        // directly to SubjectKeyIdentifier without unwrapping the inner OCTET STRING.
+        // As in the stream constructor, the entry's second element is unwrapped to the inner
+        // OCTET STRING before it is passed to SubjectKeyIdentifier.
         seq = findRequestedExtensionSequence(X509Extension.subjectKeyIdentifier);
 
         try
         {
-            subjectKeyID = new SubjectKeyIdentifier((ASN1OctetString)seq.getObjectAt(1));
+            ASN1OctetString encapsulated = (ASN1OctetString)seq.getObjectAt(1);
+            ASN1OctetString skid_ostr = (ASN1OctetString)ASN1OctetString.fromByteArray(encapsulated.getOctets());
+            subjectKeyID = new SubjectKeyIdentifier(skid_ostr);
         }
         catch (ClassCastException e)
+        {
+            throw new CCX509Exception("Помилка у форматі запиту на сертифікацію: " +
+                    "непідтримуваний формат розширення",
+                    e);
+        }
+        catch (IOException e)
         {
             throw new CCX509Exception("Помилка у форматі запиту на сертифікацію: " +
                     "непідтримуваний формат розширення",
