@@ -1,9 +1,12 @@
 package com.lorrivel.ccx509.core.pkcs.pkcs12;
 
+import java.io.IOException;
 import java.util.Collection;
 
 import ply.bouncycastle.asn1.ASN1EncodableVector;
+import ply.bouncycastle.asn1.ASN1Object;
 import ply.bouncycastle.asn1.ASN1ObjectIdentifier;
+import ply.bouncycastle.asn1.ASN1OctetString;
 import ply.bouncycastle.asn1.ASN1Sequence;
 import ply.bouncycastle.asn1.ASN1TaggedObject;
 import ply.bouncycastle.asn1.DERObject;
@@ -46,11 +49,16 @@ public class CRLBag extends SafeBag
 				// Only the x509Crl type is parsed; any other CRL type OID is rejected.
 				if ( crlType.equals( PKCSObjectIdentifiers.x509Crl ) )
 				{
-					DSTUCrl crl = DSTUCrl.getInstance( tagged.getObject() );
+					Object inner = tagged.getObject();
+					DSTUCrl crl = DSTUCrl.getInstance( inner instanceof ASN1OctetString ? ASN1Object.fromByteArray( ( (ASN1OctetString) inner ).getOctets() ) : inner );
 					return new CRLBag( crl, attributes );
 				}
 
 				throw new IllegalArgumentException( "CRLBag: непідтримуваний тип СОС: " + crlType.getId() );
+			}
+			catch ( IOException e )
+			{
+				throw new IllegalArgumentException( "CRLBag: помилка у форматі.", e );
 			}
 			catch ( IllegalArgumentException e )
 			{
@@ -111,7 +119,7 @@ public class CRLBag extends SafeBag
 	{
 		ASN1EncodableVector v = new ASN1EncodableVector();
 		v.add( PKCSObjectIdentifiers.x509Crl );
-		// Explicit tag 0 wraps the CRL, the form that getInstance expects back.
+		// Explicit tag 0 wraps the CRL, a form that getInstance also reads back.
 		v.add( new DERTaggedObject( true, 0, crl ) );
 		return new DERSequence( v );
 	}
