@@ -350,7 +350,9 @@ public class PfxContainer extends KeyMediaProviderBase implements KeyMediaProvid
 	 */
 	protected void loadPrivateKey(SafeContents sc, SafeBag bag, PrivateKeyInfo privateKeyInfo) {
 		try {
-			KeyIdentifier keyId = PKCS12Utils.getLocalKeyId(bag.getAttributes());
+			KeyIdentifier keyId = privateKeyInfo.getLocalKeyId();
+			if (null == keyId)
+				keyId = PKCS12Utils.getLocalKeyId(bag.getAttributes());
 			if (null == keyId)
 				throw new IllegalArgumentException("Відсутній ідентифікатор у особистого ключа.");
 			PrivateKeyWithLocation priKey = new PrivateKeyWithLocation(sc, bag, new PrivateKeyWithId(privateKeyInfo, keyId));
@@ -589,7 +591,7 @@ public class PfxContainer extends KeyMediaProviderBase implements KeyMediaProvid
 
 	/**
 	 * Turning an encrypted container into an unencrypted one is refused. Keys are re-encrypted
-	 * only when a password already existed. For a container that never had a password, a null
+	 * whenever a new password is given. For a container that never had a password, a null
 	 * new_password fails on toCharArray.
 	 */
 	@Override
@@ -598,7 +600,7 @@ public class PfxContainer extends KeyMediaProviderBase implements KeyMediaProvid
 			throw new CCX509KeyContainerException("Створення незашифрованого ключового контейнера не підтримується.");
 		rwLock.writeLock().lock();
 		try {
-			if (null != passwordChars) {
+			if (null != new_password) {
 				try {
 					char[] newPasswordChars = new_password.toCharArray();
 					reencryptPrivateKeys(newPasswordChars);
