@@ -52,9 +52,9 @@ public class RevocationInfoChoices extends ASN1Encodable {
         revInfoChoices = new ArrayList<>();
     }
     public RevocationInfoChoices(ArrayList<? extends RevocationInfoChoice> revInfoChoices) {
-        // The copy is wrapped unmodifiable, so add, addAll and clear on an instance built here
-        // throw UnsupportedOperationException.
-        this.revInfoChoices = Collections.unmodifiableList(new ArrayList<>(revInfoChoices));
+        // The argument is copied into a mutable list, so add, addAll and clear work on an instance
+        // built here.
+        this.revInfoChoices = new ArrayList<>(revInfoChoices);
     }
     
     public final List<? extends RevocationInfoChoice> getRevInfo() {
