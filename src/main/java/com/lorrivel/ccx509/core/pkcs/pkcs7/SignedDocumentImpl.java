@@ -2630,8 +2630,8 @@ public class SignedDocumentImpl extends ASN1Encodable implements SignedDocument
                 }
             }
             attr = new X509Attribute(PKCSObjectIdentifiers.id_aa_ets_certificateRefs, new DERSequence(v));
-            // The new certificateRefs attribute is added beside any existing one rather than
-            // replacing it.
+            // The new certificateRefs attribute replaces any existing one.
+            unauthAttributes.removeAll(PKCSObjectIdentifiers.id_aa_ets_certificateRefs);
             unauthAttributes.add(attr);
             attrsModified = true;
 
@@ -2650,6 +2650,7 @@ public class SignedDocumentImpl extends ASN1Encodable implements SignedDocument
                 }
 
                 attr = new X509Attribute(PKCSObjectIdentifiers.id_aa_ets_certValues, new DERSequence(vCerts));
+                unauthAttributes.removeAll(PKCSObjectIdentifiers.id_aa_ets_certValues);
                 unauthAttributes.add(attr);
                 attrsModified = true;
             }
@@ -3161,7 +3162,7 @@ public class SignedDocumentImpl extends ASN1Encodable implements SignedDocument
                 }
                 Iterator<CCX509Certificate> itCerts =
                         certificates.iterator();
-                while (itCerts.hasNext()) {
+                while (sameSignersCount <= 1 && itCerts.hasNext()) {
                     CCX509Certificate cert = itCerts.next();
                     CertificateIdentifierInfo certId = cert.getCertificateId();
                     if (signerCertId.equals(certId)) {
