@@ -107,10 +107,8 @@ public class ActiveMediaInfoExtensionValue extends ASN1Encodable {
         if (manufacturer == null) {
             throw new NullPointerException("manufacturer cannot be null.");
         }
-        // This compares references, not content, so it throws only when serial is the same object
-        // as manufacturer. A null serial passes this check, because manufacturer was already found
-        // non-null above.
-        if (manufacturer == serial) {
+        // The serial is required as well, so a null serial is rejected here.
+        if (serial == null) {
             throw new NullPointerException("serial cannot be null.");
         }
         this.mediaId = new DERInteger(mediaType);
