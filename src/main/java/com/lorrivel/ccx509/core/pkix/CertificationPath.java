@@ -174,11 +174,11 @@ public class CertificationPath extends CertPath {
 		}
 		KeyIdentifier issuerKeyId = userCertificate.getIssuerKeyId();
 		CCX509Certificate subjectCert = userCertificate;
-		// The walk stops at a root certificate or at the first issuer missing from the input, so
-		// the result can be partial or empty. Input certificates that are not on the chain are
-		// dropped.
+		// The walk stops at a root certificate or at the first issuer missing from the input or
+		// already on the chain, so the result can be partial or empty. Input certificates that are
+		// not on the chain are dropped.
 		for(;!subjectCert.isRoot();) {
-			CCX509Certificate cert = map.get(issuerKeyId);
+			CCX509Certificate cert = map.remove(issuerKeyId);
 			if(null == cert) {
 				break;
 			}
