@@ -122,7 +122,7 @@ public class CertificationPathBuilder {
 		}
 
 		// More than one match is an error, not a choice. The caller has to narrow the selector.
-		if(certList.size() > 1) {
+		if(null != certList && certList.size() > 1) {
 			if(DebugHelper.debugging()) {
 				DebugHelper.println("*Fatal* - multiple certificates found while only 1 allowed.");
 				DebugHelper.println("Selector: " + selector.toString());
@@ -137,7 +137,7 @@ public class CertificationPathBuilder {
 			throw new CCX509CertificateLoadException("Крітерії пошуку не дають можливості вибрати один сертифікат з декількох.");
 		}
 				
-		if(certList.size() == 1) {
+		if(null != certList && certList.size() == 1) {
 			CCX509Certificate cert = certList.iterator().next();
 			// A single match is put in the local cache whichever source it came from, so the next
 			// lookup hits the cache first.
