@@ -176,7 +176,7 @@ public class CertificationPathVerifier {
                         // distance already covered may not exceed the limit in force. This
                         // prevents a subordinate CA from widening its parent's allowance.
                         if (certIndexThatSetConstraint != -1) {
-                            int distance = currentPathLen - certIndexThatSetConstraint;
+                            int distance = currentPathLen;
                             if (pathLenConstraint + distance > effectivePathLenConstraint) {
                                 String msg = String.format("Сертифікат встановлює обмеження довжини ланцюжка сертифікатів, яке " +
                                         "перевищує значення задане попереднім сертифікатом.\n%s", X509CertHelper.getCertNamesAndSerialText(cert));
@@ -247,7 +247,7 @@ public class CertificationPathVerifier {
         Date issuerNotAfter = null;
         long checkTime = checkDate.getTime();
         List<? extends CCX509Certificate> certList = certPath.getCertificates();
-        for (int index = 0; index < certList.size(); index++) {
+        for (int index = 0; index < certList.size() || trustedAnchorMgr.isTrustedCert(subjectCert); index++) {
             long subjectNotBeforeTime = notBefore.getTime();
             long subjectNotAfterTime = notAfter.getTime();
 
