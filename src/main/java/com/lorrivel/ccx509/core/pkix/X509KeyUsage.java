@@ -162,9 +162,9 @@ public class X509KeyUsage extends ASN1Encodable {
 		int usages = 0;
 		for (int i = 0; i < keyUsage.length; i++) {
 			if (keyUsage[i]) {
-				// Bit i of the int becomes KeyUsage bit i. Indexes of 32 or more wrap around
-				// because of how int shifts work.
-				usages |= 1 << i;
+				// Index i maps to the KeyUsage int layout: byte i / 8, most significant bit first.
+				// Indexes of 32 or more wrap around because of how int shifts work.
+				usages |= 1 << ((i / 8) * 8 + 7 - (i % 8));
 			}
 		}
 		
