@@ -19,6 +19,7 @@ public class LdapConnectionPool
 	private ReentrantLock lock;
 	private AtomicBoolean notEmptyCondition;
 	private LinkedList<LDAPCertStore> freeList, busyList;
+	private int pendingCount;
 	
 	static class LdapConnectionSupplier implements Supplier<LDAPCertStore>
 	{
@@ -72,7 +73,10 @@ public class LdapConnectionPool
 	{
 		this.lock.lock();
 		if(this.freeList.isEmpty()) {
-			int totalSize = this.freeList.size() + this.busyList.size();
+			int totalSize = this.freeList.size() + this.busyList.size() + this.pendingCount;
+			if(totalSize < this.maxSize) {
+				this.pendingCount++;
+			}
 			this.lock.unlock();
 			
 			if(totalSize < this.maxSize) {
@@ -83,11 +87,14 @@ public class LdapConnectionPool
 					ldap = null;
 				}
 				
+				lock.lock();
+				this.pendingCount--;
 				if(null != ldap) {
-					lock.lock();
 					this.busyList.addLast(ldap);
-					lock.unlock();
-					
+				}
+				lock.unlock();
+				
+				if(null != ldap) {
 					return ldap;
 				}
 			}
