@@ -64,6 +64,15 @@ public class LdapOutputStream extends OutputStream {
 	      doSave();
 	  }
 
+	  /**
+	   * Writes the buffered data to the LDAP server and closes the stream.
+	   * @throws IOException 
+	   */
+	  @Override
+	  public void close() throws IOException {
+	      doSave();
+	  }
+
 	  private void doSave() throws IOException {
 		  try 
 		  {
