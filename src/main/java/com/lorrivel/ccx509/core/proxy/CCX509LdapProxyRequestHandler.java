@@ -64,6 +64,14 @@ public class CCX509LdapProxyRequestHandler {
 				}
 			}
 			
+			if(!use_temp_connection && !base_dn.equals(null == this.base_dn ? "" : this.base_dn))
+			//client base DN differs from configured one, connect with our own credentials
+			{
+				use_temp_connection = true;
+				login = ldap_login;
+				password = ldap_password;
+			}
+			
 			if(!use_temp_connection)
 			//no need to create temporary connection
 			{
