@@ -85,9 +85,15 @@ public class CCX509TSAMessage {
 			}
 
 			response_bytes=new byte[messageSize];
-			// A single read must fill the whole body; a short read is treated as a bad format,
-			// with no retry.
-			int bytesRead=is.read(response_bytes);
+			// The body is read until it is full; an early end of stream is treated as a bad format.
+			int bytesRead=0;
+			while(bytesRead<response_bytes.length)
+			{
+				int n=is.read(response_bytes, bytesRead, response_bytes.length-bytesRead);
+				if(n<0)
+					break;
+				bytesRead+=n;
+			}
 			if( bytesRead!=response_bytes.length )
 				throw new CCX509TSAException("Неприпустимий формат відповіді сервера позначок часу.");
 		} catch(IOException e)
