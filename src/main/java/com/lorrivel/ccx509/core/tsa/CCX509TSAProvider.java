@@ -136,6 +136,9 @@ public class CCX509TSAProvider
 			try {
 				// A direct socket is used when there is no proxy or the proxy has TSA disabled.
 				if( proxy==null || !proxy.tsaProxyEnabled() ) {
+					if( connection==null ) {
+						throw new CCX509TSAException("Не задано адресу сервера позначок часу.");
+					}
 					int retry_count=0;
 					for(;;) {
 						try {
