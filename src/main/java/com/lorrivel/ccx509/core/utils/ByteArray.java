@@ -41,6 +41,11 @@ public class ByteArray
         }
         return Arrays.areEqual(value, right);
     }
+
+    @Override
+    public final int hashCode() {
+        return java.util.Arrays.hashCode(value);
+    }
     
     /**
      * Checks if one byte array starts with another.
