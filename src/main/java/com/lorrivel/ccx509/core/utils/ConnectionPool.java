@@ -163,11 +163,22 @@ public class ConnectionPool<T extends Closeable> implements Closeable
             try {
                 // Another thread may take the freed object between the wait and acquiring the
                 // lock. The finally block releases the lock before the loop retries.
-                if(freeList.isEmpty()) { continue; }
+                if(freeList.isEmpty()) {
+                    // A slot may have been released by markAsUnusable(), so capacity is re-checked.
+                    if(busyList.size() < maxSize) {
+                        T created = createNewConnection();
+                        if(null != created) {
+                            busyList.addLast(created);
+                            return created;
+                        }
+                    }
+                    notEmptyCondition.set(false);
+                    continue;
+                }
                 T connection = freeList.removeFirst();
                 busyList.addLast(connection);
                 // The flag is cleared only after the last free object is taken, so later callers
-                // block until free() sets it again.
+                // block until free() or markAsUnusable() sets it again.
                 if(freeList.isEmpty()) { notEmptyCondition.set(false); }
                 return connection;
             }
@@ -238,6 +249,10 @@ public class ConnectionPool<T extends Closeable> implements Closeable
                     "attempt to free foreign connection.");
                 throw new IllegalArgumentException(
                     "ConnectionPool.free: attempt to free foreign connection.");
+            }
+            synchronized(notEmptyCondition) {
+                notEmptyCondition.set(true);
+                notEmptyCondition.notifyAll();
             }
             /*
              * Forcibly close the connection so it cannot
