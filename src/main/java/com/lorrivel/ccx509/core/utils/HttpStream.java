@@ -3,14 +3,12 @@ package com.lorrivel.ccx509.core.utils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLDecoder;
 
 /** Клас для керування прокси. Він згідно вимог стандарту HTTP переадресує
  *  запит скільки необхідно. */
@@ -215,13 +213,12 @@ public class HttpStream {
           throw new IOException("Сервер вимагає переадресування запиту, "
                   + "але не вказав нову адресу: url=" + url);
         try {
-          location = URLDecoder.decode(location, "UTF-8");
           // Location is resolved against the current address, so relative redirects work;
           // re-parsing the external form normalises the result.
           URL next = new URL(currentUrl, location);
           currentUrl = new URL(next.toExternalForm());
           followsCounter += 1;
-        } catch (UnsupportedEncodingException | MalformedURLException e) {
+        } catch (MalformedURLException e) {
           throw new IOException("Помилка у форматі адреси при переадресуванні "
                                + "запиту: "  + e.getLocalizedMessage(), e);
         }
