@@ -38,6 +38,17 @@ public class OutputStreamStat extends OutputStream {
     bytesWritten += data.length;
   } // write
 
+  @Override
+  public void flush() throws IOException {
+    os.flush();
+  } // flush
+
+
+  @Override
+  public void close() throws IOException {
+    os.close();
+  } // close
+
   public long getBytesWritten() {
     return bytesWritten;
   } // getBytesWritten
