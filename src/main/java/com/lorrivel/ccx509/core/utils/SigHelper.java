@@ -39,7 +39,7 @@ public class SigHelper {
       digestAlgId = new AlgorithmIdentifier(oid);
       // check is a suitable digest algorithm specified
       CryptoAlgsConfig.SigAlgDescriptor certSigAlgDesc =
-              CryptoAlgsConfig.getSigAlgDescriptor(cert.getSignatueAlgOid());
+              CryptoAlgsConfig.getSigAlgDescriptor(cryptoConfig.getSigAlgOidFromKeyCert(cert, true));
       CryptoAlgsConfig.DigestAlgDescriptor digestAlgDesc =
               CryptoAlgsConfig.getDigestDescriptor(digestAlgId.getAlgorithm());
       // The requested digest is combined with the certificate's signature family into one name,
