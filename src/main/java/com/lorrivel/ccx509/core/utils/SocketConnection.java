@@ -264,8 +264,7 @@ public class SocketConnection {
 			}
 		}
 		// The hash is the sum of the entry hashes, so it does not depend on order. Lists with the
-		// same addresses in a different order, or lists whose hashes happen to add up to the same
-		// number, compare equal in equals.
+		// same addresses in a different order compare equal in equals.
 		int hash_code = 0;
 		for (AddressInfo address : address_list)
 			hash_code += address.hashCode();
@@ -410,10 +409,12 @@ public class SocketConnection {
 	
 	@Override
 	public boolean equals(Object obj) {
-		// When the other object is a SocketConnection, only hash_code is compared. When it is an
-		// AddressInfo or a String, only the first address is compared, and a String is compared
-		// with the lower-case "host:port" form, case-sensitively.
-		if (obj instanceof SocketConnection && ((SocketConnection)obj).hash_code == hash_code)
+		// When the other object is a SocketConnection, hash_code and the addresses, in any order,
+		// are compared. When it is an AddressInfo or a String, only the first address is compared,
+		// and a String is compared with the lower-case "host:port" form, case-sensitively.
+		if (obj instanceof SocketConnection && ((SocketConnection)obj).hash_code == hash_code
+				&& address_list.containsAll(((SocketConnection)obj).address_list)
+				&& ((SocketConnection)obj).address_list.containsAll(address_list))
 			return true;
 		else if (obj instanceof AddressInfo)
 			return get_first_address().equals((AddressInfo)obj);
