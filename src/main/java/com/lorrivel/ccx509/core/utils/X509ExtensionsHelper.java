@@ -191,10 +191,10 @@ public class X509ExtensionsHelper {
 				continue;
 			}
 
-			// A null distribution point name would throw here, outside the try below, and abort
-			// the whole loop.
+			// A point with no distribution point name (only a CRL issuer) is skipped, so the
+			// rest of the loop still runs.
 			DistributionPointName dpName = dp.getDistributionPoint();
-			if (dpName.getType() != DistributionPointName.FULL_NAME) {
+			if (null == dpName || dpName.getType() != DistributionPointName.FULL_NAME) {
 				continue;
 			}
 
