@@ -455,7 +455,9 @@ public class X509NameUtils {
 	}
 
 	public final static String getOrganizationIdentifier(X500Principal name) {
-		final String organizationIdentifierValue = getFirstRDNValue(name, organizationIdentifier.getId());
+		final List<String> organizationIdentifierValues = getRDNValues(name, organizationIdentifier);
+		final String organizationIdentifierValue = organizationIdentifierValues.isEmpty() ? null
+				: organizationIdentifierValues.get(0);
 		return organizationIdentifierValue;
 	}
 }
