@@ -34,6 +34,9 @@ public class CertIDTypeV2 {
 
     public static CertIDTypeV2 unmarshal(Element certNode) throws CCX509InvalidSignatureFormatException {
         CertDigest certDigest = CertDigest.unmarshal(certNode);
+        if (null == certDigest) {
+            throw new CCX509InvalidSignatureFormatException("Відсутній елемент CertDigest");
+        }
         IssuerSerial issuerSerial = null;
 
         Node issuerSerialNode = MyXMLUtils.getChildWithLocalNameNSUri(certNode, "http://uri.etsi.org/01903/v1.3.2#", "IssuerSerialV2");
