@@ -162,9 +162,10 @@ public class DataObjectFormat {
             }
         }
         
-        // The result is built without the source node, so getNode returns null and a later marshal
-        // creates a fresh element instead of reusing dofNode.
-        return new DataObjectFormat(objectReference, description, oid, mimeType, encoding);
+        // The result keeps the source node, so getNode returns it and a later marshal reuses
+        // dofNode instead of creating a fresh element.
+        Element srcNode = dofNode instanceof Element ? (Element) dofNode : null;
+        return new DataObjectFormat(srcNode, objectReference, description, oid, mimeType, encoding);
     }
     
     /**
