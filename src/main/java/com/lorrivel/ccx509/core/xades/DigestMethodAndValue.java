@@ -86,9 +86,9 @@ public class DigestMethodAndValue {
         if (null == digestValueBase64)
             throw new MarshalException("Відсутнє або пусте значення DigestValue в Reference.");
 
-        // Surrounding whitespace and line breaks in the element text are removed before decoding.
+        // All whitespace and line breaks in the element text are removed before decoding.
         // The basic decoder would reject them.
-        digestValueBase64 = digestValueBase64.trim();
+        digestValueBase64 = digestValueBase64.replaceAll("\\s+", "");
         if (digestValueBase64.isEmpty()) {
             throw new MarshalException("Пусте значення DigestValue в Refserence.");
         }
