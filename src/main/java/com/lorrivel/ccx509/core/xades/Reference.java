@@ -323,6 +323,12 @@ public class Reference implements DOMURIReference {
                         }
                     } catch (IOException e) {
                         throw new CCX509SignatureException("Помилка гешування даних: " + e.getLocalizedMessage(), e);
+                    } finally {
+                        try {
+                            osd.close();
+                        } catch (IOException e) {
+                            // ignore
+                        }
                     }
                 }
             } else {
