@@ -64,10 +64,10 @@ public class RevocationValuesType {
                 // there are elements.
                 if (!base64OcspValue.isEmpty()) {
                     try {
-                        // The basic decoder throws IllegalArgumentException on characters outside
-                        // the Base64 alphabet, including whitespace and line breaks inside the
-                        // text.
-                        byte[] ocspRespBytes = Base64.getDecoder().decode(base64OcspValue);
+                        // Whitespace and line breaks are removed first; the basic decoder throws
+                        // IllegalArgumentException on any other character outside the Base64
+                        // alphabet.
+                        byte[] ocspRespBytes = Base64.getDecoder().decode(base64OcspValue.replaceAll("\\s+", ""));
 
                         // парсимо
                         CCX509OCSPResponse ocspResp = CCX509OCSPResponse.getInstance(ocspRespBytes);
