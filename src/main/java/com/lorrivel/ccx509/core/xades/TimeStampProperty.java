@@ -50,9 +50,9 @@ public class TimeStampProperty {
                             thisNode.getNodeName()));
         }
         final String encapsulatedTimeStampId = MyXMLUtils.getNodeAttributeString(encapsulatedTimeStampNode, "Id");
-        // getTextContent includes any whitespace; the basic Base64 decoder rejects line breaks, so
-        // wrapped content fails here.
-        String encapsulatedTimeStampBase64 = encapsulatedTimeStampNode.getTextContent();
+        // getTextContent includes any whitespace; it is removed before decoding, so wrapped
+        // content is accepted.
+        String encapsulatedTimeStampBase64 = encapsulatedTimeStampNode.getTextContent().replaceAll("\\s", "");
         
         final byte[] encapsulatedTimeStampBytes;
         try {
