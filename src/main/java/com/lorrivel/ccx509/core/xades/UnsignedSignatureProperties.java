@@ -180,8 +180,8 @@ public class UnsignedSignatureProperties {
             thisNode = this.thisNode;
         }
 
-        // Archive time stamps are not written here; they are added to the tree only through
-        // addArchiveTimeStamp.
+        // Archive time stamps are written last, after the other unsigned properties, in the
+        // v1.4.1 namespace.
         for (XAdESTimeStampType signatureTimeStamp: signatureTimeStamps) {
             signatureTimeStamp.marshal(doc, "http://uri.etsi.org/01903/v1.3.2#", "xades:SignatureTimeStamp");
             if (signatureTimeStamp.getNode() != null) {
@@ -205,6 +205,12 @@ public class UnsignedSignatureProperties {
                 if (null != el) {
                     thisNode.appendChild(el);
                 }
+            }
+        }
+        for (XAdESTimeStampType archiveTimeStamp: archiveTimeStamps) {
+            archiveTimeStamp.marshal(doc, "http://uri.etsi.org/01903/v1.4.1#", "xadesv141:ArchiveTimeStamp");
+            if (archiveTimeStamp.getNode() != null) {
+                thisNode.appendChild(archiveTimeStamp.getNode());
             }
         }
 
