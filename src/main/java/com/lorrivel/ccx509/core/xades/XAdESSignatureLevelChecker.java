@@ -262,7 +262,7 @@ public class XAdESSignatureLevelChecker {
         // SigningCertificateV2 with at least one entry are assumed present; called alone on a
         // weaker signature it can throw NullPointerException or IndexOutOfBoundsException.
         UnsignedProperties unsignedProperties = qualifyingProperties.getUnsignedProperties();
-        if (false == checkProhibitedElements(unsignedProperties.getNode(),
+        if (false == checkProhibitedElements(unsignedProperties.getSignatureProperties().getNode(),
                 prohibitedLevelLTUnsignedPropsElements, report)) {
             result = false;
         }
