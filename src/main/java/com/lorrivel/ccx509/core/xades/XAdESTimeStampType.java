@@ -63,7 +63,7 @@ public class XAdESTimeStampType {
     	// later changes to the caller's collection do not reach this object.
     	this.includeList = includeList == null ? null : new ArrayList<>(includeList);
     	this.referenceInfoList = referenceInfoList == null ? null : new ArrayList<>(referenceInfoList);
-    	// Canonicalization method is mandatory in both constructors; null here fails with
+    	// Canonicalization method is mandatory in this constructor; null here fails with
     	// NullPointerException.
     	this.canonicalizationMethod = Objects.requireNonNull(canonicalizationMethod);
     	// A single time stamp becomes a one-element list; null leaves the list null until
@@ -92,7 +92,8 @@ public class XAdESTimeStampType {
     	this.id = id;
     	this.includeList = includeList == null ? null : new ArrayList<>(includeList);
     	this.referenceInfoList = referenceInfoList == null ? null : new ArrayList<>(referenceInfoList);
-    	this.canonicalizationMethod = Objects.requireNonNull(canonicalizationMethod);
+    	// Canonicalization method is optional here, as in the element; null means none.
+    	this.canonicalizationMethod = canonicalizationMethod;
     	// Empty collection gives an empty list, not null.
     	this.encapTimeStampValueList = timeStampBytesList == null ? null : new ArrayList<>(timeStampBytesList);
     }
@@ -155,8 +156,8 @@ public class XAdESTimeStampType {
 		Element canonMethodNode = 
 				MyXMLUtils.getChildWithLocalNameNSUri(thisNode, "http://www.w3.org/2000/09/xmldsig#", "CanonicalizationMethod");
 		// CanonicalizationMethod is optional in the element, but if present it must carry
-		// Algorithm. When absent the value stays null and the constructor then throws
-		// NullPointerException rather than MarshalException.
+		// Algorithm. When absent the value stays null and no CanonicalizationMethod element is
+		// written by marshal().
 		if (null != canonMethodNode) {
 			canonicalizationMethod = MyXMLUtils.getNodeAttributeString(canonMethodNode, "Algorithm");
 			if (null == canonicalizationMethod)
