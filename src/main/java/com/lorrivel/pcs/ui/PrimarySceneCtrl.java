@@ -70,6 +70,7 @@ public class PrimarySceneCtrl extends GeneralCtrl {
   private Node logScene;
   private OperationSceneCtrl operationCtrl;
   private Dialog helpDlg;
+  private Node helpContent;
   
   @FXML
   private BorderPane sceletonPane;
@@ -228,7 +229,10 @@ public class PrimarySceneCtrl extends GeneralCtrl {
       helpDlg.initOwner(primaryStage);
       helpDlg.getDialogPane().getStylesheets().clear();
       helpDlg.initModality(Modality.NONE);    
-      helpDlg.getDialogPane().setContent(helpScene.lookup("#topContentVbox"));
+      if (helpContent == null) {
+        helpContent = helpScene.lookup("#topContentVbox");
+      }
+      helpDlg.getDialogPane().setContent(helpContent);
       ButtonType buttonTypeOK = ButtonType.OK;
       helpDlg.getDialogPane().getButtonTypes().setAll(buttonTypeOK);
     }
