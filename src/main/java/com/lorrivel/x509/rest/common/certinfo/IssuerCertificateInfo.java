@@ -26,14 +26,14 @@ public class IssuerCertificateInfo implements IJsonComposite {
     // The name is split only at a comma and a space that precede "KEY=" or "OID.n=", so commas
     // inside values stay intact.
     Stream<String> stringStream =
-        Arrays.stream(subjectPrincipal.toString().split(",\\s(?=([a-zA-Z]+)=|(OID[\\.1-9]+)=)"));
+        Arrays.stream(subjectPrincipal.toString().split(",\\s(?=([a-zA-Z]+)=|(OID[\\.0-9]+)=)"));
     Map<String, String> principalParts = stringStream
         .map(s -> {
           // The split is on every "=", so the text after a second "=" inside a value is dropped.
           String[] parts = s.split("=");
           return parts;
         })
-        .collect(Collectors.toMap(s -> s[0].trim(), s -> s[1].trim()));
+        .collect(Collectors.toMap(s -> s[0].trim(), s -> s[1].trim(), (a, b) -> a + ", " + b));
 
     // Backslash escapes and surrounding double quotes are removed from the organization,
     // department and name.
