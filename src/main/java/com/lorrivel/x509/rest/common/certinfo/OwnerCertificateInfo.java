@@ -33,7 +33,7 @@ public class OwnerCertificateInfo implements IJsonComposite {
         // Splits the principal string on a comma plus whitespace only where an attribute name or
         // an OID follows, so a comma inside a value such as "Doe, John" stays part of that value.
         Stream<String> stringStream = Arrays.stream(subjectPrincipal.toString()
-                .split(",\\s(?=([a-zA-Z]+)|(OID[\\.1-9]+)=)"));
+                .split(",\\s(?=([a-zA-Z]+|OID[\\.0-9]+)=)"));
 
         // A one-element array lets the lambda increment the counter, since a captured local must
         // be effectively final.
@@ -51,7 +51,8 @@ public class OwnerCertificateInfo implements IJsonComposite {
                 })
                 .collect(Collectors.toMap(
                         s -> s[0].trim(),
-                        s -> s[1].trim()));
+                        s -> s[1].trim(),
+                        (first, second) -> first));
 
         ownerSurname = new CertificateInfoPrimitive(principalParts.getOrDefault("SURNAME", ""),
                 ResourceHelper.getInstance().getLocalizedString(getClass(), "surname")
