@@ -11,14 +11,14 @@ public class FileCertificationRequestTransport implements ICertificationRequestT
         try {
 
             // Writes "<id>.<extension>", for example "0A1B.<extension>" for ID bytes 0x0A 0x1B.
-            // The relative name resolves against the process working directory. An I/O error only
-            // prints the trace, so callers receive no SendCertificationRequestException.
+            // The relative name resolves against the process working directory. An I/O error is
+            // reported to callers as a SendCertificationRequestException.
             OutputStream os = new FileOutputStream(String.format("%1$s.%2$s", aId, getPkcs7FileExtension()));
             os.write(aRequest);
             os.close();
 
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new SendCertificationRequestException(e.getMessage(), e);
         }
     }
 
@@ -31,7 +31,7 @@ public class FileCertificationRequestTransport implements ICertificationRequestT
             os.close();
 
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new SendCertificationRequestException(e.getMessage(), e);
         }
     }
 }
