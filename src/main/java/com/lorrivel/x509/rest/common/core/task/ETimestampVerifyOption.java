@@ -9,9 +9,9 @@ public enum ETimestampVerifyOption {
 
     /** Convert string to Enum */
     public static Optional<ETimestampVerifyOption> getEnumByString(String aValue) {
-        // Input is only upper-cased and must omit underscores, e.g. "verifyifpresent" matches
+        // Input is upper-cased and underscores are ignored, e.g. "verifyifpresent" matches
         // VERIFY_IF_PRESENT.
-        aValue = aValue.toUpperCase();
+        aValue = aValue.toUpperCase().replace("_", "");
 
         for (final ETimestampVerifyOption item : ETimestampVerifyOption.values()) {
             if (aValue.equals(item.toString().replace("_", ""))) {
