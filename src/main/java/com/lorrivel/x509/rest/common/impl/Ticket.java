@@ -50,16 +50,14 @@ public class Ticket implements ITicket {
   }
   
   /**
-   * Creates the task lazily; two threads racing here may each create one, and the later put wins.
+   * Creates the task lazily; threads racing here all receive the same single instance.
    */
   private ITask getTask(ETaskType aTaskType) {
-    ITask task = tasks.getOrDefault(aTaskType, null);
-    if (task == null) {
-      task = TaskFactory.createTaskInstance(aTaskType);
+    return tasks.computeIfAbsent(aTaskType, type -> {
+      ITask task = TaskFactory.createTaskInstance(type);
       task.setTicketContext(ticketContext);
-      tasks.put(aTaskType, task);
-    }
-    return task;
+      return task;
+    });
   }
   // blocks caller for task execution complete
   private void waitForTask(ETaskType aTaskType) {
