@@ -598,6 +598,7 @@ public class TicketContext implements ITicketContext
 					// that thread, not to the caller.
 					cryptoContextCache.remove();
 				});
+			exclusiveEsAtomicRef.get().shutdown();
 		}
 
 	}
