@@ -88,7 +88,7 @@ public class CertReqParamHelperFactory {
 	/**
 	 * A profile id missing from either map falls back to the undefined helper rather than failing.
 	 */
-	static ICertificateRequestParameterHelper getHelper(String aProfileId, JsonObject aSource,
+	static synchronized ICertificateRequestParameterHelper getHelper(String aProfileId, JsonObject aSource,
 			EDstu4145CryptoPolicy dstu4145CryptoPolicy) throws IOException, CCX509InvalidFormatException {
 
 		// The template is loaded lazily here; if loading throws, certificateTemplate stays null
@@ -108,7 +108,7 @@ public class CertReqParamHelperFactory {
 	/**
 	 * @return JSON array of the currently available certificate profiles.
 	 */
-	static JsonArray getCertificateProfiles() throws IOException, CCX509InvalidFormatException, RuntimeException {
+	static synchronized JsonArray getCertificateProfiles() throws IOException, CCX509InvalidFormatException, RuntimeException {
 		// jsonProfileArray is assigned only at the end of loading, so if loading failed partway,
 		// this call tries again.
 		if (certificateTemplate == null || jsonProfileArray == null) {
