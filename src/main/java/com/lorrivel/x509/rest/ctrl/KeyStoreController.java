@@ -205,8 +205,7 @@ public class KeyStoreController extends TicketAwareCtrl {
     IModel m = ServiceManager.getModel();
 
     CertificateInfo ci = null;
-    try {
-      CCX509Context ctx = this.getTicketCCX509Context(m, ticket, keyStorePassword);
+    try (CCX509Context ctx = this.getTicketCCX509Context(m, ticket, keyStorePassword)) {
       CCX509CertificateInfo activeCertInfo = null;
       SimpleCertificateMaintainer scm = new SimpleCertificateMaintainer(ctx); 
 
@@ -243,8 +242,7 @@ public class KeyStoreController extends TicketAwareCtrl {
     ITicket ticket = getTicket();
     IModel m = ServiceManager.getModel();
     String certificateBase64Data = null;
-    try {
-      CCX509Context ctx = this.getTicketCCX509Context(m, ticket, keyStorePassword);
+    try (CCX509Context ctx = this.getTicketCCX509Context(m, ticket, keyStorePassword)) {
       CCX509CertificateInfo activeCertInfo = null;
 
       if (keyType.equals("signature")) {
@@ -377,8 +375,7 @@ public class KeyStoreController extends TicketAwareCtrl {
     IModel m = ServiceManager.getModel();
     
     JsonObject result;
-    try {
-      CCX509Context ctx = this.getTicketCCX509Context(m, ticket, keyStorePassword); 
+    try (CCX509Context ctx = this.getTicketCCX509Context(m, ticket, keyStorePassword)) {
       
       String keyStorePath = ticket.getContext().getKeyStorePath();
       
