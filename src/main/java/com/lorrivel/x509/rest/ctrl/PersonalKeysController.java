@@ -100,8 +100,13 @@ public class PersonalKeysController {
 
         try (CCX509Context cc = (CCX509Context) ccf.createContext().getBaseInstance()) {
             ICertificateMaintainer cm = new SimpleCertificateMaintainer(cc, null);
-            if (!cm.performMaintenance())
+            if (!cm.performMaintenance()) {
+                m.setKeyStoragePassword("");
+                m.setKeyStorage("");
+                m.setKeyCertificate("");
+                m.setEmptyDedicatedCryptoContextFlag(true);
                 allowLogin = false;
+            }
         } catch (Exception e) {
             failureCauses.add(ResourceHelper.getInstance().getLocalizedString(getClass(), "cantCreateCryptoContext"));
             if (e instanceof MalformedURLException || (e.getMessage() != null && e.getMessage().matches("[a-z\\.,;!]+"))) {
