@@ -40,6 +40,8 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Inet6Address;
+import java.net.InetAddress;
 import java.net.URL;
 import java.util.Base64;
 import java.util.Base64.Decoder;
@@ -110,6 +112,24 @@ public class TicketController extends TicketAwareCtrl {
         }
 
     } // end of uploadData(java.io.InputStream,String)
+
+    /**
+     * Checks that the URL uses HTTP(S) and does not point to a local or internal address.
+     */
+    private static boolean isAllowedDataUrl(URL aUrl) throws IOException {
+        String protocol = aUrl.getProtocol();
+        String host = aUrl.getHost();
+        if ((!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol)) || host == null || host.isEmpty()) {
+            return false;
+        }
+        for (InetAddress address : InetAddress.getAllByName(host)) {
+            if (address.isAnyLocalAddress() || address.isLoopbackAddress() || address.isLinkLocalAddress() || address.isSiteLocalAddress()
+                    || address.isMulticastAddress() || (address instanceof Inet6Address && (address.getAddress()[0] & 0xfe) == 0xfc)) {
+                return false;
+            }
+        }
+        return true;
+    }
 
     /**
      * Returns UUID of related ticketCreate.
@@ -202,11 +222,29 @@ public class TicketController extends TicketAwareCtrl {
 
             try {
                 URL dataUrl = new URL(aObj.getString("url"));
-                HttpURLConnection uc = (HttpURLConnection) dataUrl.openConnection();
-                // Set connection timeout 10 seconds
-                uc.setConnectTimeout(10000);
-                // Set read timeout for 2 minutes
-                uc.setReadTimeout(120000);
+                HttpURLConnection uc = null;
+                // Redirects within the same protocol are followed here, not by the connection, so
+                // that every target is checked.
+                for (int redirects = 0; uc == null; redirects++) {
+                    if (redirects > 20 || !isAllowedDataUrl(dataUrl)) {
+                        String message = ResourceHelper.getInstance().getLocalizedString(TicketController.class, "failureWhileUploadSessionData");
+                        logger.warn(getLogMessage(message));
+                        return ResponseHelper.builder(message).status(Status.BAD_REQUEST).build();
+                    }
+                    uc = (HttpURLConnection) dataUrl.openConnection();
+                    uc.setInstanceFollowRedirects(false);
+                    // Set connection timeout 10 seconds
+                    uc.setConnectTimeout(10000);
+                    // Set read timeout for 2 minutes
+                    uc.setReadTimeout(120000);
+                    String location = uc.getResponseCode() / 100 == 3 ? uc.getHeaderField("Location") : null;
+                    URL target = location == null ? null : new URL(dataUrl, location);
+                    if (target != null && target.getProtocol().equals(dataUrl.getProtocol())) {
+                        uc.disconnect();
+                        uc = null;
+                        dataUrl = target;
+                    }
+                }
 
                 return uploadData(new ByteArrayInputStream(Util.toByteArray(uc.getInputStream(), 0)), "");
             } catch (IOException aE) {
