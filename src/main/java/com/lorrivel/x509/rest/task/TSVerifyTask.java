@@ -92,7 +92,8 @@ public class TSVerifyTask extends AGeneralTask {
                 String tsaCertificateIssuerX500Name = null;
                 // The first certificate in the token is taken as the TSA certificate; with no
                 // certificates both fields stay null.
-                if (signedData.getCertificates().size() > 0) {
+                if (signedData.getCertificates() != null
+                        && signedData.getCertificates().size() > 0) {
                     CCX509Certificate tsaCertificate =
                             CCX509Certificate.getInstance(
                                     signedData.getCertificates().getObjectAt(0));
