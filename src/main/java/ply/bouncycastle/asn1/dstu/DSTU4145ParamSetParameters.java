@@ -106,7 +106,7 @@ public class DSTU4145ParamSetParameters extends ASN1Encodable {
 			DSTUPoint ptBase = new DSTUPoint(bp, BigInteger.ZERO);
 			
 			// Validation follows the global flag at the moment of this call.
-			DSTUSignParams params = new DSTUSignParams(f, a, b, n, ptBase, this.dke.getSblock(), 0, DSTU4145ValidationParameters.getValidateAlgorithmParameters());
+			DSTUSignParams params = new DSTUSignParams(f, a, b, n, ptBase, (null != this.dke) ? this.dke.getSblock() : new G28147Sblock(), 0, DSTU4145ValidationParameters.getValidateAlgorithmParameters());
 			
 			return params;		
 		} catch(DSTUInvalidDomainParamsException e) {
