@@ -98,9 +98,9 @@ public class DSTUDHParamSetParameters extends ASN1Encodable
             }
             BigInteger n = ecbinary.getN().getValue();
             
-            // Both bp and dke are dereferenced here, so a missing base point or missing S-block
-            // leads to a NullPointerException instead of a domain-parameter error.
-            DSTUDHDomainParams params = new DSTUDHDomainParams( f, a, b, n, ecbinary.getBP().getOctets(), dke.getSblock(), false );
+            // A missing S-block means the default one; bp is dereferenced here, so a missing base
+            // point leads to a NullPointerException instead of a domain-parameter error.
+            DSTUDHDomainParams params = new DSTUDHDomainParams( f, a, b, n, ecbinary.getBP().getOctets(), ( null != dke ) ? dke.getSblock() : new G28147Sblock(), false );
 			return params;
 		}
 		catch( DSTUInvalidDomainParamsException e)
