@@ -32,9 +32,9 @@ public class DSTUTSRequest  {
 		// розбір підписаних даних; помилка формату перериває конструювання
 		new DSTUPKCS7SignedData(data);
 		
-		// The stream has already been read by ASN1InputStream, so this reads whatever comes after
-		// the first object.
-		cms=new CMSSignedData(is);
+		// The stream has already been read by ASN1InputStream, so the signed data is built
+		// from the bytes extracted above.
+		cms=new CMSSignedData(data);
 		
 		
 		
