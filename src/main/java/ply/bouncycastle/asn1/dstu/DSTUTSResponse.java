@@ -18,6 +18,8 @@ public class DSTUTSResponse  extends ASN1Encodable {
 	
 	private  DSTUPKCS7SignedData signedData ;
 	
+	private  ASN1Sequence token;
+	
 	
 	private  TSTInfo tstInfo;
 	
@@ -39,6 +41,8 @@ public class DSTUTSResponse  extends ASN1Encodable {
 			
 			ASN1Sequence seq1 = (ASN1Sequence)e.nextElement();
 			
+			
+			token=seq1;
 			
 			byte[] data=seq1.getDEREncoded();
 		
@@ -87,8 +91,7 @@ public class DSTUTSResponse  extends ASN1Encodable {
 	
 
 	/**
-	 * Only the status is encoded; the token is dropped, so encoding and then parsing loses
-	 * tstInfo.
+	 * The status is encoded, followed by the token when one is present.
 	 */
 	public DERObject toASN1Object() {
 		
@@ -96,6 +99,10 @@ public class DSTUTSResponse  extends ASN1Encodable {
 		ASN1EncodableVector v = new ASN1EncodableVector();
 
 		v.add(pkiStatusInfo);
+
+		if (token != null) {
+			v.add(token);
+		}
 
 		return new DERSequence(v);
 	}
