@@ -9,7 +9,7 @@ public final class NumberParsing
      */
     public static long decodeLongFromHex(String longAsString)
     {
-        if (longAsString.charAt(1) == 'x' || longAsString.charAt(1) == 'X')
+        if (longAsString.length() > 1 && (longAsString.charAt(1) == 'x' || longAsString.charAt(1) == 'X'))
         {
             return Long.parseLong(longAsString.substring(2), 16);
         }
@@ -23,7 +23,7 @@ public final class NumberParsing
      */
     public static int decodeIntFromHex(String intAsString)
     {
-        if (intAsString.charAt(1) == 'x' || intAsString.charAt(1) == 'X')
+        if (intAsString.length() > 1 && (intAsString.charAt(1) == 'x' || intAsString.charAt(1) == 'X'))
         {
             return Integer.parseInt(intAsString.substring(2), 16);
         }
