@@ -557,6 +557,7 @@ class ScmPKCS11Provider implements ScmProvider {
 			// The user PIN is set through the temporary last slot, while the returned id uses the
 			// number derived from the serial.
 			long sessionHandle = p11.C_OpenSession(tempSlotNo, flags, null, null);
+			try {
 
 			// выполняем вход под SO_PIN
 			try {
@@ -575,8 +576,10 @@ class ScmPKCS11Provider implements ScmProvider {
 						ex);
 			}
 
+			} finally {
 			// закрытие сессии для слота
 			p11.C_CloseSession(sessionHandle);
+			}
 
 			ScmSlotId newSlotId = ScmSlotId.getInstance(this, newSlotNo);
 			return newSlotId;
@@ -643,6 +646,7 @@ class ScmPKCS11Provider implements ScmProvider {
 			// открытие сессии
 			long flags = PKCS11Constants.CKF_RW_SESSION | PKCS11Constants.CKF_SERIAL_SESSION;
 			long sessionHandle = p11.C_OpenSession(tempSlotNo, flags, null, null);
+			try {
 
 			// выполняем вход под SO_PIN
 			try {
@@ -659,8 +663,10 @@ class ScmPKCS11Provider implements ScmProvider {
 						ex);
 			}
 
+			} finally {
 			// закрытие сессии для слота
 			p11.C_CloseSession(sessionHandle);
+			}
 
 			ScmSlotId newSlotId = ScmSlotId.getInstance(this, newSlotNo);
 			return newSlotId;
