@@ -211,9 +211,10 @@ public class ScmPKCS11Session implements ScmSession
 		catch ( PKCS11Exception e )
 		{
 			// "Not logged in" is taken as success, so logout() can be called more than once. In
-			// that case the stored PIN and isLoggedIn are left untouched.
+			// that case isLoggedIn is cleared and the stored PIN is left untouched.
 			if ( e.getErrorCode() != 0x00000101/*CKR_USER_NOT_LOGGED_IN*/ )
 				throw new ScmException("Помилка скасування авторизації користувача на носії.", e);
+			this.isLoggedIn = false;
 		}
 	}
 
@@ -229,9 +230,17 @@ public class ScmPKCS11Session implements ScmSession
 		Objects.requireNonNull(newPin);
 		
 		try {
-			// true is passed as the UTF-8 flag, so the CP1251 conversion used by login() is not
-			// applied when changing the PIN.
-			this.p11.C_SetPIN(this.session_handle, oldPin, newPin, true);
+			// On Windows with author media both PINs are passed byte by byte in CP1251, as in
+			// login(); otherwise they are passed in UTF-8.
+			char[] oldPinChars = oldPin;
+			char[] newPinChars = newPin;
+			boolean pinInUTF8 = true;
+			if (ScmPKCS11Provider.OSVersion.isWindows() && get_media_type() == ScmMediaType.MEDIA_AUTHOR) {
+				pinInUTF8 = false;
+				oldPinChars = toCp1251Chars(oldPin);
+				newPinChars = toCp1251Chars(newPin);
+			}
+			this.p11.C_SetPIN(this.session_handle, oldPinChars, newPinChars, pinInUTF8);
 			// The stored PIN becomes the new one only after C_SetPIN succeeds. A failed change
 			// keeps the previous value for the early return in login().
 			lastUsedPinCode = Arrays.copyOf(newPin, newPin.length);
@@ -244,6 +253,18 @@ public class ScmPKCS11Session implements ScmSession
 				throw new ScmPinCheckException("Помилка перевірки ПІН-коду.", e);
 			else
 				throw new ScmException("Помилка при зміні ПІН-коду.", e);
+		}
+	}
+
+	private static char[] toCp1251Chars(char[] pin) throws ScmException {
+		try {
+			byte[] pinBytes = new String(pin).getBytes("CP1251");
+			char[] pinChars = new char[pinBytes.length];
+			for (int i = 0; i < pinBytes.length; i++)
+				pinChars[i] = (char)(((int)pinBytes[i]) & 0xFF);
+			return pinChars;
+		} catch (UnsupportedEncodingException e) {
+			throw new ScmPinCheckException("Помилка перекодування рядка з ПІН в CP1251: " + e.getMessage(), e);
 		}
 	}
 
