@@ -83,4 +83,10 @@ public class ScmSlotId {
 
         return true;
     }
+
+
+    @Override
+    public int hashCode() {
+        return 31 * Long.hashCode(id) + (media_type == null ? 0 : media_type.hashCode());
+    }
 }
