@@ -62,9 +62,9 @@ public class ScmCPKIKeyReader {
             if (requested_type == 0 || requested_type == key_type) {
                 is.reset();
                 is.mark(Integer.MAX_VALUE);
-                // The skip result is unchecked; a short skip would read key bytes from the wrong
-                // place.
-                is.skip((long)key_data_offset);
+                // The skip is repeated until the whole offset is passed, so key bytes are read
+                // from the right place.
+                skip_fully(is, (long)key_data_offset);
 
                 final byte[] key_data = crc32.read(is, key_size);
 
@@ -80,7 +80,7 @@ public class ScmCPKIKeyReader {
 
             is.reset();
             is.mark(Integer.MAX_VALUE);
-            is.skip((long)next_header_offset);
+            skip_fully(is, (long)next_header_offset);
         }
 
         final ScmCPKIKey[] key_array = new ScmCPKIKey[key_list.size()];
@@ -128,7 +128,7 @@ public class ScmCPKIKeyReader {
             if (requested_type == key_type) {
                 is.reset();
                 is.mark(Integer.MAX_VALUE);
-                is.skip((long)key_data_offset);
+                skip_fully(is, (long)key_data_offset);
 
                 final byte[] key_data = crc32.read(is, key_size);
                 final ScmCPKIKey key = new ScmCPKIKey(key_type, key_data, key_real_size);
@@ -141,7 +141,7 @@ public class ScmCPKIKeyReader {
 
             is.reset();
             is.mark(Integer.MAX_VALUE);
-            is.skip((long)next_header_offset);
+            skip_fully(is, (long)next_header_offset);
         }
 
         return null;
@@ -156,5 +156,18 @@ public class ScmCPKIKeyReader {
         final ByteArrayInputStream is = new ByteArrayInputStream(data);
 
         return read_key(is, requested_type);
+    }
+
+    private static void skip_fully(final InputStream is, long n) throws IOException {
+        while (n > 0) {
+            long skipped = is.skip(n);
+            if (skipped <= 0) {
+                if (is.read() < 0) {
+                    return;
+                }
+                skipped = 1;
+            }
+            n -= skipped;
+        }
     }
 }
