@@ -1,9 +1,13 @@
 package com.ixrodor.security;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HexFormat;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,6 +27,16 @@ class G28147Test {
 
 		G28147.CoderGammaFB(G28147.G28147_DECRYPTION, data, data, 0, 3, 0, new int[] { le(iv, 0), le(iv, 4) }, key, sblock);
 		assertArrayEquals(plain, data);
+	}
+
+	/** Equal keys are found in a hash set; a longer key never equals its 32-byte prefix. */
+	@Test
+	void equalKeysMatchInHashSetAndLongerKeyDiffers() throws Exception {
+		byte[] bytes = HexFormat.of().parseHex("b2f1e35c0a9d4687c1d2e3f40516273849a5b6c7d8e9fa0b1c2d3e4f50617283");
+		assertTrue(new HashSet<>(List.of(new G28147Key(bytes))).contains(new G28147Key(bytes.clone())));
+		G28147Key longer = new G28147Key(HexFormat.of().parseHex("b2f1e35c0a9d4687c1d2e3f40516273849a5b6c7d8e9fa0b1c2d3e4f506172830102030405060708"));
+		assertFalse(longer.equals(new G28147Key(bytes)));
+		assertFalse(new G28147Key(bytes).equals(longer));
 	}
 
 	private static int le(byte[] b, int off) {
