@@ -181,6 +181,6 @@ public class DSTUDHPrivateKey implements DSTUDHKey, PrivateKey, Cloneable
 
 	public String toString()
 	{
-		return m_priKey.toString();
+		return "DSTUDHPrivateKey";
 	}
 }
