@@ -86,7 +86,7 @@ public class Dstu7624SecretKey implements SecretKeyEx, Destroyable {
 
     /**
      * Two keys compare by their bytes. Two destroyed keys are equal, since both arrays are null.
-     * hashCode is not overridden.
+     * hashCode follows the bytes.
      */
     @Override
     public boolean equals(Object o) {
@@ -102,5 +102,10 @@ public class Dstu7624SecretKey implements SecretKeyEx, Destroyable {
         }
 
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(keyValue);
     }
 }
