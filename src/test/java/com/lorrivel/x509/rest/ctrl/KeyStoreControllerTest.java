@@ -93,6 +93,19 @@ class KeyStoreControllerTest {
 	}
 
 	@Test
+	void certificateInfoTakesRepeatedUnitsAndOidWithZero() throws Exception {
+		SelfSignedKeyMedia units = SelfSignedKeyMedia.create(new X509Name(
+				"CN=Key Owner,OU=Unit A,1.2.804.2.1.1.1.11.1.4.1.1=1234567890,OU=Unit B,O=Test,C=UA"), Collections.emptyMap());
+		String keyStore = session("application/octet-stream", SelfSignedKeyMedia.containerBytes(units.keyMedia));
+		JsonObject info = json(send("PUT", keyStore + "/certificate/info/signature", PASSWORD), 200);
+		assertEquals("Key Owner", ownerName(info));
+		assertEquals("Unit B", info.getJsonObject("ownerCertificateInfo").getJsonObject("value")
+				.getJsonObject("ownerOrganizationUnit").getString("value"));
+		assertEquals("Unit B, Unit A", info.getJsonObject("issuerCertificateInfo").getJsonObject("value")
+				.getJsonObject("issuerDepartment").getString("value"));
+	}
+
+	@Test
 	void verifierFindsTheSignatureKeyUsable() throws Exception {
 		String keyStore = session("application/octet-stream", SelfSignedKeyMedia.containerBytes(media.keyMedia));
 		JsonObject result = json(send("PUT", keyStore + "/verifier", PASSWORD), 200);
