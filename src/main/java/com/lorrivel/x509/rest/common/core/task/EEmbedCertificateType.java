@@ -14,8 +14,8 @@ public enum EEmbedCertificateType {
     /** Convert string to Enum */
     public static Optional<EEmbedCertificateType> getEnumByString(String aValue) {
         // Matching is case-insensitive against names with underscores removed, so
-        // "SignerAndCaCert" matches SIGNER_AND_CA_CERT, but "signer_cert" matches nothing.
-        aValue = aValue.toUpperCase();
+        // "SignerAndCaCert" matches SIGNER_AND_CA_CERT, and "signer_cert" also matches.
+        aValue = aValue.toUpperCase().replace("_", "");
 
         for (final EEmbedCertificateType item : EEmbedCertificateType.values()) {
             if (aValue.equals(item.toString().replace("_", ""))) {
