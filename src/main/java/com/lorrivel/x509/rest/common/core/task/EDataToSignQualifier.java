@@ -11,9 +11,9 @@ public enum EDataToSignQualifier {
 
     /** Convert string to Enum */
     public static Optional<EDataToSignQualifier> getEnumByString(String aValue) {
-        // Only case is normalised here: the input must omit underscores, e.g. "alreadysigned"
+        // Case and underscores are ignored, e.g. "alreadysigned"
         // matches ALREADY_SIGNED; null throws.
-        aValue = aValue.toUpperCase();
+        aValue = aValue.toUpperCase().replace("_", "");
 
         for (final EDataToSignQualifier item : EDataToSignQualifier.values()) {
             if (aValue.equals(item.toString().replace("_", ""))) {
