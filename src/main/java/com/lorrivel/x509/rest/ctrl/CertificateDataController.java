@@ -78,8 +78,7 @@ public class CertificateDataController {
 		if (m.getState() != IService.EServiceState.STARTED)
 			return ResponseHelper.getModelServiceUnavailable();
 
-		try {
-			CCX509Context ctx = (CCX509Context) m.getCryptoContextFactory().createContext().getBaseInstance();
+		try (CCX509Context ctx = (CCX509Context) m.getCryptoContextFactory().createContext().getBaseInstance()) {
 			CCX509CertificateInfo activeCertInfo = null;
 			
 			// Only "signature" and "keyAgreement" are matched, case-sensitively; any other key
@@ -140,8 +139,7 @@ public class CertificateDataController {
 		// empty object without base64Data.
 		String certificateBase64Data = "";
 
-		try {
-			CCX509Context ctx = (CCX509Context) m.getCryptoContextFactory().createContext().getBaseInstance();
+		try (CCX509Context ctx = (CCX509Context) m.getCryptoContextFactory().createContext().getBaseInstance()) {
 			if(keyType.equals("signature")) {
 				activeCertInfo = ctx.getActiveCertificateInfo(KeyType.SIGNATURE);
 			}	
