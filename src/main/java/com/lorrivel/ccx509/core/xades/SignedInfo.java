@@ -243,6 +243,12 @@ public class SignedInfo {
                         } catch (IOException e) {
                             throw new CCX509SignatureException("Помилка гешування даних: " +
                                     e.getLocalizedMessage(), e);
+                        } finally {
+                            try {
+                                osd.close();
+                            } catch (IOException e) {
+                                // ignore
+                            }
                         }
                     }
                     // The digest is read before close, and a failing close is ignored because the
