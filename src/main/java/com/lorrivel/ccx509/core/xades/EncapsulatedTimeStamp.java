@@ -29,7 +29,7 @@ public class EncapsulatedTimeStamp extends EncapsulatedPKIDataType {
 			throw new MarshalException(String.format("Відсутнє або пусте значення елемента %s.", thisNode.getNodeName()));
 
 		try {
-			byte[] value = Base64.getDecoder().decode(valueBase64);
+			byte[] value = Base64.getDecoder().decode(valueBase64.replaceAll("\\s", ""));
 			
 			return new EncapsulatedTimeStamp(thisNode, id, value);
 		} catch (Exception e) {
