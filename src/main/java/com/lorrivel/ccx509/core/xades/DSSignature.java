@@ -746,7 +746,8 @@ public class DSSignature implements XAdESSignature {
 			
 			ValidationRelatedInfo currentVri = vri;
 			for (XAdESTimeStampType xadesTs : xadesTimeStampList) {
-				final String canonMethod = xadesTs.getCanonicalizationMethod();
+				// A missing CanonicalizationMethod means the standard one, inclusive c14n.
+				final String canonMethod = null == xadesTs.getCanonicalizationMethod() ? "http://www.w3.org/TR/2001/REC-xml-c14n-20010315" : xadesTs.getCanonicalizationMethod();
 				final Collection<EncapsulatedPKIDataType> tsList = xadesTs.getTimeStampValues();
 				for (EncapsulatedPKIDataType pkiData : tsList) {
 					TimestampImpl timeStamp;
