@@ -1,7 +1,9 @@
 package com.lorrivel.ccx509.core.xades;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorrivel.ccx509.CCX509Context;
@@ -17,11 +19,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.ArrayList;
+import java.util.Base64;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 import ply.bouncycastle.asn1.x509.X509Name;
 
@@ -55,5 +60,36 @@ class XadesEnvelopedSignatureTest {
 			assertTrue(verifyAll(ctx, signedXml));
 			assertFalse(verifyAll(ctx, signedXml.replace(">42.00<", ">42.01<")));
 		}
+	}
+
+	@Test
+	void digestValueWrappedOverLinesIsRead() throws Exception {
+		SelfSignedKeyMedia media = SelfSignedKeyMedia.create(new X509Name("CN=XAdES Signer,O=Test,C=UA"),
+				Collections.emptyMap());
+		try (CCX509Context ctx = media.openContext()) {
+			Document doc = parse("<payment><amount>42.00</amount></payment>");
+			ctx.xadesSignEnveloped(doc, XAdESSignatureCreateOptions.getDefaults());
+
+			Node digestValue = doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "DigestValue").item(0);
+			String text = digestValue.getTextContent();
+			digestValue.setTextContent(text.substring(0, 8) + "\n    " + text.substring(8));
+			assertArrayEquals(Base64.getDecoder().decode(text),
+					DigestMethodAndValue.unmarshal(digestValue.getParentNode()).getValue());
+		}
+	}
+
+	@Test
+	void archiveTimeStampIsWrittenWhenNoSignaturePropertiesExist() throws Exception {
+		Document doc = parse("<xades:QualifyingProperties xmlns:xades=\"http://uri.etsi.org/01903/v1.3.2#\">"
+				+ "<xades:UnsignedProperties/></xades:QualifyingProperties>");
+		UnsignedProperties unsignedProperties = UnsignedProperties.unmarshal(doc.getDocumentElement());
+		unsignedProperties.addArchiveTimeStamp(new XAdESTimeStampType(null, null, null, null,
+				"http://www.w3.org/2001/10/xml-exc-c14n#", new EncapsulatedTimeStamp(null, new byte[] {1, 2, 3})));
+
+		Element signatureProperties = MyXMLUtils.getChildWithLocalNameNSUri(unsignedProperties.getNode(),
+				"http://uri.etsi.org/01903/v1.3.2#", "UnsignedSignatureProperties");
+		assertNotNull(signatureProperties);
+		assertNotNull(MyXMLUtils.getChildWithLocalNameNSUri(signatureProperties,
+				"http://uri.etsi.org/01903/v1.4.1#", "ArchiveTimeStamp"));
 	}
 }
