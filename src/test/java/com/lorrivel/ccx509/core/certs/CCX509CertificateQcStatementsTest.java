@@ -19,6 +19,8 @@ import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.junit.jupiter.api.Test;
 
 import ply.bouncycastle.asn1.DERObjectIdentifier;
@@ -86,5 +88,16 @@ class CCX509CertificateQcStatementsTest {
 	@Test
 	void psd2StatementOfAnotherAuthorityIsNotPairedWithTheSubject() throws Exception {
 		assertTrue(certificateWith("UA-XYZ").getPSD2Info().isEmpty());
+	}
+
+	@Test
+	void emailAlternativeNameIsTheBareAddress() throws Exception {
+		byte[] altNames = new GeneralNames(new GeneralName(GeneralName.rfc822Name, "psp@example.ua")).getEncoded();
+		SelfSignedKeyMedia media = SelfSignedKeyMedia.create(new X509Name("CN=PSP Test,C=UA"),
+				Map.of(X509Extension.subjectAlternativeName, altNames));
+		CCX509Certificate cert = CCX509Certificate.getInstance(media.certificate.getEncoded());
+
+		assertEquals(List.of(List.of(GeneralName.rfc822Name, "psp@example.ua")),
+				new ArrayList<>(cert.getSubjectAlternativeNames()));
 	}
 }
