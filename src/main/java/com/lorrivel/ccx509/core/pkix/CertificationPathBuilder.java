@@ -242,6 +242,11 @@ public class CertificationPathBuilder {
 			// Any failure to find an issuer throws out of buildPath, so a partially built chain is
 			// never returned.
 			CCX509Certificate issuerCert = this.loadIssuerCert(cert);
+			// An issuer already on the chain closes a cycle that never reaches a root.
+			if(cAcertificates.contains(issuerCert)) {
+				throw new CCX509CertificateNotFoundException(String.format("Ланцюжок сертифікатів містить цикл і не досягає кореневого сертифіката:\n%s.",
+						X509CertHelper.getCertNamesSerialAndKeyIdText(cert)));
+			}
 			// Issuers are inserted at the front while the walk goes upward, so this list ends up
 			// root-first. CertificationPath reorders it from issuer to root anyway.
 			cAcertificates.add(0, issuerCert);
