@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.lorrivel.ccx509.CCX509InvalidPasswordException;
+import com.lorrivel.ccx509.CryptoPolicy;
 import com.lorrivel.ccx509.KeyMedia;
 import com.lorrivel.ccx509.KeyMediaFactory;
 import com.lorrivel.ccx509.SelfSignedKeyMedia;
@@ -14,6 +15,7 @@ import com.lorrivel.ccx509.core.ctx.KeyMediaBase;
 import com.lorrivel.ccx509.core.ctx.KeyMediaProvider;
 import com.lorrivel.ccx509.utils.ByteArrayContainerIO;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Map;
 import java.util.Properties;
 
@@ -64,5 +66,25 @@ class PfxContainerTest
 
 		assertThrows(CCX509InvalidPasswordException.class, () -> KeyMediaFactory.getInstance(new Properties(),
 				new ByteArrayContainerIO(image), "wrong password"));
+	}
+
+	@Test
+	void passwordGivenToAContainerWithoutOneIsSavedAndEncryptsItsKey() throws Exception
+	{
+		SelfSignedKeyMedia media = SelfSignedKeyMedia.create(new X509Name("CN=Pfx Owner,O=Test,C=UA"), Map.of());
+		KeyIdentifier keyId = media.certificate.getSubjectKeyId();
+		byte[] keyBytes = provider(media.keyMedia).getPrivateKey(keyId).getPrivateKeyInfo().getKeyBytes();
+		ByteArrayOutputStream plain = new ByteArrayOutputStream();
+		((PfxContainer) provider(media.keyMedia)).saveAs(plain, false);
+		ByteArrayContainerIO io = new ByteArrayContainerIO(plain.toByteArray());
+		PfxContainer container = PfxContainer.loadFrom(CryptoPolicy.getDefaultPolicy().getCryptoConfig(), io, (String) null);
+
+		container.changePassword(null, "password2");
+		container.flush(false);
+
+		assertFalse(contains(io.getBytes(), keyBytes));
+		KeyMediaProvider reopened = provider(
+				KeyMediaFactory.getInstance(new Properties(), new ByteArrayContainerIO(io.getBytes()), "password2"));
+		assertArrayEquals(keyBytes, reopened.getPrivateKey(keyId).getPrivateKeyInfo().getKeyBytes());
 	}
 }
