@@ -51,7 +51,7 @@ public class TsaTcpTransport implements TsaTransport {
       } else
          this.timeout = timeout;
 
-      // Reused by every read in recv_reply, so one transport must not serve two exchanges at once.
+      // Receive buffer template; each call of recv_reply reads into its own buffer of this size.
       recv_reply_buffer = new byte[16384];
    }
 
@@ -107,6 +107,7 @@ public class TsaTcpTransport implements TsaTransport {
     */
    private byte[] recv_reply(InputStream reply_stream)
       throws IOException, CCX509TSAException {
+      byte[] recv_reply_buffer = new byte[this.recv_reply_buffer.length];
       byte[] hdr = new byte[5];
       ByteArrayOutputStream os = new ByteArrayOutputStream();
       int hdr_remained = hdr.length; /* лічильник байтів для зчитування */
