@@ -126,4 +126,16 @@ class SignedDocumentImplTest
 		}
 		assertEquals(Set.of(alice.cert(), bob.cert()), signers);
 	}
+
+	@Test
+	void certificateOfAnotherSignatureByTheSameSignerIsKeptWhenOneDropsItsOwn() throws Exception
+	{
+		SignedDocument twice = alice.ctx().open_signed_document(signEmbedded(alice));
+		assertTrue(twice.sign(SIGN));
+		SignedDocument sdoc = alice.ctx().open_signed_document(twice.get_encoded());
+		sdoc.get_signer_info(0).removeEmbeddedCertificates(true, false);
+
+		SignedDocument opened = bob.ctx().open_signed_document(sdoc.get_encoded());
+		assertTrue(opened.get_signer_info(1).verify(VERIFY));
+	}
 }
