@@ -69,7 +69,7 @@ public class App extends Application {
     	// configuration.
     	reloadLoggingConfig();
     	ServiceManager.setModel(model);
-    	ServiceManager.setTaskManager(TaskManagerService.getInstance1());
+    	ServiceManager.setTaskManager(TaskManagerService.getInstance());
     	model.setCommandLineProperties(args);
     	model.start();
         // Holding this local port open marks a running instance; a bind failure means another one is active.

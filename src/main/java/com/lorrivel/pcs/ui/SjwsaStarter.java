@@ -54,6 +54,6 @@ public class SjwsaStarter {
    * @param args the command line parameters
    */
   public static void main(String[] args) {
-    App.main(listen(SjwsaModelService.getInstance1()), args);
+    App.main(listen(SjwsaModelService.getInstance()), args);
   }
 }

@@ -15,6 +15,6 @@ public class Starter {
    */
   public static void main(String[] args) {
     // The real startup is done by App.
-    App.main(PcsModelService.getInstance1(), args);
+    App.main(PcsModelService.getInstance(), args);
   }
 }

@@ -40,7 +40,7 @@ public final class RestServiceFixture {
 	 * @return the port the service listens on
 	 */
 	public static int start() throws Exception {
-		return start(PcsModelService.getInstance1());
+		return start(PcsModelService.getInstance());
 	}
 
 	/** As above, with the model that the start in use hands the program. */
@@ -50,7 +50,7 @@ public final class RestServiceFixture {
 			port = s.getLocalPort();
 		}
 		ServiceManager.setModel(model);
-		ServiceManager.setTaskManager(TaskManagerService.getInstance1());
+		ServiceManager.setTaskManager(TaskManagerService.getInstance());
 		assertTrue(model.start());
 		// Set after start: the settings file is read on the first start of the model only.
 		model.setHttpsPort(port);
@@ -58,7 +58,7 @@ public final class RestServiceFixture {
 		// approver asks the user, this one approves.
 		model.setEmptyDedicatedCryptoContextFlag(true);
 		model.registerAccessTokenApprover(description -> true);
-		assertTrue(TaskManagerService.getInstance1().start());
+		assertTrue(TaskManagerService.getInstance().start());
 		assertTrue(RestWebService.getInstance().start());
 		client = client();
 		root = "https://localhost:" + port + "/api/v1";
@@ -67,7 +67,7 @@ public final class RestServiceFixture {
 
 	public static void stop() {
 		RestWebService.getInstance().stop();
-		TaskManagerService.getInstance1().stop();
+		TaskManagerService.getInstance().stop();
 		ServiceManager.getModel().stop();
 	}
 

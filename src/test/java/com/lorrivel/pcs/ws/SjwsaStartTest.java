@@ -42,7 +42,7 @@ class SjwsaStartTest {
 	/** Released after the program's own listeners have handled an event. */
 	private static final Semaphore handled = new Semaphore(0);
 	private static final PropertyChangeListener HANDLED = e -> handled.release();
-	private static final SjwsaModelService model = SjwsaModelService.getInstance1();
+	private static final SjwsaModelService model = SjwsaModelService.getInstance();
 
 	@TempDir
 	static Path dir;

@@ -67,7 +67,7 @@ import javax.security.auth.x500.X500Principal;
 public class ModelService extends AService implements IModel {
 
   /**
-   * The holder class defers creating the singleton until getInstance1 is first called, and class
+   * The holder class defers creating the singleton until getInstance is first called, and class
    * initialisation makes the creation thread-safe.
    */
   private static class InstanceHolder {
@@ -80,7 +80,7 @@ public class ModelService extends AService implements IModel {
     R apply(T t) throws Exception;
   }
 
-  public static ModelService getInstance1() {
+  public static ModelService getInstance() {
     return ModelService.InstanceHolder.INSTANCE;
   }
 

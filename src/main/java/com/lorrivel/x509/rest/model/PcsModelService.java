@@ -27,7 +27,7 @@ public class PcsModelService extends ModelService implements IPcsModel {
      * The holder class defers creating the instance until first access, and the JVM makes that
      * creation thread-safe.
      */
-    public static PcsModelService getInstance1() {
+    public static PcsModelService getInstance() {
         return InstanceHolder.INSTANCE;
     }
 

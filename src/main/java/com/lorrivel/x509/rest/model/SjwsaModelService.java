@@ -25,7 +25,7 @@ public class SjwsaModelService extends PcsModelService implements ISjwsaModel {
     private ScheduledFuture<?> startUsingPersonalKeysFuture;
     private ScheduledFuture<?> popupUiFeature;
     
-    public static SjwsaModelService getInstance1() {
+    public static SjwsaModelService getInstance() {
         return InstanceHolder.INSTANCE;
     }
     

@@ -22,7 +22,7 @@ class FeaturesControllerTest {
 
 	@Test
 	void leavesOutDeniedFeatures() throws Exception {
-		IModel model = PcsModelService.getInstance1();
+		IModel model = PcsModelService.getInstance();
 		Set<EApplicationFeature> before = model.getDeniedApplicationFeatures();
 		// as App.main denies them
 		model.setDeniedApplicationFeatures(EnumSet.of(EApplicationFeature.TS_CREATE_OPT, EApplicationFeature.TS_VERIFY_OPT));

@@ -56,13 +56,13 @@ class KeyGeneratorControllerTest {
 	@BeforeAll
 	static void startService() throws Exception {
 		RestServiceFixture.start();
-		requester = PcsModelService.getInstance1().getKeysGenerationRequester();
-		PcsModelService.getInstance1().registerKeysGenerationRequester(DIALOG);
+		requester = PcsModelService.getInstance().getKeysGenerationRequester();
+		PcsModelService.getInstance().registerKeysGenerationRequester(DIALOG);
 	}
 
 	@AfterAll
 	static void stopService() {
-		PcsModelService.getInstance1().registerKeysGenerationRequester(requester);
+		PcsModelService.getInstance().registerKeysGenerationRequester(requester);
 		RestServiceFixture.stop();
 	}
 
@@ -124,11 +124,11 @@ class KeyGeneratorControllerTest {
 		json(send("POST", "/generator/creator", body("RETURN_IN_RESPONSE", profile, null)), 400);
 		assertEquals(ResourceHelper.getInstance().getLocalizedString(KeyGeneratorController.class, "proxyUrlNotPresent"),
 				json(send("POST", "/generator/creator", body("SEND_TO_PROXY", profile, "Test Owner")), 500).getString("message"));
-		PcsModelService.getInstance1().registerKeysGenerationRequester(data -> Optional.empty());
+		PcsModelService.getInstance().registerKeysGenerationRequester(data -> Optional.empty());
 		try {
 			json(send("POST", "/generator/creator", body("RETURN_IN_RESPONSE", profile, "Test Owner")), 403);
 		} finally {
-			PcsModelService.getInstance1().registerKeysGenerationRequester(DIALOG);
+			PcsModelService.getInstance().registerKeysGenerationRequester(DIALOG);
 		}
 	}
 }

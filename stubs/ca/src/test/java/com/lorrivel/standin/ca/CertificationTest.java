@@ -64,7 +64,7 @@ class CertificationTest {
 	@BeforeAll
 	static void startService() throws Exception {
 		standIn = StandInFixture.standIn();
-		model = PcsModelService.getInstance1();
+		model = PcsModelService.getInstance();
 		caConfig = StandInFixture.caConfig("stand-in");
 		requester = model.getKeysGenerationRequester();
 		performer = model.getAdvancedCertMaintenancePerformer();

@@ -33,7 +33,7 @@ final class StandInFixture {
 		StandInCa started = new StandInCa(settings);
 		started.start();
 
-		IModel model = PcsModelService.getInstance1();
+		IModel model = PcsModelService.getInstance();
 		ServiceManager.setModel(model);
 		// the settings file is read on the model's first start: the stand-in's settings go over it
 		model.start();

@@ -30,7 +30,7 @@ public final class TaskManagerService extends AService implements ITaskManager {
 	private ThreadPoolExecutor threadPool = null;
 	private ICryptoContextFactory cryptoContextFactory = null;
 
-	public static TaskManagerService getInstance1() {
+	public static TaskManagerService getInstance() {
 		return InstanceHolder.INSTANCE;
 	}
 

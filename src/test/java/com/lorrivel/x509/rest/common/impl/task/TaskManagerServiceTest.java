@@ -80,15 +80,15 @@ class TaskManagerServiceTest {
 
 	@AfterEach
 	void stopService() {
-		if (TaskManagerService.getInstance1().getState() == IService.EServiceState.STARTED) {
-			TaskManagerService.getInstance1().stop();
+		if (TaskManagerService.getInstance().getState() == IService.EServiceState.STARTED) {
+			TaskManagerService.getInstance().stop();
 		}
 	}
 
 	private static ITaskResult runTicketTask(byte[] aPayload) {
 		ServiceManager.setModel(model(() -> new CryptoContext<>("worker-context")));
-		assertTrue(TaskManagerService.getInstance1().start());
-		Ticket ticket = new Ticket(TaskManagerService.getInstance1());
+		assertTrue(TaskManagerService.getInstance().start());
+		Ticket ticket = new Ticket(TaskManagerService.getInstance());
 		if (aPayload != null) {
 			ticket.getContext().getPayloadData().setData(
 					new PayloadDataContainer(new UploadDataOutputStream(aPayload, aPayload.length)));
@@ -120,8 +120,8 @@ class TaskManagerServiceTest {
 	@Test
 	void refusesTasksWithoutCryptoContextFactory() {
 		ServiceManager.setModel(model(null));
-		assertFalse(TaskManagerService.getInstance1().start());
-		Ticket ticket = new Ticket(TaskManagerService.getInstance1());
+		assertFalse(TaskManagerService.getInstance().start());
+		Ticket ticket = new Ticket(TaskManagerService.getInstance());
 		assertThrows(IllegalStateException.class, () -> ticket.initiateTaskExecution(ETaskType.UNITTEST));
 	}
 }
