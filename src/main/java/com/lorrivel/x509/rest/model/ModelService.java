@@ -734,13 +734,12 @@ public class ModelService extends AService implements IModel {
 
   @Override
   public synchronized void setWorkerThreadNumber(int aThreadNumber) {
-    // Clamped to 1..100; the literals match MIN_ and MAX_WORKER_THREAD_NUMBER.
-    if (aThreadNumber > 100) {
-      aThreadNumber = 100;
+    if (aThreadNumber > MAX_WORKER_THREAD_NUMBER) {
+      aThreadNumber = MAX_WORKER_THREAD_NUMBER;
     }
 
-    if (aThreadNumber < 1) {
-      aThreadNumber = 1;
+    if (aThreadNumber < MIN_WORKER_THREAD_NUMBER) {
+      aThreadNumber = MIN_WORKER_THREAD_NUMBER;
     }
 
     settings.setProperty("workerThreadNumber", Integer.toString(aThreadNumber));
