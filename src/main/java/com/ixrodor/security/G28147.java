@@ -21,8 +21,8 @@ public class G28147
 	{
 		// nWork and arithmetic on it wrap mod 2^32; only the low 32 bits matter.
 		int nN1,nN2,nWork,nCoderCycle,nDataIndex=nOffset;
-		int[] nKey=(int[])key.GetKey();
-		byte[] bySblock1024=(byte[])Sblock.GetExpandedSblock();
+		int[] nKey=key.GetKey();
+		byte[] bySblock1024=Sblock.GetExpandedSblock();
 		int[] nKeyShedule;
 		int nTemp=0;
 		// Only bit 0 picks the schedule, so G28147_NOTFIRSTBLOCK may be combined with either mode.
@@ -79,8 +79,8 @@ public class G28147
 	G28147Sblock Sblock)
 	{
 		int nN1,nN2,nWork,nCoderCycle;
-		int[] nKey=(int[])key.GetKey();
-		byte[] bySblock1024=(byte[])Sblock.GetExpandedSblock();
+		int[] nKey=key.GetKey();
+		byte[] bySblock1024=Sblock.GetExpandedSblock();
 		int[] nKeyShedule;
 		int nTemp=0;
 		if((nMode&G28147_DECRYPTION)!=0)nKeyShedule=m_nDecKeyShedule;
@@ -246,8 +246,8 @@ public class G28147
 	G28147Sblock Sblock)
 	{
 		int nN1,nN2,nWork,nTemp,nCoderCycle,nDataIndex=nOffset;
-		int[] nKey=(int[])key.GetKey();
-		byte[] bySblock1024=(byte[])Sblock.GetExpandedSblock();
+		int[] nKey=key.GetKey();
+		byte[] bySblock1024=Sblock.GetExpandedSblock();
 		nN1=nImit[0];
 		nN2=nImit[1];
 		while(nBlocks-->0)

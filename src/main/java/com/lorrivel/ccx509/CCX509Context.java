@@ -941,7 +941,7 @@ public class CCX509Context implements AutoCloseable, Closeable {
         CertificationPathValidator pathValidator = x509Mgr.getCertPathValidator(op);
         pathValidator.validate(op, signerCertPath, signingTime);
 
-        CCX509SignerInfo signerInfo = (CCX509SignerInfo) sdoc.get_signers().next();
+        CCX509SignerInfo signerInfo = sdoc.get_signers().next();
         // Embedded certificates and statuses are used, nested timestamps are ignored, and the
         // unverified signing time is accepted. This is needed because the token itself is what
         // supplies trusted time.

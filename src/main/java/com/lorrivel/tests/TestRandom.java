@@ -136,7 +136,7 @@ public class TestRandom {
 
         double dblBitSize = (double)(data.length * 8);
         // X3 = 16/k * sum(ni^2) - k with k = bits/4 nibbles; for 20000 bits k is 5000.
-        double dblX3 = 16.0 * dblNSum / ((double)dblBitSize / 4.0) - (double)dblBitSize / 4.0;
+        double dblX3 = 16.0 * dblNSum / (dblBitSize / 4.0) - dblBitSize / 4.0;
 
         // pnNi must have room for at least 16 entries.
         if (null != pnNi)

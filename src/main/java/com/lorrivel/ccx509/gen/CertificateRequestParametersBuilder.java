@@ -260,7 +260,7 @@ public class CertificateRequestParametersBuilder {
         ASN1ObjectIdentifier profileId = new ASN1ObjectIdentifier(profile.getId());
         // The profile is looked up by OID in the template's own map, and the template's descriptor
         // is stored rather than the profile object the caller passed.
-        CertificateTemplateImpl.ProfileDescriptor profileDesc = (CertificateTemplateImpl.ProfileDescriptor) this.certTemplate.getProfilesMap().get(profileId);
+        CertificateTemplateImpl.ProfileDescriptor profileDesc = this.certTemplate.getProfilesMap().get(profileId);
         
         if(null == profileDesc)
             throw new IllegalArgumentException(String.format("Профіль сертифіката %s відсутній у шаблоні.", profile.getId()));

@@ -450,7 +450,7 @@ public class PrimarySceneCtrl extends GeneralCtrl {
     final ICryptoContextFactory<CCX509Context> ccf = X509CryptoContextFactory.createInstance(config, aKeyStorePath, aKeyStorePassword);
     // The context is closed by try-with-resources on success and on failure; the signature key is
     // maintained before the key agreement key.
-    try (CCX509Context cc = (CCX509Context) ccf.createContext().getBaseInstance()) {
+    try (CCX509Context cc = ccf.createContext().getBaseInstance()) {
       ICertificateMaintainer cm = new AdvancedCertificateMaintainer(cc,
                                                                     new FxMaintenanceDialog(primaryStage),
                                                                     new ProxyCertificationRequestTransport(aProxyUrl));

@@ -251,7 +251,7 @@ public class AscmHelper {
 		        temp.add(ScmHelper.getCK_ATTRIBUTE(PKCS11Constants.CKA_LABEL, label));                
 	        }
 
-	        CK_ATTRIBUTE[] attrs = (CK_ATTRIBUTE[])temp.toArray(new CK_ATTRIBUTE[temp.size()]);
+	        CK_ATTRIBUTE[] attrs = temp.toArray(new CK_ATTRIBUTE[temp.size()]);
 	        long cert_handle = p11.C_CreateObject(session_handle, attrs, true);
             return new AscmCertificate(cert_handle, hwKeyId, certificate);
         } catch (PKCS11Exception e) {
@@ -277,7 +277,7 @@ public class AscmHelper {
             // CKA_CERTIFICATE_TYPE
             temp.add(ScmHelper.getCK_ATTRIBUTE(PKCS11Constants.CKA_CERTIFICATE_TYPE, PKCS11Constants.CKC_X_509));
             
-            CK_ATTRIBUTE[] attrs = (CK_ATTRIBUTE[])temp.toArray(new CK_ATTRIBUTE[temp.size()]);
+            CK_ATTRIBUTE[] attrs = temp.toArray(new CK_ATTRIBUTE[temp.size()]);
 
             p11.C_FindObjectsInit(session_handle, attrs, true);
             // At most 1000 certificates are read in one search. Objects beyond that are silently
@@ -754,7 +754,7 @@ public class AscmHelper {
                 // and leaves whatever was not yet removed.
                 temp.add(ScmHelper.getCK_ATTRIBUTE(PKCS11Constants.CKA_ID, keyId_bytes));
                 
-                CK_ATTRIBUTE[] attrs = (CK_ATTRIBUTE[])temp.toArray(new CK_ATTRIBUTE[temp.size()]);
+                CK_ATTRIBUTE[] attrs = temp.toArray(new CK_ATTRIBUTE[temp.size()]);
 
                 p11.C_FindObjectsInit(session_handle, attrs, true);
                 long[] objects = p11.C_FindObjects(session_handle, 100);
@@ -769,7 +769,7 @@ public class AscmHelper {
                 temp.add(ScmHelper.getCK_ATTRIBUTE(PKCS11Constants.CKA_CLASS, PKCS11Constants.CKO_PRIVATE_KEY));
                 temp.add(ScmHelper.getCK_ATTRIBUTE(PKCS11Constants.CKA_ID, keyId_bytes));
                 
-                attrs = (CK_ATTRIBUTE[])temp.toArray(new CK_ATTRIBUTE[temp.size()]);
+                attrs = temp.toArray(new CK_ATTRIBUTE[temp.size()]);
 
                 p11.C_FindObjectsInit(session_handle, attrs, true);
                 objects = p11.C_FindObjects(session_handle, 100);
@@ -851,7 +851,7 @@ public class AscmHelper {
                 // CKA_APPLICATION
                 temp.add(ScmHelper.getCK_ATTRIBUTE(PKCS11Constants.CKA_APPLICATION));
                 
-                CK_ATTRIBUTE[] attrs = (CK_ATTRIBUTE[])temp.toArray(new CK_ATTRIBUTE[temp.size()]);
+                CK_ATTRIBUTE[] attrs = temp.toArray(new CK_ATTRIBUTE[temp.size()]);
 
                 p11.C_GetAttributeValue(session_handle, objHandle, attrs, true);
                                     
@@ -957,7 +957,7 @@ public class AscmHelper {
         // CKA_KEY_TYPE
         temp.add(ScmHelper.getCK_ATTRIBUTE(PKCS11Constants.CKA_KEY_TYPE));
         
-        CK_ATTRIBUTE[] attrs = (CK_ATTRIBUTE[])temp.toArray(new CK_ATTRIBUTE[temp.size()]);
+        CK_ATTRIBUTE[] attrs = temp.toArray(new CK_ATTRIBUTE[temp.size()]);
 
         p11.C_GetAttributeValue(session_handle, keyHandle, attrs, true);
                 
@@ -990,7 +990,7 @@ public class AscmHelper {
 		Vector<CK_ATTRIBUTE> temp = new Vector<CK_ATTRIBUTE>();
 		temp.add(ScmHelper.getCK_ATTRIBUTE(PKCS11Constants.CKA_CLASS, objectType));
 		temp.add(ScmHelper.getCK_ATTRIBUTE(PKCS11Constants.CKA_TOKEN, true));
-		CK_ATTRIBUTE[] attrs = (CK_ATTRIBUTE[])temp.toArray(new CK_ATTRIBUTE[temp.size()]);
+		CK_ATTRIBUTE[] attrs = temp.toArray(new CK_ATTRIBUTE[temp.size()]);
 
 		p11.C_FindObjectsInit(session_handle, attrs, true);
 		long[] objects = p11.C_FindObjects(session_handle, 100);

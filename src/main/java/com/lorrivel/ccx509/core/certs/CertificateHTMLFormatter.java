@@ -1027,7 +1027,7 @@ public class CertificateHTMLFormatter {
 					break;
 				case 4:
 					sb.append("Назва</td><td>");
-					X509Name x509name = (X509Name) (X509Name) name.getName();
+					X509Name x509name = (X509Name) name.getName();
 					sb.append(nameToHtml(x509name));						
 					break;
 				case 6:

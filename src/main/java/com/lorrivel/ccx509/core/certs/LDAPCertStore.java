@@ -831,7 +831,7 @@ public class LDAPCertStore implements ICertStore, Closeable {
 					return cert; // Return first
 				}
 
-				X509Name foundCertIssuerX509Name = ((CCX509Certificate)cert).getCertificate().getIssuer();
+				X509Name foundCertIssuerX509Name = cert.getCertificate().getIssuer();
 				// A certificate with the right serial but a different issuer is skipped, and the
 				// next value is tried.
 				if (!issuerX509Name.equals(foundCertIssuerX509Name)) continue;
@@ -980,7 +980,7 @@ public class LDAPCertStore implements ICertStore, Closeable {
 			}
 
 			while (searchResults.hasMore()) {
-				SearchResult sr = (SearchResult) searchResults.next();
+				SearchResult sr = searchResults.next();
 
 				// Log attributes
 				Attributes atrs = sr.getAttributes();

@@ -67,7 +67,7 @@ public class ActiveMediaTarget extends TargetMedia {
         tempAttrList.add(ScmHelper.getCK_ATTRIBUTE(PKCS11Constants.CKA_WRAP, true));
         // The KEK is created with encrypt and unwrap rights because importKey encrypts the key
         // material with it and then unwraps it on the token.
-        CK_ATTRIBUTE[] kekArrAttr = (CK_ATTRIBUTE[]) tempAttrList.toArray(new CK_ATTRIBUTE[tempAttrList.size()]);
+        CK_ATTRIBUTE[] kekArrAttr = tempAttrList.toArray(new CK_ATTRIBUTE[tempAttrList.size()]);
 
         // Mech for KEK
         CK_MECHANISM kekMech = new CK_MECHANISM();

@@ -68,7 +68,7 @@ public class X509KeyUsage extends ASN1Encodable {
 		keyUsage = new boolean[9];
 	}
 	public X509KeyUsage(X509KeyUsage right) {
-		keyUsage = (boolean[]) right.keyUsage.clone();
+		keyUsage = right.keyUsage.clone();
 	}
 	public X509KeyUsage(boolean[] keyUsage) {
 		if (null == keyUsage) {

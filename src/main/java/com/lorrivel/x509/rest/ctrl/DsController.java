@@ -101,7 +101,7 @@ public class DsController extends TicketAwareCtrl
         {
             // Metadata is read between acquire and release. Release runs even if the cast fails.
             // When there is no payload, the description stays an empty string.
-            PayloadDataContainer pdc = (PayloadDataContainer) ticket.getContext().getPayloadData().acquireData();
+            PayloadDataContainer pdc = ticket.getContext().getPayloadData().acquireData();
             if (pdc != null)
                 ticketMetaData = pdc.getMetaData();
         }

@@ -285,7 +285,7 @@ public class KeyGeneratorController
 			// generation request is rejected, which is answered with 403; otherwise the pair holds
 			// the container path (key) and its password (value).
 			@SuppressWarnings("unchecked")
-			Optional<Pair<String, String>> pathAndPassword = (Optional<Pair<String, String>>) sjwsaModel.getKeysGenerationRequester().apply(null);
+			Optional<Pair<String, String>> pathAndPassword = sjwsaModel.getKeysGenerationRequester().apply(null);
 			
 			if(!pathAndPassword.isPresent())
 			{
@@ -496,7 +496,7 @@ public class KeyGeneratorController
 		try
 		{
 			@SuppressWarnings("unchecked")
-			Optional<Pair<String, String>> pathAndPassword = (Optional<Pair<String, String>>) sjwsaModel.getKeysGenerationRequester().apply(null);
+			Optional<Pair<String, String>> pathAndPassword = sjwsaModel.getKeysGenerationRequester().apply(null);
 			
 			if(!pathAndPassword.isPresent())
 			{

@@ -223,7 +223,7 @@ public class TsController {
         String ticketMetaData = "";
         
     	try {
-        	final PayloadDataContainer pdc = (PayloadDataContainer) ticket.getContext().getPayloadData().acquireData();
+        	final PayloadDataContainer pdc = ticket.getContext().getPayloadData().acquireData();
         	
         	if (pdc != null) {
         		ticketMetaData = pdc.getMetaData();
@@ -482,7 +482,7 @@ public class TsController {
         String ticketMetaData = "";
         
     	try {
-        	final PayloadDataContainer pdc = (PayloadDataContainer) ticket.getContext().getPayloadData().acquireData();
+        	final PayloadDataContainer pdc = ticket.getContext().getPayloadData().acquireData();
         	
         	if (pdc != null) {
         		ticketMetaData = pdc.getMetaData();

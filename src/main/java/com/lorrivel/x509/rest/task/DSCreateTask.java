@@ -168,7 +168,7 @@ public class DSCreateTask extends AGeneralTask {
 			// for detached ALREADY_SIGNED input, but the signer path throws.
 			Optional<UploadDataOutputStream> documentDataStreamOpt = Optional.empty();
 			final PayloadDataContainer payloadContainer =
-					(PayloadDataContainer) ticketContext.getPayloadData().acquireData();
+					ticketContext.getPayloadData().acquireData();
 			if (payloadContainer != null) {
 				documentDataStreamOpt = Optional.of(payloadContainer.getBinaryData());
 			}

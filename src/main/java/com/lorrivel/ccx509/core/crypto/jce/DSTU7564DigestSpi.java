@@ -137,7 +137,7 @@ abstract class DSTU7564DigestSpi extends MessageDigestSpi {
      */
     @Override
     public Object clone() {
-        DSTU7564Digest digest = (DSTU7564Digest) this.digest.copy();
+        DSTU7564Digest digest = this.digest.copy();
         return getInstance(digest);
     }
 }

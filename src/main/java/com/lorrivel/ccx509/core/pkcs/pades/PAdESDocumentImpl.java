@@ -329,8 +329,8 @@ public class PAdESDocumentImpl implements PAdESDocument {
             } else {
                 // Takes the rectangle from the field's first widget, so rect is set and the
                 // visible-rectangle calculation below is skipped.
-                rect = ((PDAnnotationWidget) acroForm.getField(sigFieldName).
-                        getWidgets().get(0)).getRectangle();
+                rect = acroForm.getField(sigFieldName).
+                        getWidgets().get(0).getRectangle();
             }
         }
         // якщо підпис відсутній, створюємо порожній підпис

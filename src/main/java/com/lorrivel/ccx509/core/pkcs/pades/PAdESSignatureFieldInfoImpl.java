@@ -66,7 +66,7 @@ public class PAdESSignatureFieldInfoImpl implements PAdESSignatureFieldInfo {
 		// Only the first widget gives the rectangle, and a field with no widgets fails here. X is
 		// the lower-left x and Y is the upper-right y, so [10,20,110,70] gives x=10, y=70, w=100,
 		// h=50. A missing rectangle gives an all-zero one.
-		PDRectangle pdRect = ((PDAnnotationWidget)sigField.getWidgets().get(0)).getRectangle();
+		PDRectangle pdRect = sigField.getWidgets().get(0).getRectangle();
 		if (null != pdRect) this.rect = new Rectangle2D.Float(pdRect.getLowerLeftX(), pdRect.getUpperRightY(), pdRect.getWidth(), pdRect.getHeight());
 		else this.rect = new Rectangle2D.Float();
 		this.sigType = SigFieldSigType.getInstance(signature);

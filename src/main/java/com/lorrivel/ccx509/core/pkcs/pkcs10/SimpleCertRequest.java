@@ -239,7 +239,7 @@ class SimpleCertRequest implements DEREncodable
 
                 while (it.hasNext())
                 {
-                    String s = (String) it.next();
+                    String s = it.next();
                     DERObjectIdentifier oid = new DERObjectIdentifier(s);
                     if (!oid.equals(DSTUObjectIdentifiers.tempCertificate))
                     {

@@ -3883,7 +3883,7 @@ public class SignedDocumentImpl extends ASN1Encodable implements SignedDocument
 
             // Only the first value of the first matching attribute is parsed. Any further values
             // or duplicate attributes are ignored.
-            DEREncodable obj = (DEREncodable)attr.getValues().iterator().next();
+            DEREncodable obj = attr.getValues().iterator().next();
             if (null == obj)
                 return null;
 
@@ -3910,7 +3910,7 @@ public class SignedDocumentImpl extends ASN1Encodable implements SignedDocument
             if (null == attr || attr.isEmpty())
                 return null; // атрибут відсутній
 
-            DEREncodable obj = (DEREncodable)attr.getValues().iterator().next();
+            DEREncodable obj = attr.getValues().iterator().next();
             if (null == obj)
                 return null;
 

@@ -96,7 +96,7 @@ public class LdapOutputStream extends OutputStream {
 			    	DebugHelper.println("SearchResults: " + sr);
 				    DebugHelper.println("className=" + sr.getClassName());
 				    DebugHelper.println("name=" + sr.getName());
-				    DebugHelper.println("nameInNamespace=" + ((SearchResult)sr).getNameInNamespace());
+				    DebugHelper.println("nameInNamespace=" + sr.getNameInNamespace());
 				    DebugHelper.println("relative="+sr.isRelative());
 				    
 				    DebugHelper.println("Found attributes: "+atrs.size());

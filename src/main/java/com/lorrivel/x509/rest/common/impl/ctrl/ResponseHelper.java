@@ -28,7 +28,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -93,7 +92,7 @@ public class ResponseHelper {
                     }
                     
                     if(vr.getSigningDateTime().isPresent()) {
-                        String strDateTime = Util.getIso8601Date((Date) vr.getSigningDateTime().get());
+                        String strDateTime = Util.getIso8601Date(vr.getSigningDateTime().get());
                         // An empty string from date conversion means the date could not be
                         // converted; a localized marker is sent instead.
                         if(strDateTime.isEmpty()) {
@@ -143,7 +142,7 @@ public class ResponseHelper {
                 if(vr.getSignerCertInfo().isPresent()) {
                     // The cast requires the signer info to be a CCX509CertificateInfo, otherwise
                     // ClassCastException.
-                    CertificateInfo ci = new CertificateInfo((CCX509CertificateInfo) vr.getSignerCertInfo().get());
+                    CertificateInfo ci = new CertificateInfo(vr.getSignerCertInfo().get());
                     job.add("signerInfo", ci.getJsonObject());
                 } else {
                     // An empty object keeps the signerInfo key present for clients.
