@@ -88,8 +88,7 @@ public class G3411Hash implements Cloneable {
     }
 
     public BigInteger GetHashAsBigInt() {
-        BigInteger bnHash = new BigInteger(1, PLYUtils.reverseArray(this.m_byH, 0, 32, 32));
-        return bnHash;
+        return new BigInteger(1, PLYUtils.reverseArray(this.m_byH, 0, 32, 32));
     }
 
     public void Begin() {

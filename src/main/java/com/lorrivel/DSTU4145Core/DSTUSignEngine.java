@@ -137,8 +137,7 @@ public class DSTUSignEngine implements Cloneable {
     	// zero.
     	if(bnHash.compareTo(BigInteger.ZERO) == 0)
     		bnHash = BigInteger.ONE;
-    	ECFieldElement feH = new ECFieldElement.F2m(m_params.getField(), bnHash);
-    	return feH;
+    	return new ECFieldElement.F2m(m_params.getField(), bnHash);
     }
     
 
@@ -166,8 +165,7 @@ public class DSTUSignEngine implements Cloneable {
     	BigInteger bnHash = new BigInteger(1, byH);
     	if(bnHash.compareTo(BigInteger.ZERO) == 0)
     		bnHash = BigInteger.ONE;
-    	ECFieldElement feH = new ECFieldElement.F2m(m_params.getField(), bnHash);
-    	return feH;
+    	return new ECFieldElement.F2m(m_params.getField(), bnHash);
     }
 
     

@@ -1966,36 +1966,31 @@ public class CCX509Context implements AutoCloseable, Closeable {
     public AsicSContainer asicOpen(File file) throws CCX509InvalidSignatureFormatException {
         verify_context_state();
 
-        AsicSContainer asic = AsicFileImpl.getInstance(getX509Mgr(), file);
-        return asic;
+        return AsicFileImpl.getInstance(getX509Mgr(), file);
     }
 
     public AsicSContainer asicOpen(byte[] asicFileData) throws CCX509InvalidSignatureFormatException {
         verify_context_state();
 
-        AsicSContainer asic = AsicInMemory.getInstance(getX509Mgr(), asicFileData);
-        return asic;
+        return AsicInMemory.getInstance(getX509Mgr(), asicFileData);
     }
 
     public AsicEXAdESContainer asicEXAdESOpen(InputStream is) throws CCX509InvalidSignatureFormatException, IOException {
         verify_context_state();
 
-        AsicEXAdESContainer asice = AsicEXAdESFileImpl.getInstance(getX509Mgr(), is);
-        return asice;
+        return AsicEXAdESFileImpl.getInstance(getX509Mgr(), is);
     }
 
     public AsicEXAdESContainer asicEXAdESCreate() {
         verify_context_state();
 
-        AsicEXAdESFileImpl asice = new AsicEXAdESFileImpl(x509Mgr);
-        return asice;
+        return new AsicEXAdESFileImpl(x509Mgr);
     }
 
     public AsicECAdESContainer asicECAdESOpen(InputStream is) throws CCX509InvalidSignatureFormatException, IOException {
         verify_context_state();
 
-        AsicECAdESContainer asice = AsicECAdESStreamImpl.getInstance(getX509Mgr(), is);
-        return asice;
+        return AsicECAdESStreamImpl.getInstance(getX509Mgr(), is);
     }
 
     public AsicECAdESBuilder asicECAdESGetBuilder() {
@@ -2022,8 +2017,7 @@ public class CCX509Context implements AutoCloseable, Closeable {
     public XAdESSignedDocument xadesOpen(InputStream is) throws CCX509InvalidSignatureFormatException, IOException {
         verify_context_state();
 
-        XAdESSignedDocument xades = SignedXml.getInstance(getX509Mgr(), is);
-        return xades;
+        return SignedXml.getInstance(getX509Mgr(), is);
     }
 
     public XAdESSignedDocument xadesOpen(Document doc) throws CCX509InvalidSignatureFormatException {
@@ -2033,8 +2027,7 @@ public class CCX509Context implements AutoCloseable, Closeable {
         if (null == signedNode) {
             throw new IllegalArgumentException("Пустий підписаний документ.");
         }
-        XAdESSignedDocument xades = SignedXml.getInstance(getX509Mgr(), signedNode);
-        return xades;
+        return SignedXml.getInstance(getX509Mgr(), signedNode);
     }
 
 

@@ -194,8 +194,7 @@ public class X509Manager {
 
 		final CertificationPathValidatorParameters params = new CertificationPathValidatorParameters(skipRevocationCheck, revParams);
 
-		CertificationPathValidator validator = new CertificationPathValidator(this, params);
-		return validator;
+		return new CertificationPathValidator(this, params);
 	}
 
 	public CertificateRevocationCheckerParameters getDefaultRevocationCheckerParameters() {
@@ -206,8 +205,7 @@ public class X509Manager {
 	}
 
 	public CertificateRevocationChecker getRevocationChecker(CertificateRevocationCheckerParameters revParams) {
-		final CertificateRevocationChecker checker = new CertificateRevocationChecker(this, ocspProvider, revParams);
-		return checker;
+		return new CertificateRevocationChecker(this, ocspProvider, revParams);
 	}
 
 	public CertificateRevocationChecker getRevocationChecker() {

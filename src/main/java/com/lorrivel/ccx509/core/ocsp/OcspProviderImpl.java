@@ -142,8 +142,7 @@ public class OcspProviderImpl implements OcspProvider {
 				if(DebugHelper.debugging())
 					DebugHelper.info("OCSP status cache HIT.");
 				
-				CCX509OCSPResponse ocspResponse = new CCX509OCSPResponse(basicOcspResponse);
-				return ocspResponse;
+				return new CCX509OCSPResponse(basicOcspResponse);
 			}
 			catch(Exception e) {
 				DebugHelper.error("Error processing cacheable OCSP request:");

@@ -24,8 +24,7 @@ public class CertificateStoreFactory {
         if (props instanceof IITOcspCertificateSourceProperties) {
             IITOcspCertificateSourceProperties ocspProps = (IITOcspCertificateSourceProperties) props;
             String url = ocspProps.getUrl();
-            ICertStore certStore = new IITOcspCertStore(url, supportedIssuers, config);
-            return certStore;            
+            return new IITOcspCertStore(url, supportedIssuers, config);
         }
         else {
             // Any other kind of source fails immediately rather than yielding an empty store.

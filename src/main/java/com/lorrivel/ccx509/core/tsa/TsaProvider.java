@@ -207,8 +207,7 @@ public class TsaProvider {
             if (null == tsaSpi) {
                 throw new CCX509TSAException("Непідтримуваний протокол доступа до сервера позначок часу: " + scheme);
             }
-            byte[] responseBytes = tsaSpi.transact(tsaServerUrl, requestBytes);
-            return responseBytes;
+            return tsaSpi.transact(tsaServerUrl, requestBytes);
         } else {
             // use proxy
             try {

@@ -117,8 +117,7 @@ public final class Dereferencer implements URIDereferencer {
         // node.
         if (uri.isEmpty() && (null == uriType || uriType.isEmpty())) {
             // порожнє посилання без типу - весь документ
-            DOMSubTreeData dstd = new DOMSubTreeData(node.getOwnerDocument(), true);
-            return dstd;
+            return new DOMSubTreeData(node.getOwnerDocument(), true);
         }
         // Plain '#id' references and any typed reference are resolved inside node. Everything
         // else, such as an external URI without a type, is handed to localResDeref.
@@ -163,8 +162,7 @@ public final class Dereferencer implements URIDereferencer {
             Node foundNode = findNode(node, requestedNodeType, id);
             if (null == foundNode)
                 throw new URIReferenceException(String.format("Не знайден затребуваний елемент: uri='%s' type='%s'", uri, requestedNodeType));
-            DOMSubTreeData dstd = new DOMSubTreeData(foundNode, true);
-            return dstd;
+            return new DOMSubTreeData(foundNode, true);
         }
         else {
             // інші посилання передаються дереференсеру локальних ресурсів

@@ -34,8 +34,7 @@ public final class DSTU4145KeyPairGenerator extends KeyPairGeneratorSpi {
 		DSTU4145PrivateKey pri_key  = new  DSTU4145PrivateKey((DSTUPrivateKey)pair.getPrivate());
 		DSTU4145PublicKey  pub_key  = new  DSTU4145PublicKey ((DSTUPublicKey )pair.getPublic());
 		
-		KeyPair wrapped = new KeyPair(pub_key, pri_key);
-		return wrapped;
+		return new KeyPair(pub_key, pri_key);
 	}
 
 	@Override

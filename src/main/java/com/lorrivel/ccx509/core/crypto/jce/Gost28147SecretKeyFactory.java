@@ -78,14 +78,12 @@ extends SecretKeyFactorySpi
         if (spec_class.isAssignableFrom(Gost28147SecretKeySpec.class))
         {
             byte[] key_bytes = key.getEncoded();
-            Gost28147SecretKeySpec spec = new Gost28147SecretKeySpec(key_bytes);
-            return spec;
+            return new Gost28147SecretKeySpec(key_bytes);
         }
         else if (spec_class.isAssignableFrom(SecretKeySpec.class))
         {
             byte[] key_bytes = key.getEncoded();
-            Gost28147SecretKeySpec spec = new Gost28147SecretKeySpec(key_bytes);
-            return spec;
+            return new Gost28147SecretKeySpec(key_bytes);
         }
         throw new InvalidKeySpecException(
             "Неподдерживаемый тип спецификации секретного ключа: " + 

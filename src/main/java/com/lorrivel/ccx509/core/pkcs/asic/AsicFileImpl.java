@@ -117,8 +117,7 @@ public class AsicFileImpl extends AsicBasics
 	{
 		try
 		{
-			SignedDocumentImpl sdoc = SignedDocumentImpl.open(x509Mgr, is);
-			return sdoc;
+			return SignedDocumentImpl.open(x509Mgr, is);
 		}
 		catch (Exception e)
 		{

@@ -36,8 +36,7 @@ public class PDFSourceBytes extends PDFSourceBase {
     @Override
     public RandomAccessRead getSource() throws IOException {
         // Each call returns a new independent reader over the same array; the caller closes it.
-        RandomAccessReadBuffer source = new RandomAccessReadBuffer(bytes);
-        return source;
+        return new RandomAccessReadBuffer(bytes);
     }
 
     @Override

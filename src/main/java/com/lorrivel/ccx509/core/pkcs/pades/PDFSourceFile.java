@@ -39,8 +39,7 @@ public class PDFSourceFile extends PDFSourceBase  {
     @Override
     public RandomAccessRead getSource() throws IOException {  
         // A new file handle per call; the caller owns and must close it.
-        RandomAccessReadBufferedFile source = new RandomAccessReadBufferedFile(file);        
-        return source;             
+        return new RandomAccessReadBufferedFile(file);
     } 
 
     @Override

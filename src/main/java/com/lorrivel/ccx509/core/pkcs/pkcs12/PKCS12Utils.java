@@ -475,8 +475,7 @@ public class PKCS12Utils
 		AlgorithmIdentifier pbkdf2AlgId = new AlgorithmIdentifier(PKCSObjectIdentifiers.id_PBKDF2, pbkdf2Parameters);
 		
 		PBES2Parameters pbes2Params = new PBES2Parameters(pbkdf2AlgId, encryptionScheme);
-		AlgorithmIdentifier pbes2AlgId = new AlgorithmIdentifier(PKCSObjectIdentifiers.id_PBES2, pbes2Params);
-		return pbes2AlgId;
+		return new AlgorithmIdentifier(PKCSObjectIdentifiers.id_PBES2, pbes2Params);
 	}
 	
 	/**
@@ -507,8 +506,7 @@ public class PKCS12Utils
 		AlgorithmIdentifier pbkdf2AlgId = new AlgorithmIdentifier(PKCSObjectIdentifiers.id_PBKDF2, pbkdf2Parameters);
 		
 		PBES2Parameters pbes2Params = new PBES2Parameters(pbkdf2AlgId, encryptionScheme);
-		AlgorithmIdentifier pbes2AlgId = new AlgorithmIdentifier(PKCSObjectIdentifiers.id_PBES2, pbes2Params);
-		return pbes2AlgId;
+		return new AlgorithmIdentifier(PKCSObjectIdentifiers.id_PBES2, pbes2Params);
 	}
 	
 	/**

@@ -554,10 +554,8 @@ public class PKCS7EnvelopeCreator {
         KeyAgreeRecipientIdentifier recipientKeyId
                 = new KeyAgreeRecipientIdentifier(recipientCert.get_issuer_and_serial_number());
 
-        RecipientEncryptedKey rek = new RecipientEncryptedKey(
+        return new RecipientEncryptedKey(
                 recipientKeyId, new DEROctetString(encryptedKey));
-
-        return rek;
     }
 
     /**
@@ -597,10 +595,8 @@ public class PKCS7EnvelopeCreator {
         KeyAgreeRecipientIdentifier recipientKeyId
                 = new KeyAgreeRecipientIdentifier(recipientCert.get_issuer_and_serial_number());
 
-        RecipientEncryptedKey rek = new RecipientEncryptedKey(
+        return new RecipientEncryptedKey(
                 recipientKeyId, new DEROctetString(encryptedKey));
-
-        return rek;
     }
 
     /**

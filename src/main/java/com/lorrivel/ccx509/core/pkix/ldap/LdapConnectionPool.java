@@ -32,8 +32,7 @@ public class LdapConnectionPool
 		@Override
 		public LDAPCertStore get() {
 			try {
-				LDAPCertStore ldap = new LDAPCertStore(config);
-				return ldap;
+				return new LDAPCertStore(config);
 			}catch(CCX509ConfigException e) {
 				throw new CCX509RuntimeException(e);
 			}
@@ -65,8 +64,7 @@ public class LdapConnectionPool
 	
 	private LDAPCertStore createNewConnection() throws CCX509ConfigException
 	{
-		LDAPCertStore ldap = new LDAPCertStore(config);
-		return ldap;
+		return new LDAPCertStore(config);
 	}
 	
 	public LDAPCertStore allocate() throws InterruptedException
