@@ -43,7 +43,7 @@ public class Gost28147Mac
   /**
    * Буфер данных.
    */
-  protected byte[] buffer = new byte[8];
+  protected byte[] buffer = new byte[BLOCK_SIZE];
   /**
    * Количество данных в буфере.
    */

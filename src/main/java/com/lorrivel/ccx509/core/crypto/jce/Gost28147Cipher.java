@@ -129,7 +129,7 @@ public final class Gost28147Cipher extends CipherSpi {
 	 */
 	public Gost28147Cipher() {
 		super();
-		remainder = new byte[8];
+		remainder = new byte[ECB_BLOCK_SIZE];
 		mode = MODE_ECB;
 		g28147_flags = 0;
 		spi_mode = 0;
@@ -176,7 +176,7 @@ public final class Gost28147Cipher extends CipherSpi {
 					"Ошибка DER-кодирования ключа.");
 		}
 
-		final int output_length = cek.length + 4 + 8;
+		final int output_length = cek.length + 4 + ECB_BLOCK_SIZE;
 		// sum(CEK) + ICV
 		int result_offset = ECB_BLOCK_SIZE;
 		byte[] output = new byte[cek.length + 4 + ECB_BLOCK_SIZE];
@@ -216,7 +216,7 @@ public final class Gost28147Cipher extends CipherSpi {
 		// encrypting cek
 		int full_blocks_size = (cek.length + 4) & ~7;
 		G28147.CoderGammaFB(0, output, output, ECB_BLOCK_SIZE + result_offset,
-				full_blocks_size / 8, ECB_BLOCK_SIZE + result_offset, gamma,
+				full_blocks_size / ECB_BLOCK_SIZE, ECB_BLOCK_SIZE + result_offset, gamma,
 				key, sbox);
 		if (cek.length + 4 - full_blocks_size > 0) {
 			System
@@ -235,7 +235,7 @@ public final class Gost28147Cipher extends CipherSpi {
 		iv[0] = 748870986;
 		iv[1] = 86108281;
 		full_blocks_size = (output_length & ~7);
-		G28147.CoderGammaFB(0, output, output, 0, full_blocks_size / 8, 0, iv,
+		G28147.CoderGammaFB(0, output, output, 0, full_blocks_size / ECB_BLOCK_SIZE, 0, iv,
 				key, sbox);
 		if (output_length - full_blocks_size > 0) {
 			System.arraycopy(output, full_blocks_size, remainder, 0,
@@ -289,7 +289,7 @@ public final class Gost28147Cipher extends CipherSpi {
 		int full_blocks_size = (temp_buffer.length & ~7);
 
 		G28147.CoderGammaFB(1, temp_buffer, temp_buffer, result_offset,
-				full_blocks_size / 8, result_offset, iv, key, sbox);
+				full_blocks_size / ECB_BLOCK_SIZE, result_offset, iv, key, sbox);
 
 		if (temp_buffer.length - full_blocks_size > 0) {
 			System.arraycopy(temp_buffer, full_blocks_size, remainder, 0,
@@ -304,7 +304,7 @@ public final class Gost28147Cipher extends CipherSpi {
 		iv = PLYUtils.bytesToInts(temp_buffer, 0, 8);
 		full_blocks_size = (temp_buffer.length - 8 & ~7);
 		G28147.CoderGammaFB(1, temp_buffer, temp_buffer,
-				ECB_BLOCK_SIZE + result_offset, full_blocks_size / 8,
+				ECB_BLOCK_SIZE + result_offset, full_blocks_size / ECB_BLOCK_SIZE,
 				ECB_BLOCK_SIZE + result_offset, iv, key, sbox);
 
 		if (temp_buffer.length - 8 - full_blocks_size > 0) {
@@ -321,7 +321,7 @@ public final class Gost28147Cipher extends CipherSpi {
 		full_blocks_size = (output_length & ~7);
 		iv[0] = iv[1] = 0;
 
-		G28147.Imit(temp_buffer, 8, full_blocks_size / 8, iv, key, sbox);
+		G28147.Imit(temp_buffer, 8, full_blocks_size / ECB_BLOCK_SIZE, iv, key, sbox);
 
 		if (output_length - full_blocks_size > 0) {
 			PLYUtils.fillArray(remainder, (byte) 0);
