@@ -81,7 +81,7 @@ public class JCEDigest
                     // Нестандартный блок подстановок передаётся провайдеру со смещением -1
                     byte[] sboxBytes = sbox.GetSblock();
                     // The offset -1 is a provider-specific signal for the S-box, not data; it must
-                    // come before any message bytes. A reset also discards it.
+                    // come before any message bytes. A reset keeps it.
                     md.update(sboxBytes, -1, sboxBytes.length);
                 }
             }
