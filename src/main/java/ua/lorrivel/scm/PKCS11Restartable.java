@@ -78,7 +78,7 @@ public class PKCS11Restartable implements PKCS11 {
 	 * When 'restartable' is set, each call is re-tried on restartable errors for a specified period of time,
 	 * then the error is thrown. 'restartable' is set only for CipherHSM media.
 	 */
-	public void C_CancelFunction(long data) throws PKCS11Exception {
+	public void C_CancelFunction(long hSession) throws PKCS11Exception {
 		// This retry pattern is the same in every method below. The deadline is fixed once before
 		// the first attempt and is not reset by later attempts.
 		if (restartable) {
@@ -89,7 +89,7 @@ public class PKCS11Restartable implements PKCS11 {
 				try {
 					// A successful call leaves the loop through break. A failure jumps to the
 					// catch block, so break is reached only on success.
-					p11.C_CancelFunction(data);
+					p11.C_CancelFunction(hSession);
 					break;
 				} catch (PKCS11Exception ex) {
 					// Both conditions must hold to retry: the error is one the HSM helper classes
@@ -106,14 +106,14 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else p11.C_CancelFunction(data);
+		} else p11.C_CancelFunction(hSession);
 	}
-	public void C_CloseAllSessions(long data) throws PKCS11Exception {
+	public void C_CloseAllSessions(long slotID) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_CloseAllSessions(data);
+					p11.C_CloseAllSessions(slotID);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -123,15 +123,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else p11.C_CloseAllSessions(data);
+		} else p11.C_CloseAllSessions(slotID);
 	}
 	
-	public void C_CloseSession(long data) throws PKCS11Exception {
+	public void C_CloseSession(long hSession) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_CloseSession(data);
+					p11.C_CloseSession(hSession);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -141,10 +141,10 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else p11.C_CloseSession(data);
+		} else p11.C_CloseSession(hSession);
 	}
 	
-	public long C_CopyObject(long data, long data2, CK_ATTRIBUTE[] objs,
+	public long C_CopyObject(long hSession, long hObject, CK_ATTRIBUTE[] template,
 			boolean disableBufferPreAllocation) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
@@ -152,7 +152,7 @@ public class PKCS11Restartable implements PKCS11 {
 				try {
 					// Methods that return a value exit the loop directly through return, so they
 					// need no break.
-					return p11.C_CopyObject(data, data2, objs, disableBufferPreAllocation);
+					return p11.C_CopyObject(hSession, hObject, template, disableBufferPreAllocation);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -161,15 +161,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_CopyObject(data, data2, objs, disableBufferPreAllocation);
+		} else return p11.C_CopyObject(hSession, hObject, template, disableBufferPreAllocation);
 	}
-	public long C_CreateObject(long data, CK_ATTRIBUTE[] objs,
+	public long C_CreateObject(long hSession, CK_ATTRIBUTE[] template,
 			boolean disableBufferPreAllocation) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					return p11.C_CreateObject(data, objs, disableBufferPreAllocation);
+					return p11.C_CreateObject(hSession, template, disableBufferPreAllocation);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -178,17 +178,17 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_CreateObject(data, objs, disableBufferPreAllocation);
+		} else return p11.C_CreateObject(hSession, template, disableBufferPreAllocation);
 	}
 	
-	public byte[] C_Decrypt(long data, byte[] inpData) throws PKCS11Exception {
+	public byte[] C_Decrypt(long hSession, byte[] encryptedData) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
 					// Each attempt sends the whole input again. No partial output from a failed
 					// attempt is kept or merged.
-					return p11.C_Decrypt(data, inpData);
+					return p11.C_Decrypt(hSession, encryptedData);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -197,15 +197,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_Decrypt(data, inpData);
+		} else return p11.C_Decrypt(hSession, encryptedData);
 	}
-	public byte[] C_DecryptDigestUpdate(long data, byte[] inpData)
+	public byte[] C_DecryptDigestUpdate(long hSession, byte[] encryptedPart)
 			throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					return p11.C_DecryptDigestUpdate(data, inpData);
+					return p11.C_DecryptDigestUpdate(hSession, encryptedPart);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -214,14 +214,14 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_DecryptDigestUpdate(data, inpData);
+		} else return p11.C_DecryptDigestUpdate(hSession, encryptedPart);
 	}
-	public byte[] C_DecryptFinal(long data) throws PKCS11Exception {
+	public byte[] C_DecryptFinal(long hSession) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					return p11.C_DecryptFinal(data);
+					return p11.C_DecryptFinal(hSession);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -230,15 +230,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_DecryptFinal(data);
+		} else return p11.C_DecryptFinal(hSession);
 	}
-	public void C_DecryptInit(long data, CK_MECHANISM mech, long data2,
+	public void C_DecryptInit(long hSession, CK_MECHANISM mech, long hKey,
 			boolean disableBufferPreAllocation) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_DecryptInit(data, mech, data2, disableBufferPreAllocation);
+					p11.C_DecryptInit(hSession, mech, hKey, disableBufferPreAllocation);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -248,9 +248,9 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else p11.C_DecryptInit(data, mech, data2, disableBufferPreAllocation);
+		} else p11.C_DecryptInit(hSession, mech, hKey, disableBufferPreAllocation);
 	}
-	public byte[] C_DecryptUpdate(long data, byte[] inpData)
+	public byte[] C_DecryptUpdate(long hSession, byte[] encryptedPart)
 			throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
@@ -258,7 +258,7 @@ public class PKCS11Restartable implements PKCS11 {
 				try {
 					// Multi-part update calls are also retried with the same chunk. Each attempt
 					// is a separate call to the wrapped module for the same session.
-					return p11.C_DecryptUpdate(data, inpData);
+					return p11.C_DecryptUpdate(hSession, encryptedPart);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -267,15 +267,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_DecryptUpdate(data, inpData);
+		} else return p11.C_DecryptUpdate(hSession, encryptedPart);
 	}
-	public byte[] C_DecryptVerifyUpdate(long data, byte[] inpData)
+	public byte[] C_DecryptVerifyUpdate(long hSession, byte[] encryptedPart)
 			throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					return p11.C_DecryptVerifyUpdate(data, inpData);
+					return p11.C_DecryptVerifyUpdate(hSession, encryptedPart);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -284,15 +284,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_DecryptVerifyUpdate(data, inpData);
+		} else return p11.C_DecryptVerifyUpdate(hSession, encryptedPart);
 	}
-	public long C_DeriveKey(long data, CK_MECHANISM mech, long data2,
-			CK_ATTRIBUTE[] obs, boolean disableBufferPreAllocation) throws PKCS11Exception {
+	public long C_DeriveKey(long hSession, CK_MECHANISM mech, long hBaseKey,
+			CK_ATTRIBUTE[] template, boolean disableBufferPreAllocation) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					return p11.C_DeriveKey(data, mech, data2, obs, disableBufferPreAllocation);
+					return p11.C_DeriveKey(hSession, mech, hBaseKey, template, disableBufferPreAllocation);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -301,14 +301,14 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_DeriveKey(data, mech, data2, obs, disableBufferPreAllocation);
+		} else return p11.C_DeriveKey(hSession, mech, hBaseKey, template, disableBufferPreAllocation);
 	}
-	public void C_DestroyObject(long data, long data2) throws PKCS11Exception {
+	public void C_DestroyObject(long hSession, long hObject) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_DestroyObject(data, data2);
+					p11.C_DestroyObject(hSession, hObject);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -318,14 +318,14 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else p11.C_DestroyObject(data, data2);
+		} else p11.C_DestroyObject(hSession, hObject);
 	}
-	public byte[] C_Digest(long data, byte[] inpData) throws PKCS11Exception {
+	public byte[] C_Digest(long hSession, byte[] data) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					return p11.C_Digest(data, inpData);
+					return p11.C_Digest(hSession, data);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -334,15 +334,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_Digest(data, inpData);
+		} else return p11.C_Digest(hSession, data);
 	}
-	public byte[] C_DigestEncryptUpdate(long data, byte[] inpData)
+	public byte[] C_DigestEncryptUpdate(long hSession, byte[] part)
 			throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					return p11.C_DigestEncryptUpdate(data, inpData);
+					return p11.C_DigestEncryptUpdate(hSession, part);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -351,14 +351,14 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_DigestEncryptUpdate(data, inpData);
+		} else return p11.C_DigestEncryptUpdate(hSession, part);
 	}
-	public byte[] C_DigestFinal(long data) throws PKCS11Exception {
+	public byte[] C_DigestFinal(long hSession) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					return p11.C_DigestFinal(data);
+					return p11.C_DigestFinal(hSession);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -367,15 +367,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_DigestFinal(data);
+		} else return p11.C_DigestFinal(hSession);
 	}
-	public void C_DigestInit(long data, CK_MECHANISM mech,
+	public void C_DigestInit(long hSession, CK_MECHANISM mech,
 			boolean disableBufferPreAllocation) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_DigestInit(data, mech, disableBufferPreAllocation);
+					p11.C_DigestInit(hSession, mech, disableBufferPreAllocation);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -385,14 +385,14 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else p11.C_DigestInit(data, mech, disableBufferPreAllocation);
+		} else p11.C_DigestInit(hSession, mech, disableBufferPreAllocation);
 	}
-	public void C_DigestKey(long data, long data2) throws PKCS11Exception {
+	public void C_DigestKey(long hSession, long hKey) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_DigestKey(data, data2);
+					p11.C_DigestKey(hSession, hKey);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -402,15 +402,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else p11.C_DigestKey(data, data2);
+		} else p11.C_DigestKey(hSession, hKey);
 	}
-	public void C_DigestUpdate(long data, byte[] inpData)
+	public void C_DigestUpdate(long hSession, byte[] part)
 			throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_DigestUpdate(data, inpData);
+					p11.C_DigestUpdate(hSession, part);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -420,14 +420,14 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else p11.C_DigestUpdate(data, inpData);
+		} else p11.C_DigestUpdate(hSession, part);
 	}
-	public byte[] C_Encrypt(long data, byte[] inpData) throws PKCS11Exception {
+	public byte[] C_Encrypt(long hSession, byte[] data) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					return p11.C_Encrypt(data, inpData);
+					return p11.C_Encrypt(hSession, data);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -436,14 +436,14 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_Encrypt(data, inpData);
+		} else return p11.C_Encrypt(hSession, data);
 	}
-	public byte[] C_EncryptFinal(long data) throws PKCS11Exception {
+	public byte[] C_EncryptFinal(long hSession) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					return p11.C_EncryptFinal(data);
+					return p11.C_EncryptFinal(hSession);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -452,15 +452,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_EncryptFinal(data);
+		} else return p11.C_EncryptFinal(hSession);
 	}
-	public void C_EncryptInit(long data, CK_MECHANISM mech, long data2,
+	public void C_EncryptInit(long hSession, CK_MECHANISM mech, long hKey,
 			boolean disableBufferPreAllocation) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_EncryptInit(data, mech, data2, disableBufferPreAllocation);
+					p11.C_EncryptInit(hSession, mech, hKey, disableBufferPreAllocation);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -470,15 +470,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else p11.C_EncryptInit(data, mech, data2, disableBufferPreAllocation);
+		} else p11.C_EncryptInit(hSession, mech, hKey, disableBufferPreAllocation);
 	}
-	public byte[] C_EncryptUpdate(long data, byte[] inpData)
+	public byte[] C_EncryptUpdate(long hSession, byte[] part)
 			throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					return p11.C_EncryptUpdate(data, inpData);
+					return p11.C_EncryptUpdate(hSession, part);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -487,18 +487,18 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_EncryptUpdate(data, inpData);
+		} else return p11.C_EncryptUpdate(hSession, part);
 	}
 	/**
 	 * Module finalization is retried the same way as every other call.
 	 */
-	public void C_Finalize(Object data) throws PKCS11Exception {
+	public void C_Finalize(Object reserved) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
 					// Receives the same argument object on each attempt.
-					p11.C_Finalize(data);
+					p11.C_Finalize(reserved);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -508,14 +508,14 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else p11.C_Finalize(data);
+		} else p11.C_Finalize(reserved);
 	}
-	public long[] C_FindObjects(long data, long data2) throws PKCS11Exception {
+	public long[] C_FindObjects(long hSession, long maxObjectCount) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					return p11.C_FindObjects(data, data2);
+					return p11.C_FindObjects(hSession, maxObjectCount);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -524,14 +524,14 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_FindObjects(data, data2);
+		} else return p11.C_FindObjects(hSession, maxObjectCount);
 	}
-	public void C_FindObjectsFinal(long data) throws PKCS11Exception {
+	public void C_FindObjectsFinal(long hSession) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_FindObjectsFinal(data);
+					p11.C_FindObjectsFinal(hSession);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -541,15 +541,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else p11.C_FindObjectsFinal(data);
+		} else p11.C_FindObjectsFinal(hSession);
 	}
-	public void C_FindObjectsInit(long data, CK_ATTRIBUTE[] obs,
+	public void C_FindObjectsInit(long hSession, CK_ATTRIBUTE[] template,
 			boolean disableBufferPreAllocation) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_FindObjectsInit(data, obs, disableBufferPreAllocation);
+					p11.C_FindObjectsInit(hSession, template, disableBufferPreAllocation);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -559,15 +559,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else p11.C_FindObjectsInit(data, obs, disableBufferPreAllocation);
+		} else p11.C_FindObjectsInit(hSession, template, disableBufferPreAllocation);
 	}
-	public long C_GenerateKey(long data, CK_MECHANISM mech, CK_ATTRIBUTE[] obs,
+	public long C_GenerateKey(long hSession, CK_MECHANISM mech, CK_ATTRIBUTE[] template,
 			boolean disableBufferPreAllocation) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					return p11.C_GenerateKey(data, mech, obs, disableBufferPreAllocation);
+					return p11.C_GenerateKey(hSession, mech, template, disableBufferPreAllocation);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -576,16 +576,16 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_GenerateKey(data, mech, obs, disableBufferPreAllocation);
+		} else return p11.C_GenerateKey(hSession, mech, template, disableBufferPreAllocation);
 	}
-	public long[] C_GenerateKeyPair(long data, CK_MECHANISM mech,
-			CK_ATTRIBUTE[] obs, CK_ATTRIBUTE[] obs2, boolean disableBufferPreAllocation)
+	public long[] C_GenerateKeyPair(long hSession, CK_MECHANISM mech,
+			CK_ATTRIBUTE[] publicKeyTemplate, CK_ATTRIBUTE[] privateKeyTemplate, boolean disableBufferPreAllocation)
 			throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					return p11.C_GenerateKeyPair(data, mech, obs, obs2, disableBufferPreAllocation);
+					return p11.C_GenerateKeyPair(hSession, mech, publicKeyTemplate, privateKeyTemplate, disableBufferPreAllocation);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -594,9 +594,9 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_GenerateKeyPair(data, mech, obs, obs2, disableBufferPreAllocation);
+		} else return p11.C_GenerateKeyPair(hSession, mech, publicKeyTemplate, privateKeyTemplate, disableBufferPreAllocation);
 	}
-	public void C_GenerateRandom(long data, byte[] bytes)
+	public void C_GenerateRandom(long hSession, byte[] randomData)
 			throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
@@ -604,7 +604,7 @@ public class PKCS11Restartable implements PKCS11 {
 				try {
 					// Each attempt fills the same caller-supplied array, so the caller sees only
 					// what the last attempt wrote.
-					p11.C_GenerateRandom(data, bytes);
+					p11.C_GenerateRandom(hSession, randomData);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -614,9 +614,9 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else p11.C_GenerateRandom(data, bytes);
+		} else p11.C_GenerateRandom(hSession, randomData);
 	}
-	public void C_GetAttributeValue(long data, long data2, CK_ATTRIBUTE[] obs,
+	public void C_GetAttributeValue(long hSession, long hObject, CK_ATTRIBUTE[] template,
 			boolean disableBufferPreAllocation) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
@@ -624,7 +624,7 @@ public class PKCS11Restartable implements PKCS11 {
 				try {
 					// The same attribute array is passed to every attempt, so values written by an
 					// earlier failed attempt stay in it until a later attempt overwrites them.
-					p11.C_GetAttributeValue(data, data2, obs, disableBufferPreAllocation);
+					p11.C_GetAttributeValue(hSession, hObject, template, disableBufferPreAllocation);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -634,14 +634,14 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else p11.C_GetAttributeValue(data, data2, obs, disableBufferPreAllocation);
+		} else p11.C_GetAttributeValue(hSession, hObject, template, disableBufferPreAllocation);
 	}
-	public void C_GetFunctionStatus(long data) throws PKCS11Exception {
+	public void C_GetFunctionStatus(long hSession) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_GetFunctionStatus(data);
+					p11.C_GetFunctionStatus(hSession);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -651,7 +651,7 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else p11.C_GetFunctionStatus(data);
+		} else p11.C_GetFunctionStatus(hSession);
 	}
 	public CK_INFO C_GetInfo() throws PKCS11Exception {
 		if (restartable) {
@@ -669,13 +669,13 @@ public class PKCS11Restartable implements PKCS11 {
 			}
 		} else return p11.C_GetInfo();
 	}
-	public CK_MECHANISM_INFO C_GetMechanismInfo(long data, long data2)
+	public CK_MECHANISM_INFO C_GetMechanismInfo(long slotID, long mechanismType)
 			throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					return p11.C_GetMechanismInfo(data, data2);
+					return p11.C_GetMechanismInfo(slotID, mechanismType);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -684,14 +684,14 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_GetMechanismInfo(data, data2);
+		} else return p11.C_GetMechanismInfo(slotID, mechanismType);
 	}
-	public long[] C_GetMechanismList(long data) throws PKCS11Exception {
+	public long[] C_GetMechanismList(long slotID) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					return p11.C_GetMechanismList(data);
+					return p11.C_GetMechanismList(slotID);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -700,14 +700,14 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_GetMechanismList(data);
+		} else return p11.C_GetMechanismList(slotID);
 	}
-	public long C_GetObjectSize(long data, long data2) throws PKCS11Exception {
+	public long C_GetObjectSize(long hSession, long hObject) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					return p11.C_GetObjectSize(data, data2);
+					return p11.C_GetObjectSize(hSession, hObject);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -716,14 +716,14 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_GetObjectSize(data, data2);
+		} else return p11.C_GetObjectSize(hSession, hObject);
 	}
-	public byte[] C_GetOperationState(long data) throws PKCS11Exception {
+	public byte[] C_GetOperationState(long hSession) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					return p11.C_GetOperationState(data);
+					return p11.C_GetOperationState(hSession);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -732,14 +732,14 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_GetOperationState(data);
+		} else return p11.C_GetOperationState(hSession);
 	}
-	public CK_SESSION_INFO C_GetSessionInfo(long data) throws PKCS11Exception {
+	public CK_SESSION_INFO C_GetSessionInfo(long hSession) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					return p11.C_GetSessionInfo(data);
+					return p11.C_GetSessionInfo(hSession);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -748,14 +748,14 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_GetSessionInfo(data);
+		} else return p11.C_GetSessionInfo(hSession);
 	}
-	public CK_SLOT_INFO C_GetSlotInfo(long data) throws PKCS11Exception {
+	public CK_SLOT_INFO C_GetSlotInfo(long slotID) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					return p11.C_GetSlotInfo(data);
+					return p11.C_GetSlotInfo(slotID);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -764,14 +764,14 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_GetSlotInfo(data);
+		} else return p11.C_GetSlotInfo(slotID);
 	}
-	public long[] C_GetSlotList(boolean data) throws PKCS11Exception {
+	public long[] C_GetSlotList(boolean tokenPresent) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					return p11.C_GetSlotList(data);
+					return p11.C_GetSlotList(tokenPresent);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -780,14 +780,14 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_GetSlotList(data);
+		} else return p11.C_GetSlotList(tokenPresent);
 	}
-	public CK_TOKEN_INFO C_GetTokenInfo(long data) throws PKCS11Exception {
+	public CK_TOKEN_INFO C_GetTokenInfo(long slotID) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					return p11.C_GetTokenInfo(data);
+					return p11.C_GetTokenInfo(slotID);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -796,9 +796,9 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_GetTokenInfo(data);
+		} else return p11.C_GetTokenInfo(slotID);
 	}
-	public void C_InitPIN(long data, char[] pin,
+	public void C_InitPIN(long hSession, char[] pin,
 			boolean disableBufferPreAllocation) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
@@ -806,7 +806,7 @@ public class PKCS11Restartable implements PKCS11 {
 				try {
 					// The same PIN array is handed over again on each retry. It is neither copied
 					// nor cleared here.
-					p11.C_InitPIN(data, pin, disableBufferPreAllocation);
+					p11.C_InitPIN(hSession, pin, disableBufferPreAllocation);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -816,15 +816,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else p11.C_InitPIN(data, pin, disableBufferPreAllocation);
+		} else p11.C_InitPIN(hSession, pin, disableBufferPreAllocation);
 	}
-	public void C_InitToken(long data, char[] pin, char[] pin1,
+	public void C_InitToken(long slotID, char[] pin, char[] label,
 			boolean disableBufferPreAllocation) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_InitToken(data, pin, pin1, disableBufferPreAllocation);
+					p11.C_InitToken(slotID, pin, label, disableBufferPreAllocation);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -834,15 +834,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else p11.C_InitToken(data, pin, pin1, disableBufferPreAllocation);
+		} else p11.C_InitToken(slotID, pin, label, disableBufferPreAllocation);
 	}
-	public void C_Initialize(Object data, boolean disableBufferPreAllocation)
+	public void C_Initialize(Object initArgs, boolean disableBufferPreAllocation)
 			throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_Initialize(data, disableBufferPreAllocation);
+					p11.C_Initialize(initArgs, disableBufferPreAllocation);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -852,9 +852,9 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else p11.C_Initialize(data, disableBufferPreAllocation);
+		} else p11.C_Initialize(initArgs, disableBufferPreAllocation);
 	}
-	public void C_Login(long data, long data2, char[] pin,
+	public void C_Login(long hSession, long userType, char[] pin,
 			boolean disableBufferPreAllocation) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
@@ -863,7 +863,7 @@ public class PKCS11Restartable implements PKCS11 {
 					// A login retry resends the same user type and PIN. The helper decides which
 					// errors count as restartable, so a refused PIN leads to another attempt only
 					// if the helper accepts that error.
-					p11.C_Login(data, data2, pin, disableBufferPreAllocation);
+					p11.C_Login(hSession, userType, pin, disableBufferPreAllocation);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -873,14 +873,14 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else p11.C_Login(data, data2, pin, disableBufferPreAllocation);
+		} else p11.C_Login(hSession, userType, pin, disableBufferPreAllocation);
 	}
-	public void C_Logout(long data) throws PKCS11Exception {
+	public void C_Logout(long hSession) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_Logout(data);
+					p11.C_Logout(hSession);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -890,16 +890,16 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else p11.C_Logout(data);
+		} else p11.C_Logout(hSession);
 	}
-	public long C_OpenSession(long data, long data2, Object data3,
-			CK_NOTIFY data4) throws PKCS11Exception {
+	public long C_OpenSession(long slotID, long flags, Object application,
+			CK_NOTIFY notify) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
 					// Only the session handle from the successful attempt is returned.
-					return p11.C_OpenSession(data, data2, data3, data4);
+					return p11.C_OpenSession(slotID, flags, application, notify);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -908,14 +908,14 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_OpenSession(data, data2, data3, data4);
+		} else return p11.C_OpenSession(slotID, flags, application, notify);
 	}
-	public void C_SeedRandom(long data, byte[] bytes) throws PKCS11Exception {
+	public void C_SeedRandom(long hSession, byte[] seed) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_SeedRandom(data, bytes);
+					p11.C_SeedRandom(hSession, seed);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -925,15 +925,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else p11.C_SeedRandom(data, bytes);
+		} else p11.C_SeedRandom(hSession, seed);
 	}
-	public void C_SetAttributeValue(long data, long data2,
-			CK_ATTRIBUTE[] obs, boolean disableBufferPreAllocation) throws PKCS11Exception {
+	public void C_SetAttributeValue(long hSession, long hObject,
+			CK_ATTRIBUTE[] template, boolean disableBufferPreAllocation) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_SetAttributeValue(data, data2, obs, disableBufferPreAllocation);
+					p11.C_SetAttributeValue(hSession, hObject, template, disableBufferPreAllocation);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -943,15 +943,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else p11.C_SetAttributeValue(data, data2, obs, disableBufferPreAllocation);
+		} else p11.C_SetAttributeValue(hSession, hObject, template, disableBufferPreAllocation);
 	}
-	public void C_SetOperationState(long data, byte[] bytes, long data2,
-			long data3) throws PKCS11Exception {
+	public void C_SetOperationState(long hSession, byte[] operationState, long hEncryptionKey,
+			long hAuthenticationKey) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_SetOperationState(data, bytes, data2, data3);
+					p11.C_SetOperationState(hSession, operationState, hEncryptionKey, hAuthenticationKey);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -961,15 +961,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else p11.C_SetOperationState(data, bytes, data2, data3);
+		} else p11.C_SetOperationState(hSession, operationState, hEncryptionKey, hAuthenticationKey);
 	}
-	public void C_SetPIN(long data, char[] pin, char[] pin1,
+	public void C_SetPIN(long hSession, char[] oldPin, char[] newPin,
 			boolean disableBufferPreAllocation) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_SetPIN(data, pin, pin1, disableBufferPreAllocation);
+					p11.C_SetPIN(hSession, oldPin, newPin, disableBufferPreAllocation);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -979,14 +979,14 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else p11.C_SetPIN(data, pin, pin1, disableBufferPreAllocation);
+		} else p11.C_SetPIN(hSession, oldPin, newPin, disableBufferPreAllocation);
 	}
-	public byte[] C_Sign(long data, byte[] inpData) throws PKCS11Exception {
+	public byte[] C_Sign(long hSession, byte[] data) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					return p11.C_Sign(data, inpData);
+					return p11.C_Sign(hSession, data);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -995,15 +995,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_Sign(data, inpData);
+		} else return p11.C_Sign(hSession, data);
 	}
-	public byte[] C_SignEncryptUpdate(long data, byte[] inpData)
+	public byte[] C_SignEncryptUpdate(long hSession, byte[] part)
 			throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					return p11.C_SignEncryptUpdate(data, inpData);
+					return p11.C_SignEncryptUpdate(hSession, part);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -1012,14 +1012,14 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_SignEncryptUpdate(data, inpData);
+		} else return p11.C_SignEncryptUpdate(hSession, part);
 	}
-	public byte[] C_SignFinal(long data) throws PKCS11Exception {
+	public byte[] C_SignFinal(long hSession) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					return p11.C_SignFinal(data);
+					return p11.C_SignFinal(hSession);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -1028,15 +1028,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_SignFinal(data);
+		} else return p11.C_SignFinal(hSession);
 	}
-	public void C_SignInit(long data, CK_MECHANISM mech, long data2,
+	public void C_SignInit(long hSession, CK_MECHANISM mech, long hKey,
 			boolean disableBufferPreAllocation) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_SignInit(data, mech, data2, disableBufferPreAllocation);
+					p11.C_SignInit(hSession, mech, hKey, disableBufferPreAllocation);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -1046,15 +1046,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else p11.C_SignInit(data, mech, data2, disableBufferPreAllocation);
+		} else p11.C_SignInit(hSession, mech, hKey, disableBufferPreAllocation);
 	}
-	public byte[] C_SignRecover(long data, byte[] inpData)
+	public byte[] C_SignRecover(long hSession, byte[] data)
 			throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					return p11.C_SignRecover(data, inpData);
+					return p11.C_SignRecover(hSession, data);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -1063,15 +1063,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_SignRecover(data, inpData);
+		} else return p11.C_SignRecover(hSession, data);
 	}
-	public void C_SignRecoverInit(long data, CK_MECHANISM mech, long data2,
+	public void C_SignRecoverInit(long hSession, CK_MECHANISM mech, long hKey,
 			boolean disableBufferPreAllocation) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_SignRecoverInit(data, mech, data2, disableBufferPreAllocation);
+					p11.C_SignRecoverInit(hSession, mech, hKey, disableBufferPreAllocation);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -1081,14 +1081,14 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else p11.C_SignRecoverInit(data, mech, data2, disableBufferPreAllocation);
+		} else p11.C_SignRecoverInit(hSession, mech, hKey, disableBufferPreAllocation);
 	}
-	public void C_SignUpdate(long data, byte[] inpData) throws PKCS11Exception {
+	public void C_SignUpdate(long hSession, byte[] part) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_SignUpdate(data, inpData);
+					p11.C_SignUpdate(hSession, part);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -1098,16 +1098,16 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else p11.C_SignUpdate(data, inpData);
+		} else p11.C_SignUpdate(hSession, part);
 	}
-	public long C_UnwrapKey(long data, CK_MECHANISM mech, long data2,
-			byte[] inpData, CK_ATTRIBUTE[] obs, boolean disableBufferPreAllocation)
+	public long C_UnwrapKey(long hSession, CK_MECHANISM mech, long hUnwrappingKey,
+			byte[] wrappedKey, CK_ATTRIBUTE[] template, boolean disableBufferPreAllocation)
 			throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					return p11.C_UnwrapKey(data, mech, data2, inpData, obs, disableBufferPreAllocation);
+					return p11.C_UnwrapKey(hSession, mech, hUnwrappingKey, wrappedKey, template, disableBufferPreAllocation);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -1116,15 +1116,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_UnwrapKey(data, mech, data2, inpData, obs, disableBufferPreAllocation);
+		} else return p11.C_UnwrapKey(hSession, mech, hUnwrappingKey, wrappedKey, template, disableBufferPreAllocation);
 	}
-	public void C_Verify(long data, byte[] data2, byte[] inpData)
+	public void C_Verify(long hSession, byte[] data, byte[] signature)
 			throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_Verify(data, data2, inpData);
+					p11.C_Verify(hSession, data, signature);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -1134,15 +1134,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else p11.C_Verify(data, data2, inpData);
+		} else p11.C_Verify(hSession, data, signature);
 	}
-	public void C_VerifyFinal(long data, byte[] inpData)
+	public void C_VerifyFinal(long hSession, byte[] signature)
 			throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_VerifyFinal(data, inpData);
+					p11.C_VerifyFinal(hSession, signature);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -1152,15 +1152,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else p11.C_VerifyFinal(data, inpData);
+		} else p11.C_VerifyFinal(hSession, signature);
 	}
-	public void C_VerifyInit(long data, CK_MECHANISM mech, long data2,
+	public void C_VerifyInit(long hSession, CK_MECHANISM mech, long hKey,
 			boolean disableBufferPreAllocation) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_VerifyInit(data, mech, data2, disableBufferPreAllocation);
+					p11.C_VerifyInit(hSession, mech, hKey, disableBufferPreAllocation);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -1170,15 +1170,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else p11.C_VerifyInit(data, mech, data2, disableBufferPreAllocation);
+		} else p11.C_VerifyInit(hSession, mech, hKey, disableBufferPreAllocation);
 	}
-	public byte[] C_VerifyRecover(long data, byte[] inpData)
+	public byte[] C_VerifyRecover(long hSession, byte[] signature)
 			throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					return p11.C_VerifyRecover(data, inpData);
+					return p11.C_VerifyRecover(hSession, signature);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -1187,15 +1187,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_VerifyRecover(data, inpData);
+		} else return p11.C_VerifyRecover(hSession, signature);
 	}
-	public void C_VerifyRecoverInit(long data, CK_MECHANISM mech, long data2,
+	public void C_VerifyRecoverInit(long hSession, CK_MECHANISM mech, long hKey,
 			boolean disableBufferPreAllocation) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_VerifyRecoverInit(data, mech, data2, disableBufferPreAllocation);
+					p11.C_VerifyRecoverInit(hSession, mech, hKey, disableBufferPreAllocation);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -1205,15 +1205,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else p11.C_VerifyRecoverInit(data, mech, data2, disableBufferPreAllocation);
+		} else p11.C_VerifyRecoverInit(hSession, mech, hKey, disableBufferPreAllocation);
 	}
-	public void C_VerifyUpdate(long data, byte[] inpData)
+	public void C_VerifyUpdate(long hSession, byte[] part)
 			throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_VerifyUpdate(data, inpData);
+					p11.C_VerifyUpdate(hSession, part);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -1223,9 +1223,9 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else p11.C_VerifyUpdate(data, inpData);
+		} else p11.C_VerifyUpdate(hSession, part);
 	}
-	public long C_WaitForSlotEvent(long data, Object data2)
+	public long C_WaitForSlotEvent(long flags, Object reserved)
 			throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
@@ -1234,7 +1234,7 @@ public class PKCS11Restartable implements PKCS11 {
 					// The deadline is checked only after the call fails, so a successful wait may
 					// take longer than TIMEOUT. A failure that arrives after a long wait is
 					// rethrown without a retry.
-					return p11.C_WaitForSlotEvent(data, data2);
+					return p11.C_WaitForSlotEvent(flags, reserved);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -1243,15 +1243,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_WaitForSlotEvent(data, data2);
+		} else return p11.C_WaitForSlotEvent(flags, reserved);
 	}
-	public byte[] C_WrapKey(long data, CK_MECHANISM mech, long data2,
-			long data3, boolean disableBufferPreAllocation) throws PKCS11Exception {
+	public byte[] C_WrapKey(long hSession, CK_MECHANISM mech, long hWrappingKey,
+			long hKey, boolean disableBufferPreAllocation) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					return p11.C_WrapKey(data, mech, data2, data3, disableBufferPreAllocation);
+					return p11.C_WrapKey(hSession, mech, hWrappingKey, hKey, disableBufferPreAllocation);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -1260,15 +1260,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_WrapKey(data, mech, data2, data3, disableBufferPreAllocation);
+		} else return p11.C_WrapKey(hSession, mech, hWrappingKey, hKey, disableBufferPreAllocation);
 	}
-	public byte[] C_DecryptMessage(long data, Object data2, byte[] inpData, byte[] inpData2, boolean disableBufferPreAllocation)
+	public byte[] C_DecryptMessage(long hSession, Object parameter, byte[] associatedData, byte[] ciphertext, boolean disableBufferPreAllocation)
 			throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					return p11.C_DecryptMessage(data, data2, inpData, inpData2, disableBufferPreAllocation);
+					return p11.C_DecryptMessage(hSession, parameter, associatedData, ciphertext, disableBufferPreAllocation);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -1277,15 +1277,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_DecryptMessage(data, data2, inpData, inpData2, disableBufferPreAllocation);
+		} else return p11.C_DecryptMessage(hSession, parameter, associatedData, ciphertext, disableBufferPreAllocation);
 	}
-	public void C_DecryptMessageBegin(long data, Object data2, byte[] inpData, boolean disableBufferPreAllocation)
+	public void C_DecryptMessageBegin(long hSession, Object parameter, byte[] associatedData, boolean disableBufferPreAllocation)
 			throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_DecryptMessageBegin(data, data2, inpData, disableBufferPreAllocation);
+					p11.C_DecryptMessageBegin(hSession, parameter, associatedData, disableBufferPreAllocation);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -1295,15 +1295,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else p11.C_DecryptMessageBegin(data, data2, inpData, disableBufferPreAllocation);
+		} else p11.C_DecryptMessageBegin(hSession, parameter, associatedData, disableBufferPreAllocation);
 	}
-	public byte[] C_DecryptMessageNext(long data, Object data2, byte[] inpData, long data3, boolean disableBufferPreAllocation)
+	public byte[] C_DecryptMessageNext(long hSession, Object parameter, byte[] ciphertextPart, long flags, boolean disableBufferPreAllocation)
 			throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					return p11.C_DecryptMessageNext(data, data2, inpData, data3, disableBufferPreAllocation);
+					return p11.C_DecryptMessageNext(hSession, parameter, ciphertextPart, flags, disableBufferPreAllocation);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -1312,15 +1312,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-        } else return p11.C_DecryptMessageNext(data, data2, inpData, data3, disableBufferPreAllocation);
+        } else return p11.C_DecryptMessageNext(hSession, parameter, ciphertextPart, flags, disableBufferPreAllocation);
 	}
-	public byte[] C_EncryptMessage(long data, Object data2, byte[] inpData,
-			byte[] inpData2, boolean disableBufferPreAllocation) throws PKCS11Exception {
+	public byte[] C_EncryptMessage(long hSession, Object parameter, byte[] associatedData,
+			byte[] plaintext, boolean disableBufferPreAllocation) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					return p11.C_EncryptMessage(data, data2, inpData, inpData2, disableBufferPreAllocation);
+					return p11.C_EncryptMessage(hSession, parameter, associatedData, plaintext, disableBufferPreAllocation);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -1329,15 +1329,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else return p11.C_EncryptMessage(data, data2, inpData, inpData2, disableBufferPreAllocation);
+		} else return p11.C_EncryptMessage(hSession, parameter, associatedData, plaintext, disableBufferPreAllocation);
 	}
-	public void C_EncryptMessageBegin(long data, Object data2,
-			byte[] inpData, boolean disableBufferPreAllocation) throws PKCS11Exception {
+	public void C_EncryptMessageBegin(long hSession, Object parameter,
+			byte[] associatedData, boolean disableBufferPreAllocation) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_EncryptMessageBegin(data, data2, inpData, disableBufferPreAllocation);
+					p11.C_EncryptMessageBegin(hSession, parameter, associatedData, disableBufferPreAllocation);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -1347,15 +1347,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-		} else p11.C_EncryptMessageBegin(data, data2, inpData, disableBufferPreAllocation);
+		} else p11.C_EncryptMessageBegin(hSession, parameter, associatedData, disableBufferPreAllocation);
 	}
-	public byte[] C_EncryptMessageNext(long data, Object data2, byte[] inpData, long data3, boolean disableBufferPreAllocation)
+	public byte[] C_EncryptMessageNext(long hSession, Object parameter, byte[] plaintextPart, long flags, boolean disableBufferPreAllocation)
 			throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					return p11.C_EncryptMessageNext(data, data2, inpData, data3, disableBufferPreAllocation);
+					return p11.C_EncryptMessageNext(hSession, parameter, plaintextPart, flags, disableBufferPreAllocation);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -1364,15 +1364,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-        } else return p11.C_EncryptMessageNext(data, data2, inpData, data3, disableBufferPreAllocation);
+        } else return p11.C_EncryptMessageNext(hSession, parameter, plaintextPart, flags, disableBufferPreAllocation);
 	}
-	public void C_LoginUser(long data, long data2, char[] pin, char[] pin1,
+	public void C_LoginUser(long hSession, long userType, char[] pin, char[] username,
 			boolean disableBufferPreAllocation) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_LoginUser(data, data2, pin, pin1, disableBufferPreAllocation);
+					p11.C_LoginUser(hSession, userType, pin, username, disableBufferPreAllocation);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -1382,14 +1382,14 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-        } else p11.C_LoginUser(data, data2, pin, pin1, disableBufferPreAllocation);
+        } else p11.C_LoginUser(hSession, userType, pin, username, disableBufferPreAllocation);
 	}
-	public void C_MessageDecryptFinal(long data) throws PKCS11Exception {
+	public void C_MessageDecryptFinal(long hSession) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_MessageDecryptFinal(data);
+					p11.C_MessageDecryptFinal(hSession);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -1399,15 +1399,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-        } else p11.C_MessageDecryptFinal(data);
+        } else p11.C_MessageDecryptFinal(hSession);
 	}
-	public void C_MessageDecryptInit(long data, CK_MECHANISM mech, long data2,
+	public void C_MessageDecryptInit(long hSession, CK_MECHANISM mech, long hKey,
 			boolean disableBufferPreAllocation) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_MessageDecryptInit(data, mech, data2, disableBufferPreAllocation);
+					p11.C_MessageDecryptInit(hSession, mech, hKey, disableBufferPreAllocation);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -1417,14 +1417,14 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-        } else p11.C_MessageDecryptInit(data, mech, data2, disableBufferPreAllocation);
+        } else p11.C_MessageDecryptInit(hSession, mech, hKey, disableBufferPreAllocation);
 	}
-	public void C_MessageEncryptFinal(long data) throws PKCS11Exception {
+	public void C_MessageEncryptFinal(long hSession) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_MessageEncryptFinal(data);
+					p11.C_MessageEncryptFinal(hSession);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -1434,15 +1434,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-        } else p11.C_MessageEncryptFinal(data);
+        } else p11.C_MessageEncryptFinal(hSession);
 	}
-	public void C_MessageEncryptInit(long data, CK_MECHANISM mech, long data2,
+	public void C_MessageEncryptInit(long hSession, CK_MECHANISM mech, long hKey,
 			boolean disableBufferPreAllocation) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_MessageEncryptInit(data, mech, data2, disableBufferPreAllocation);
+					p11.C_MessageEncryptInit(hSession, mech, hKey, disableBufferPreAllocation);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -1452,14 +1452,14 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-        } else p11.C_MessageEncryptInit(data, mech, data2, disableBufferPreAllocation);
+        } else p11.C_MessageEncryptInit(hSession, mech, hKey, disableBufferPreAllocation);
 	}
-	public void C_MessageSignFinal(long data) throws PKCS11Exception {
+	public void C_MessageSignFinal(long hSession) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_MessageSignFinal(data);
+					p11.C_MessageSignFinal(hSession);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -1469,15 +1469,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-        } else p11.C_MessageSignFinal(data);
+        } else p11.C_MessageSignFinal(hSession);
 	}
-	public void C_MessageSignInit(long data, CK_MECHANISM mech, long data2,
+	public void C_MessageSignInit(long hSession, CK_MECHANISM mech, long hKey,
 			boolean disableBufferPreAllocation) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_MessageSignInit(data, mech, data2, disableBufferPreAllocation);
+					p11.C_MessageSignInit(hSession, mech, hKey, disableBufferPreAllocation);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -1487,14 +1487,14 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-        } else p11.C_MessageSignInit(data, mech, data2, disableBufferPreAllocation);
+        } else p11.C_MessageSignInit(hSession, mech, hKey, disableBufferPreAllocation);
 	}
-	public void C_MessageVerifyFinal(long data) throws PKCS11Exception {
+	public void C_MessageVerifyFinal(long hSession) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_MessageVerifyFinal(data);
+					p11.C_MessageVerifyFinal(hSession);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -1504,15 +1504,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-        } else p11.C_MessageVerifyFinal(data);
+        } else p11.C_MessageVerifyFinal(hSession);
 	}
-	public void C_MessageVerifyInit(long data, CK_MECHANISM mech, long data2,
+	public void C_MessageVerifyInit(long hSession, CK_MECHANISM mech, long hKey,
 			boolean disableBufferPreAllocation) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_MessageVerifyInit(data, mech, data2, disableBufferPreAllocation);
+					p11.C_MessageVerifyInit(hSession, mech, hKey, disableBufferPreAllocation);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -1522,14 +1522,14 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-        } else p11.C_MessageVerifyInit(data, mech, data2, disableBufferPreAllocation);
+        } else p11.C_MessageVerifyInit(hSession, mech, hKey, disableBufferPreAllocation);
 	}
-	public void C_SessionCancel(long data, long data2) throws PKCS11Exception {
+	public void C_SessionCancel(long hSession, long flags) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_SessionCancel(data, data2);
+					p11.C_SessionCancel(hSession, flags);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -1539,15 +1539,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-        } else p11.C_SessionCancel(data, data2);
+        } else p11.C_SessionCancel(hSession, flags);
 	}
-	public byte[] C_SignMessage(long data, Object data2, byte[] inpData, boolean disableBufferPreAllocation)
+	public byte[] C_SignMessage(long hSession, Object parameter, byte[] data, boolean disableBufferPreAllocation)
 			throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					return p11.C_SignMessage(data, data2, inpData, disableBufferPreAllocation);
+					return p11.C_SignMessage(hSession, parameter, data, disableBufferPreAllocation);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -1556,15 +1556,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-        } else return p11.C_SignMessage(data, data2, inpData, disableBufferPreAllocation);
+        } else return p11.C_SignMessage(hSession, parameter, data, disableBufferPreAllocation);
 	}
-	public void C_SignMessageBegin(long data, Object data2, boolean disableBufferPreAllocation)
+	public void C_SignMessageBegin(long hSession, Object parameter, boolean disableBufferPreAllocation)
 			throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_SignMessageBegin(data, data2, disableBufferPreAllocation);
+					p11.C_SignMessageBegin(hSession, parameter, disableBufferPreAllocation);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -1574,18 +1574,18 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-        } else p11.C_SignMessageBegin(data, data2, disableBufferPreAllocation);
+        } else p11.C_SignMessageBegin(hSession, parameter, disableBufferPreAllocation);
 	}
 	/**
 	 * Both boolean flags are forwarded in their original order.
 	 */
-	public byte[] C_SignMessageNext(long data, Object data2, byte[] inpData, boolean disableBufferPreAllocation, boolean disableBufferPreAllocation2)
+	public byte[] C_SignMessageNext(long hSession, Object parameter, byte[] data, boolean disableBufferPreAllocation, boolean disableBufferPreAllocation2)
 			throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					return p11.C_SignMessageNext(data, data2, inpData, disableBufferPreAllocation, disableBufferPreAllocation2);
+					return p11.C_SignMessageNext(hSession, parameter, data, disableBufferPreAllocation, disableBufferPreAllocation2);
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
 						delayBetweenCalls();
@@ -1594,15 +1594,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-        } else return p11.C_SignMessageNext(data, data2, inpData, disableBufferPreAllocation, disableBufferPreAllocation2);
+        } else return p11.C_SignMessageNext(hSession, parameter, data, disableBufferPreAllocation, disableBufferPreAllocation2);
 	}
-	public void C_VerifyMessage(long data, Object data2, byte[] inpData,
-			byte[] inpData2, boolean disableBufferPreAllocation) throws PKCS11Exception {
+	public void C_VerifyMessage(long hSession, Object parameter, byte[] data,
+			byte[] signature, boolean disableBufferPreAllocation) throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_VerifyMessage(data, data2, inpData, inpData2, disableBufferPreAllocation);
+					p11.C_VerifyMessage(hSession, parameter, data, signature, disableBufferPreAllocation);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -1612,15 +1612,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-        } else p11.C_VerifyMessage(data, data2, inpData, inpData2, disableBufferPreAllocation);
+        } else p11.C_VerifyMessage(hSession, parameter, data, signature, disableBufferPreAllocation);
 	}
-	public void C_VerifyMessageBegin(long data, Object data2, boolean disableBufferPreAllocation)
+	public void C_VerifyMessageBegin(long hSession, Object parameter, boolean disableBufferPreAllocation)
 			throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_VerifyMessageBegin(data, data2, disableBufferPreAllocation);
+					p11.C_VerifyMessageBegin(hSession, parameter, disableBufferPreAllocation);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -1630,15 +1630,15 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-        } else p11.C_VerifyMessageBegin(data, data2, disableBufferPreAllocation);
+        } else p11.C_VerifyMessageBegin(hSession, parameter, disableBufferPreAllocation);
 	}
-	public void C_VerifyMessageNext(long data, Object data2, byte[] inpData, byte[] inpData2, boolean disableBufferPreAllocation)
+	public void C_VerifyMessageNext(long hSession, Object parameter, byte[] data, byte[] signature, boolean disableBufferPreAllocation)
 			throws PKCS11Exception {
 		if (restartable) {
 			long stopTime = System.currentTimeMillis()+TIMEOUT;
 			while (true) {
 				try {
-					p11.C_VerifyMessageNext(data, data2, inpData, inpData2, disableBufferPreAllocation);
+					p11.C_VerifyMessageNext(hSession, parameter, data, signature, disableBufferPreAllocation);
 					break;
 				} catch (PKCS11Exception ex) {
 					if (CipherHSMConstants.isRestartableException(ex) && System.currentTimeMillis()<stopTime) {
@@ -1648,7 +1648,7 @@ public class PKCS11Restartable implements PKCS11 {
 					throw ex;
 				}
 			}
-        } else p11.C_VerifyMessageNext(data, data2, inpData, inpData2, disableBufferPreAllocation);
+        } else p11.C_VerifyMessageNext(hSession, parameter, data, signature, disableBufferPreAllocation);
 	}
 	/**
 	 * Answered directly by the wrapped module, with no retry, whatever 'restartable' is set to.
