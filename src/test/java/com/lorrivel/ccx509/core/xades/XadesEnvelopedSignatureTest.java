@@ -38,6 +38,17 @@ class XadesEnvelopedSignatureTest {
 		return dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
 	}
 
+	private static CCX509Context openSignerContext() throws Exception {
+		return SelfSignedKeyMedia.create(new X509Name("CN=XAdES Signer,O=Test,C=UA"), Collections.emptyMap())
+				.openContext();
+	}
+
+	private static Document signEnveloped(CCX509Context ctx, String xml) throws Exception {
+		Document doc = parse(xml);
+		ctx.xadesSignEnveloped(doc, XAdESSignatureCreateOptions.getDefaults());
+		return doc;
+	}
+
 	private static boolean verifyAll(CCX509Context ctx, String signedXml) throws Exception {
 		XAdESSignedDocument signed = ctx.xadesOpen(parse(signedXml));
 		List<XAdESSignature> signatures = new ArrayList<>(signed.getSignatures());
@@ -47,11 +58,8 @@ class XadesEnvelopedSignatureTest {
 
 	@Test
 	void signedDocumentVerifiesAndFailsOnceContentChanges() throws Exception {
-		SelfSignedKeyMedia media = SelfSignedKeyMedia.create(new X509Name("CN=XAdES Signer,O=Test,C=UA"),
-				Collections.emptyMap());
-		try (CCX509Context ctx = media.openContext()) {
-			Document doc = parse("<payment><amount>42.00</amount><to>UA1234</to></payment>");
-			ctx.xadesSignEnveloped(doc, XAdESSignatureCreateOptions.getDefaults());
+		try (CCX509Context ctx = openSignerContext()) {
+			Document doc = signEnveloped(ctx, "<payment><amount>42.00</amount><to>UA1234</to></payment>");
 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			MyXMLUtils.writeXml(doc, bos);
@@ -64,11 +72,8 @@ class XadesEnvelopedSignatureTest {
 
 	@Test
 	void digestValueWrappedOverLinesIsRead() throws Exception {
-		SelfSignedKeyMedia media = SelfSignedKeyMedia.create(new X509Name("CN=XAdES Signer,O=Test,C=UA"),
-				Collections.emptyMap());
-		try (CCX509Context ctx = media.openContext()) {
-			Document doc = parse("<payment><amount>42.00</amount></payment>");
-			ctx.xadesSignEnveloped(doc, XAdESSignatureCreateOptions.getDefaults());
+		try (CCX509Context ctx = openSignerContext()) {
+			Document doc = signEnveloped(ctx, "<payment><amount>42.00</amount></payment>");
 
 			Node digestValue = doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "DigestValue").item(0);
 			String text = digestValue.getTextContent();
