@@ -350,9 +350,7 @@ public class CertificateHTMLFormatter {
 			// a format error.
 			DEROctetString ostr = (DEROctetString) DERBitString.fromByteArray(bstr.getBytes());
 			sb.append(dump_bytes(ostr.getOctets()));
-		} catch (IOException e) {
-			sb.append("неприпустимий формат відкритого ключа");
-		} catch (ClassCastException e) {
+		} catch (IOException | ClassCastException e) {
 			sb.append("неприпустимий формат відкритого ключа");
 		}
 		

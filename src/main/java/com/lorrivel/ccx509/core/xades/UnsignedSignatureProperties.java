@@ -180,8 +180,6 @@ public class UnsignedSignatureProperties {
             thisNode = this.thisNode;
         }
 
-        // Archive time stamps are written last, after the other unsigned properties, in the
-        // v1.4.1 namespace.
         for (XAdESTimeStampType signatureTimeStamp: signatureTimeStamps) {
             signatureTimeStamp.marshal(doc, "http://uri.etsi.org/01903/v1.3.2#", "xades:SignatureTimeStamp");
             if (signatureTimeStamp.getNode() != null) {
@@ -207,6 +205,8 @@ public class UnsignedSignatureProperties {
                 }
             }
         }
+        // Archive time stamps are written last, after the other unsigned properties, in the
+        // v1.4.1 namespace.
         for (XAdESTimeStampType archiveTimeStamp: archiveTimeStamps) {
             archiveTimeStamp.marshal(doc, "http://uri.etsi.org/01903/v1.4.1#", "xadesv141:ArchiveTimeStamp");
             if (archiveTimeStamp.getNode() != null) {

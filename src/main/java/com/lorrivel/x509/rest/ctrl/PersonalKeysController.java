@@ -100,13 +100,8 @@ public class PersonalKeysController {
 
         try (CCX509Context cc = (CCX509Context) ccf.createContext().getBaseInstance()) {
             ICertificateMaintainer cm = new SimpleCertificateMaintainer(cc, null);
-            if (!cm.performMaintenance()) {
-                m.setKeyStoragePassword("");
-                m.setKeyStorage("");
-                m.setKeyCertificate("");
-                m.setEmptyDedicatedCryptoContextFlag(true);
+            if (!cm.performMaintenance())
                 allowLogin = false;
-            }
         } catch (Exception e) {
             failureCauses.add(ResourceHelper.getInstance().getLocalizedString(getClass(), "cantCreateCryptoContext"));
             if (e instanceof MalformedURLException || (e.getMessage() != null && e.getMessage().matches("[a-z\\.,;!]+"))) {
@@ -117,14 +112,14 @@ public class PersonalKeysController {
                     failureCauses.add(e.getMessage());
                 }
             }
-            m.setKeyStoragePassword("");
-            m.setKeyStorage("");
-            m.setKeyCertificate("");
-            m.setEmptyDedicatedCryptoContextFlag(true);
             allowLogin = false;
         }
 
         if (!allowLogin) {
+            m.setKeyStoragePassword("");
+            m.setKeyStorage("");
+            m.setKeyCertificate("");
+            m.setEmptyDedicatedCryptoContextFlag(true);
             lMessage = ResourceHelper.getInstance().getLocalizedString(getClass(), "requestToStartUsingPersonalKeysHasntBeenPerformed");
             logger.warn(LoggerMessage.builder(lMessage).uri(origin).messages(failureCauses).build().getFormattedMessage());
             return ResponseHelper.builder(lMessage).status(Response.Status.INTERNAL_SERVER_ERROR).failureCauses(failureCauses).build();

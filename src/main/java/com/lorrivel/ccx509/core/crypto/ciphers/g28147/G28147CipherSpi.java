@@ -222,17 +222,24 @@ public class G28147CipherSpi extends CipherSpi {
         // A random IV is made only if none exists yet; an IV set by initialize is kept. Without a
         // random source from init a default one is used.
         if (MODE_SS != this.m_nMode && this.m_nIV == null) {
-            if (null == this.m_rnd) {
-                this.m_rnd = new SecureRandom();
-            }
-            this.m_nIV = new int[2];
-            this.m_nIV[0] = this.m_rnd.nextInt();
-            this.m_nIV[1] = this.m_rnd.nextInt();
+            makeRandomIV();
         }
 
         // Resetting copies the IV into the running gamma so the new mode starts from the sync
         // vector.
         reset();
+    }
+
+    /**
+     * Makes a random IV from the random source of init, or from a default one without it.
+     */
+    private void makeRandomIV() {
+        if (null == this.m_rnd) {
+            this.m_rnd = new SecureRandom();
+        }
+        this.m_nIV = new int[2];
+        this.m_nIV[0] = this.m_rnd.nextInt();
+        this.m_nIV[1] = this.m_rnd.nextInt();
     }
 
     /**
@@ -292,10 +299,7 @@ public class G28147CipherSpi extends CipherSpi {
         }
 
         if ((MODE_GAMMA == this.m_nMode || MODE_GAMMAFB == this.m_nMode) && null == this.m_nIV) {
-            final SecureRandom rnd = (null != this.m_rnd) ? this.m_rnd : new SecureRandom();
-            this.m_nIV = new int[2];
-            this.m_nIV[0] = rnd.nextInt();
-            this.m_nIV[1] = rnd.nextInt();
+            makeRandomIV();
         }
 
         reset();
