@@ -13,6 +13,7 @@ import com.lorrivel.ccx509.gen.KeyGenAlgorithm;
 import com.lorrivel.ccx509.utils.ByteArrayContainerIO;
 
 import java.math.BigInteger;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 import java.util.Properties;
@@ -78,6 +79,30 @@ public final class SelfSignedKeyMedia {
 		CCX509Certificate certificate = issue(provider, publicKey, subject, subject, publicKey, extensions);
 		provider.addCertificate(certificate, true);
 		return new SelfSignedKeyMedia(keyMedia, certificate);
+	}
+
+	/**
+	 * A new key container whose signing key is certified by the issuer's key, with the given
+	 * extensions: it holds that certificate in place of its self-signed one.
+	 */
+	public static SelfSignedKeyMedia issuedBy(SelfSignedKeyMedia issuer, X509Name subject,
+			X509ExtensionsGenerator extensions) throws Exception {
+		SelfSignedKeyMedia media = create(subject, Collections.emptyMap());
+		CCX509Certificate certificate = issue(((KeyMediaBase) issuer.keyMedia).getKeyProvider(),
+				new PublicKeyWithKeyId(issuer.certificate.getPublicKey(), issuer.certificate.getSubjectKeyId()),
+				issuer.certificate.getCertificate().getSubject(), subject,
+				new PublicKeyWithKeyId(media.certificate.getPublicKey(), media.certificate.getSubjectKeyId()), extensions);
+		KeyMediaProvider provider = ((KeyMediaBase) media.keyMedia).getKeyProvider();
+		provider.removeCertificate(media.certificate.getSubjectKeyId());
+		provider.addCertificate(certificate, true);
+		return new SelfSignedKeyMedia(media.keyMedia, certificate);
+	}
+
+	/** A signer with this container's key, as a certificate body is signed. */
+	public SignatureProvider signer() throws Exception {
+		KeyMediaProvider provider = ((KeyMediaBase) keyMedia).getKeyProvider();
+		return provider.initSign(provider.getCryptoConfig().getSigAlgOidFromKey(certificate.getPublicKey()),
+				certificate.getSubjectKeyId());
 	}
 
 	/**

@@ -78,9 +78,8 @@ public class StartCertificateGenerator {
     private void verifySignerCertRights(CertificationPath signerCertPath) throws CCX509ActionNotAllowedException, CCX509CertificateNotValidException, CCX509Exception {
     	CertificationPathValidator.ValidFor validFor = CertificationPathValidator.ValidFor.ISSUE_START_CERTIFICATE;
     	CertificationPathValidator validator = x509Mgr.getCertPathValidator(validFor);
-    	// Revocation status is deliberately skipped here, so a signer whose certificate is revoked
-    	// but otherwise valid still passes this check.
-    	validator.getParameters().setSkipRevocationCheck(true); // Не перевіряємо статус відкликання
+    	// A signer whose certificate is revoked has no right to issue start certificates.
+    	validator.getParameters().setSkipRevocationCheck(false); // Перевіряємо статус відкликання
     	validator.validate(validFor, signerCertPath, new Date());
     }
 
