@@ -47,6 +47,10 @@ public class ProxiedLdapCertStore implements ICertStore {
 
 		this.proxy = proxy;
 
+		server = config.getLdapServer();
+
+		base_dn = config.getLdapBaseDN();
+
 		login = config.getLdapLogin();
 
 		password = config.getLdapPassword();
