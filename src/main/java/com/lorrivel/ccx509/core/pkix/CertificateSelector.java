@@ -46,7 +46,9 @@ import ply.bouncycastle.asn1.x500.X500Name;
 import ply.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import ply.bouncycastle.asn1.x509.DigestInfo;
 import ply.bouncycastle.asn1.x509.KeyPurposeId;
+import ply.bouncycastle.asn1.x509.PrivateKeyUsagePeriod;
 import ply.bouncycastle.asn1.x509.Time;
+import ply.bouncycastle.asn1.x509.X509Extension;
 import ply.bouncycastle.asn1.x509.X509Name;
 
 /**
@@ -456,6 +458,12 @@ public class CertificateSelector extends ASN1Encodable implements CertSelector {
             }
         }
 
+        if (authorityKeyId != null) {
+            if (!authorityKeyId.equals(cert.getIssuerKeyId())) {
+                return false;
+            }
+        }
+
         if (issuerName != null) {
             X500Principal certIssuerName = cert.getIssuerX500Principal();
             // Names are compared with the X509NameUtils comparator rather than
@@ -472,6 +480,29 @@ public class CertificateSelector extends ASN1Encodable implements CertSelector {
         }
         if (subjectName != null) {
             if (!X509NameUtils.getX500PrincipalComparator().equals(subjectName, cert.getSubjectX500Principal())) {
+                return false;
+            }
+        }
+        if (privateKeyValid != null) {
+            // A certificate without a private key usage period passes; with one, the date must
+            // fall within its bounds, and a period that cannot be read makes it a non-match.
+            ASN1Encodable periodValue = cert.getCertificate().getExtensionParsedValue(X509Extension.privateKeyUsagePeriod);
+            if (null != periodValue) {
+                try {
+                    PrivateKeyUsagePeriod period = PrivateKeyUsagePeriod.getInstance(periodValue);
+                    if (null != period.getNotBefore() && privateKeyValid.before(period.getNotBefore().getDate())) {
+                        return false;
+                    }
+                    if (null != period.getNotAfter() && privateKeyValid.after(period.getNotAfter().getDate())) {
+                        return false;
+                    }
+                } catch (Exception ex) {
+                    return false;
+                }
+            }
+        }
+        if (subjectPublicKeyAlgID != null) {
+            if (!subjectPublicKeyAlgID.equals(cert.getSubjectPublicKeyInfo().getAlgorithmId().getObjectId())) {
                 return false;
             }
         }
