@@ -251,9 +251,8 @@ public class CertificationPathBuilder {
 			// root-first. CertificationPath reorders it from issuer to root anyway.
 			cAcertificates.add(0, issuerCert);
 			cert = issuerCert;
-			// A trusted issuer ends the walk even when forceBuildCompletePath is set. The flag
-			// only skips the trust check on the certificate where the loop starts.
-			if(trustedAnchors.isTrustedCert(issuerCert)) {
+			// A trusted issuer ends the walk unless forceBuildCompletePath asks for the root.
+			if(!forceBuildCompletePath && trustedAnchors.isTrustedCert(issuerCert)) {
 				break;
 			}
 		}
