@@ -210,9 +210,9 @@ public class SignedInfo {
                             XMLTransform transform = it.next();
                             String transAlg = transform.getAlgorithm();
                             TransformService spi = TransformService.getInstance(transAlg, "DOM");
-                            // Each transform is initialised against the context's node, not the
-                            // reference's own node.
-                            spi.init(new DOMStructure(context.getNode()), context);
+                            // Each transform is initialised from its own ds:Transform element,
+                            // which holds its parameters.
+                            spi.init(new DOMStructure(transform.getNode()), context);
                             Data transformResult;
                             // the last transform writes its output straight into the digest stream
                             if (it.hasNext()) {

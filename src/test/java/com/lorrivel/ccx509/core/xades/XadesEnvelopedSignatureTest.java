@@ -56,6 +56,41 @@ class XadesEnvelopedSignatureTest {
 		return signatures.get(0).validate(XAdESSignatureVerifyOptions.getDefaults(), null);
 	}
 
+	/** Opens a signed document after giving the exclusive canonicalization of its first reference a PrefixList. */
+	private static DSSignature openWithPrefixList(CCX509Context ctx, String signedXml, String prefixList) throws Exception {
+		Document doc = parse(signedXml);
+		Element transform = (Element) ((Element) doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Reference")
+				.item(0)).getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Transform").item(1);
+		assertEquals("http://www.w3.org/2001/10/xml-exc-c14n#", transform.getAttribute("Algorithm"));
+		if (prefixList != null) {
+			Element inclusive = doc.createElementNS("http://www.w3.org/2001/10/xml-exc-c14n#", "ec:InclusiveNamespaces");
+			inclusive.setAttribute("PrefixList", prefixList);
+			transform.appendChild(inclusive);
+		}
+		return (DSSignature) new ArrayList<>(ctx.xadesOpen(doc).getSignatures()).get(0);
+	}
+
+	private static String signedText(CCX509Context ctx, String xml) throws Exception {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		MyXMLUtils.writeXml(signEnveloped(ctx, xml), bos);
+		return bos.toString(StandardCharsets.UTF_8);
+	}
+
+	@Test
+	void referenceDigestHonoursInclusiveNamespacesOfItsTransform() throws Exception {
+		try (CCX509Context ctx = openSignerContext()) {
+			String signedXml = signedText(ctx, "<payment xmlns:p=\"urn:p\"><amount>42.00</amount></payment>");
+			DSSignature plain = openWithPrefixList(ctx, signedXml, null);
+			assertTrue(plain.getSignedInfo().validate(plain.getValidateContext(null), null));
+			// a prefix that is not in scope leaves the canonical form as it was signed
+			DSSignature unused = openWithPrefixList(ctx, signedXml, "q");
+			assertTrue(unused.getSignedInfo().validate(unused.getValidateContext(null), null));
+			// p is then rendered on the root element, so the signed digest no longer matches
+			DSSignature inclusive = openWithPrefixList(ctx, signedXml, "p");
+			assertFalse(inclusive.getSignedInfo().validate(inclusive.getValidateContext(null), null));
+		}
+	}
+
 	@Test
 	void signedDocumentVerifiesAndFailsOnceContentChanges() throws Exception {
 		try (CCX509Context ctx = openSignerContext()) {
