@@ -282,9 +282,9 @@ public class Reference implements DOMURIReference {
                 String transAlg = transform.getAlgorithm();
 
                 TransformService spi = TransformService.getInstance(transAlg, "DOM");
-                // Each transform is initialised against the signature node of the validation
-                // context before it runs.
-                spi.init(new DOMStructure(valContext.getNode()), valContext);
+                // Each transform is initialised from its own ds:Transform element, which holds its
+                // parameters, before it runs.
+                spi.init(new DOMStructure(transform.getNode()), valContext);
 
                 Data transformResult;
                 if (it.hasNext()) {

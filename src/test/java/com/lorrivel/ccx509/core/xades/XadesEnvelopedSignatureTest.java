@@ -92,6 +92,21 @@ class XadesEnvelopedSignatureTest {
 	}
 
 	@Test
+	void referenceOutputForTimeStampsHonoursInclusiveNamespacesOfItsTransform() throws Exception {
+		try (CCX509Context ctx = openSignerContext()) {
+			String signedXml = signedText(ctx, "<payment xmlns:p=\"urn:p\"><amount>42.00</amount></payment>");
+			for (String[] prefixAndOutput : new String[][] {
+					{null, "<payment><amount>42.00</amount></payment>"},
+					{"p", "<payment xmlns:p=\"urn:p\"><amount>42.00</amount></payment>"}}) {
+				DSSignature signature = openWithPrefixList(ctx, signedXml, prefixAndOutput[0]);
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				signature.getSignedInfo().getReferences().iterator().next().transform(signature.getValidateContext(), out);
+				assertEquals(prefixAndOutput[1], out.toString(StandardCharsets.UTF_8));
+			}
+		}
+	}
+
+	@Test
 	void signedDocumentVerifiesAndFailsOnceContentChanges() throws Exception {
 		try (CCX509Context ctx = openSignerContext()) {
 			Document doc = signEnveloped(ctx, "<payment><amount>42.00</amount><to>UA1234</to></payment>");
