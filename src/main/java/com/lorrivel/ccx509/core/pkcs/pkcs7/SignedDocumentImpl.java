@@ -2029,8 +2029,11 @@ public class SignedDocumentImpl extends ASN1Encodable implements SignedDocument
 			// ID сертификата подписчика в подписи документа.
 			final CertificateIdentifier signerCertId = getSignerCertId();
 			
-			// Построить путь сертификации для сертификата подписчика.
-			final CertificationPath signerCertPath = buildCertPath(signerCertId, verifyOptions);
+			// Построить путь сертификации для сертификата подписчика
+			// с заданным использованием вставленных сертификатов.
+			final SignatureVerifyOptions pathOptions = SignatureVerifyOptions.getBuilder()
+					.set(verifyOptions).setEmbeddedCertsUsage(embeddedCertUsage).build();
+			final CertificationPath signerCertPath = buildCertPath(signerCertId, pathOptions);
 			return signerCertPath;
 		}
 

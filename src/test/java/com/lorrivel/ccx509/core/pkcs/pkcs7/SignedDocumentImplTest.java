@@ -3,10 +3,13 @@ package com.lorrivel.ccx509.core.pkcs.pkcs7;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorrivel.ccx509.CCX509Context;
+import com.lorrivel.ccx509.CCX509CertificateNotFoundException;
 import com.lorrivel.ccx509.CCX509SignerInfo;
+import com.lorrivel.ccx509.IgnoreUseRequire;
 import com.lorrivel.ccx509.SelfSignedKeyMedia;
 import com.lorrivel.ccx509.SignatureCreateOptions;
 import com.lorrivel.ccx509.SignatureVerifyOptions;
@@ -78,6 +81,20 @@ class SignedDocumentImplTest
 		assertTrue(si.verify(VERIFY));
 		assertEquals(alice.cert(), si.get_signing_certificate_info());
 		assertEquals(alice.cert(), ((SignedDocumentImpl.SignerInfo) si).getSignerCertPath().getUserCert());
+	}
+
+	@Test
+	void signerPathRequiresEmbeddedCertificatesOnlyWhenAsked() throws Exception
+	{
+		SignedDocument created = alice.ctx().create_signed_document(DATA);
+		assertTrue(created.sign(new SignatureCreateOptions.Builder().setSkipCertValidation(true)
+				.embedCertificates(SignatureCreateOptions.EmbedOption.NONE).build()));
+
+		// alice's key container holds the certificate that the document leaves out
+		SignedDocumentImpl.SignerInfo si = (SignedDocumentImpl.SignerInfo) alice.ctx()
+				.open_signed_document(created.get_encoded()).get_signer_info(0);
+		assertEquals(alice.cert(), si.getSignerCertPath(IgnoreUseRequire.USE).getUserCert());
+		assertThrows(CCX509CertificateNotFoundException.class, () -> si.getSignerCertPath(IgnoreUseRequire.REQUIRE));
 	}
 
 	@Test
