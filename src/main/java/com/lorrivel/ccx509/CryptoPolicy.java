@@ -92,14 +92,15 @@ public class CryptoPolicy {
 	}
 
 	/**
-	 * Validates first, so an invalid name leaves the stored value unchanged; returns the value it
-	 * replaced.
+	 * Validates first, so an invalid name leaves the stored value unchanged; otherwise the default
+	 * policy becomes one of this family. Returns the value it replaced.
 	 */
 	public static final String setDefaultDSTU4145DigestFamily(String dstu4145DigestFamilyName)
 			throws IllegalArgumentException {
 		assertValidDSTU4145DigestFamilyName(dstu4145DigestFamilyName);
 		String prevValue = defaultDSTU4145DigestFamilyName;
 		defaultDSTU4145DigestFamilyName = dstu4145DigestFamilyName;
+		defaultPolicy = new CryptoPolicy(defaultDSTU4145DigestFamilyName);
 		return prevValue;
 	}
 
