@@ -227,7 +227,7 @@ public class X500NameBuilder {
     }
 
     /**
-     * Встановити псевдонім. Не може використовуватися разом із загальним ім'ям,
+     * Встановити псевдонім. Не може використовуватися разом із
      * фамілією, ім'ям або по батькові.
      *
      * @param pseudonym псевдонім.
@@ -660,9 +660,9 @@ public class X500NameBuilder {
      */
     public X500Principal build() throws IllegalStateException {
 
-        // Components are collected in emission order: serialNumber, CN, NAME, GIVENNAME, SURNAME,
-        // T, OU, O, STREET, L, ST, PostalCode, C. They are joined with ", " into one RFC 2253
-        // style string. Reordering the adds changes the resulting DN.
+        // Components are collected in emission order: serialNumber, CN, pseudonym, NAME, GIVENNAME,
+        // SURNAME, T, OU, O, STREET, L, ST, PostalCode, C. They are joined with ", " into one RFC
+        // 2253 style string. Reordering the adds changes the resulting DN.
         ArrayList<String> nameComponents = new ArrayList<>();
 
         if (null != serialNumber) {
@@ -670,10 +670,8 @@ public class X500NameBuilder {
         }
 
         // The pseudonym check runs only after serialNumber has been queued. A pseudonym with any
-        // of CN, SURNAME, GIVENNAME or NAME fails regardless of mode. The pseudonym itself is
-        // never written into the DN.
-        if ((null != pseudonym) && ((null != commonName)
-                || (null != surname) || (null != givenName) || (null != name))) {
+        // of SURNAME, GIVENNAME or NAME fails regardless of mode; CN stays mandatory beside it.
+        if ((null != pseudonym) && ((null != surname) || (null != givenName) || (null != name))) {
 
             throw new IllegalStateException(
                     "Не дозволяється використання одночасно псевдоніма "
@@ -688,6 +686,10 @@ public class X500NameBuilder {
         }
 
         nameComponents.add("CN=" + escapeNameComponent(commonName));
+
+        if (null != pseudonym) {
+            nameComponents.add("2.5.4.65=" + escapeNameComponent(pseudonym));
+        }
 
         // For a corporate entity, NAME, GIVENNAME and SURNAME are skipped even when set, and their
         // absence never throws.
