@@ -10,6 +10,7 @@ import com.lorrivel.ccx509.CCX509KeyMigrationException;
 import com.lorrivel.ccx509.CCX509NoActiveKeyException;
 import com.lorrivel.ccx509.KeyType;
 import com.lorrivel.ccx509.core.X509Manager;
+import com.lorrivel.ccx509.core.ascm.AscmHelper;
 import com.lorrivel.ccx509.core.certs.CCX509Certificate;
 import com.lorrivel.ccx509.core.ctx.KeyMediaProvider;
 import com.lorrivel.ccx509.core.ctx.KeyMediaProviderFeature;
@@ -51,7 +52,7 @@ public class MigratePrivateKeysToActiveMedia {
 	private final Set<Options> options;
 	/** Список пар ключ-сертифікат для імпорту */
 	private ArrayList<Pair<PrivateKeyWithId, CCX509Certificate>> privateKeyList;
-	/** Перелік CA сертифікатів, що були записані на носія */
+	/** Перелік сертифікатів, що були записані на носія */
 	private Set<CCX509Certificate> certsWritten;
 
 	/**
@@ -314,6 +315,20 @@ public class MigratePrivateKeysToActiveMedia {
 					throw new CCX509KeyMigrationException(
 							String.format("Помилка імпорту ключа keyId=%s: %s", 
 									priKeyWithId.getKeyId(), e.getLocalizedMessage()), e );
+				}
+				// importKey has stored the key certificate with its key
+				certsWritten.add(priKeyCert);
+			}
+			// Запишемо сертифікати ЦСК та сертифікати з носія-джерела
+			for (var cert : certsToBeWritten) {
+				if (!certsWritten.contains(cert)) {
+					try {
+						AscmHelper.writeCert(targetMediaIo.get_session(), cert);
+					} catch (ScmException e) {
+						throw new CCX509KeyMigrationException(String.format("Помилка збереження сертифіката %s: %s.",
+								cert, e.getLocalizedMessage()), e);
+					}
+					certsWritten.add(cert);
 				}
 			}
 		} 
