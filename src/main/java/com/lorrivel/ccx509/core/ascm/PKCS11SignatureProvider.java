@@ -253,9 +253,12 @@ public class PKCS11SignatureProvider implements SignatureProvider {
                 long pkey_handle = this.privateKey.getHandle();
                 p11.C_SignInit(session_handle, this.mechanism, pkey_handle, true);
                 // For keys that require authentication on every use, a context-specific login must
-                // follow C_SignInit and come before C_Sign. The PIN comes from ascmProvider, so
-                // this path needs the ascmProvider constructor.
+                // follow C_SignInit and come before C_Sign. The PIN comes from ascmProvider; a
+                // provider built with the session constructor has none, so signing fails here.
                 if (this.privateKey.mustAlwaysAuthentificate()) {
+                    if (null == ascmProvider) {
+                        throw new ScmException("ключ вимагає ПІН-код при кожному використанні, а ПІН-код невідомий.");
+                    }
                     char[] pin = ascmProvider.getPin();
                     p11.C_Login(session_handle, CKU_CONTEXT_SPECIFIC, pin, true);
                 }
