@@ -185,8 +185,8 @@ public class HttpStream {
     InputStream is = null;
     for(;;) {
       // A new connection is opened on every pass, so setup and request are repeated for each
-      // redirect hop through the same proxy.
-      HttpURLConnection connection = (HttpURLConnection) currentUrl.openConnection(proxy);
+      // redirect hop through the same proxy; getInputStream and readAll read the latest one.
+      connection = (HttpURLConnection) currentUrl.openConnection(proxy);
       if (connectTimeout != 0)
         connection.setConnectTimeout(connectTimeout);
       if (readTimeout > 0)
@@ -276,8 +276,8 @@ public class HttpStream {
    * @return Потік для зчитування даних відповіді сервера
    * @throws IOException помилки зчитування даних від сервера */
   public InputStream getInputStream() throws IOException {
-    // Uses the connection field, which no constructor or shown method assigns, so it must be set
-    // before this is called.
+    // Uses the connection that transact opened last, so transact must be called first; its
+    // stream stays open while the processor handles the response.
     return connection.getInputStream();
   } // getInputStream()
 
