@@ -4,11 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lorrivel.ccx509.core.crypto.ciphers.g28147.G28147CipherSpi;
+
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.HashSet;
 import java.util.List;
 
+import javax.crypto.Cipher;
+
+import org.bouncycastle.asn1.ua.DSTU4145Params;
+import org.bouncycastle.crypto.engines.GOST28147Engine;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithSBox;
 import org.junit.jupiter.api.Test;
 
 class G28147Test {
@@ -27,6 +37,33 @@ class G28147Test {
 
 		G28147.CoderGammaFB(G28147.G28147_DECRYPTION, data, data, 0, 3, 0, new int[] { le(iv, 0), le(iv, 4) }, key, sblock);
 		assertArrayEquals(plain, data);
+	}
+
+	/** Expected value: Bouncy Castle 1.87 GOST28147Engine with the DSTU 4145 default DKE over the zero-filled message. */
+	@Test
+	void simpleSubstitutionGivesOutTheWholeLastBlockAndDecryptsItBack() throws Exception {
+		byte[] keyBytes = HexFormat.of().parseHex("b2f1e35c0a9d4687c1d2e3f40516273849a5b6c7d8e9fa0b1c2d3e4f50617283");
+		byte[] plain = "GOST 28147-89 ECB tail".getBytes(StandardCharsets.US_ASCII);
+		byte[] padded = Arrays.copyOf(plain, 24);
+		byte[] dke = DSTU4145Params.getDefaultDKE();
+		byte[] sbox = new byte[128];
+		for (int i = 0; i < dke.length; i++) {
+			sbox[2 * i] = (byte) ((dke[i] >> 4) & 0xf);
+			sbox[2 * i + 1] = (byte) (dke[i] & 0xf);
+		}
+		GOST28147Engine engine = new GOST28147Engine();
+		engine.init(true, new ParametersWithSBox(new KeyParameter(keyBytes), sbox));
+		byte[] expected = new byte[padded.length];
+		for (int i = 0; i < padded.length; i += 8)
+			engine.processBlock(padded, i, expected, i);
+
+		G28147CipherSpi spi = new G28147CipherSpi();
+		spi.engineInit(Cipher.ENCRYPT_MODE, new G28147Key(keyBytes), new SecureRandom());
+		byte[] encrypted = spi.engineDoFinal(plain, 0, plain.length);
+		assertArrayEquals(expected, encrypted);
+
+		spi.engineInit(Cipher.DECRYPT_MODE, new G28147Key(keyBytes), new SecureRandom());
+		assertArrayEquals(padded, spi.engineDoFinal(encrypted, 0, encrypted.length));
 	}
 
 	/** Equal keys are found in a hash set; a longer key never equals its 32-byte prefix. */

@@ -80,7 +80,11 @@ public class G28147CipherSpi extends CipherSpi {
     @Override
     public int engineGetOutputSize(final int nInputLen) {
         // Увеличиваем исходный размер на остаток, который мы несли из предыдущих операций.
-        final int nTotalLength = this.m_nRemainderSize + nInputLen;
+        int nTotalLength = this.m_nRemainderSize + nInputLen;
+        // Simple substitution encrypts whole blocks only, so a partial last block is given out whole.
+        if (MODE_SS == this.m_nMode && Cipher.ENCRYPT_MODE == this.state) {
+            nTotalLength = (nTotalLength + 7) & ~7;
+        }
 
         return nTotalLength;
     }
@@ -491,20 +495,21 @@ public class G28147CipherSpi extends CipherSpi {
     public int engineDoFinal(final byte[] input, final int inputOffset, final int inputLen,
             final byte[] output, final int outputOffset) throws ShortBufferException,
             BadPaddingException {
-        // The total is not rounded: the final partial block is cut to its true length.
-        int nOutputLen = inputLen + this.m_nRemainderSize;
+        // The total is rounded only when encrypting by simple substitution; otherwise the final
+        // partial block is cut to its true length.
+        int nOutputLen = engineGetOutputSize(inputLen);
         int bytesProcessed = engineUpdate(input, inputOffset, inputLen, output, outputOffset);
 
         if (this.m_nRemainderSize != 0) {
-            // The tail is zero-filled to a full block before processing; only remainderSize bytes
-            // of the result are copied out.
+            // The tail is zero-filled to a full block before processing; only the bytes up to
+            // nOutputLen of the result are copied out.
             Arrays.fill(this.m_byRemainder, this.m_nRemainderSize, this.m_byRemainder.length,
                     (byte) 0);
 
             final byte[] block = new byte[8];
             processBlock(this.m_byRemainder, 0, this.m_byRemainder.length, block, 0);
 
-            System.arraycopy(block, 0, output, outputOffset + bytesProcessed, this.m_nRemainderSize);
+            System.arraycopy(block, 0, output, outputOffset + bytesProcessed, nOutputLen - bytesProcessed);
             this.m_nRemainderSize = 0;
         }
 
@@ -530,7 +535,7 @@ public class G28147CipherSpi extends CipherSpi {
     @Override
     public byte[] engineDoFinal(final byte[] input, final int inputOffset, final int inputLen)
             throws BadPaddingException {
-        int nOutputLen = inputLen + this.m_nRemainderSize;
+        int nOutputLen = engineGetOutputSize(inputLen);
         final byte[] byOutput = new byte[nOutputLen];
 
         try {
