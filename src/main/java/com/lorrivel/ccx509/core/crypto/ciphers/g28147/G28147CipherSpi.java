@@ -204,7 +204,7 @@ public class G28147CipherSpi extends CipherSpi {
      * Установка режима шифрования.
      *
      * @param mode
-     *            ECB (или пустая строка) - простая замена, CBC - гаммирование,
+     *            ECB (или пустая строка) - простая замена, CBC или OFB - гаммирование,
      *            CFB - гаммирование с обратной связью.
      */
     @Override
@@ -214,7 +214,7 @@ public class G28147CipherSpi extends CipherSpi {
             this.m_nMode = MODE_SS;
         }
         // Гаммирование
-        else if (mode.equalsIgnoreCase("CBC")) {
+        else if (mode.equalsIgnoreCase("CBC") || mode.equalsIgnoreCase("OFB")) {
             this.m_nMode = MODE_GAMMA;
         }
         // Гаммирование с обратной связью
