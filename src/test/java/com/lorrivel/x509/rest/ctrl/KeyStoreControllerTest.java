@@ -7,9 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lorrivel.ccx509.CCX509Context;
+import com.lorrivel.ccx509.KeyType;
 import com.lorrivel.ccx509.SelfSignedKeyMedia;
 import com.lorrivel.ccx509.core.ctx.KeyMediaBase;
 import com.lorrivel.pcs.ws.RestServiceFixture;
+import com.lorrivel.x509.rest.common.core.ICryptoContextFactory;
+import com.lorrivel.x509.rest.common.impl.ServiceManager;
+import com.lorrivel.x509.rest.common.impl.X509CryptoContextFactory;
 
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
@@ -103,6 +108,15 @@ class KeyStoreControllerTest {
 				.getJsonObject("ownerOrganizationUnit").getString("value"));
 		assertEquals("Unit B, Unit A", info.getJsonObject("issuerCertificateInfo").getJsonObject("value")
 				.getJsonObject("issuerDepartment").getString("value"));
+	}
+
+	@Test
+	void everyContextFromUploadedContainerHoldsItsKey() throws Exception {
+		ICryptoContextFactory<CCX509Context> factory = X509CryptoContextFactory.createInstance(
+				ServiceManager.getModel().getOptionsForX509CryptoContext(""), SelfSignedKeyMedia.containerBytes(media.keyMedia), "password1");
+		for (int i = 0; i < 2; i++)
+			assertArrayEquals(media.certificate.getEncoded(),
+					factory.createContext().getBaseInstance().getActiveCertificateInfo(KeyType.SIGNATURE).getDEREncoded());
 	}
 
 	@Test

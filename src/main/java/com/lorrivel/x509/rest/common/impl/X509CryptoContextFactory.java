@@ -60,13 +60,9 @@ public final class X509CryptoContextFactory
 	{
 		X509CryptoContextFactory factory = new X509CryptoContextFactory(aProperties);
 
-		// One stream is built here and shared by every context the returned factory creates; once
-		// the first context has read it, later contexts get whatever is left of it.
-		InputStream keyContainerStream = new ByteArrayInputStream(aKeyContainer);
-
 		return () ->
 			{
-				return factory.createContext(keyContainerStream, aKeyContainerPassword);
+				return factory.createContext(new ByteArrayInputStream(aKeyContainer), aKeyContainerPassword);
 			};
 	}
 
