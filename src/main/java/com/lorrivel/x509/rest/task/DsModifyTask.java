@@ -318,8 +318,6 @@ public class DsModifyTask extends DSVerifyTask
                         ur.currentSignatureFormat = ECAdEsType.getEnumByString(signer.getSigType().name()).orElse(ECAdEsType.UNDEFINED); // все
                                                                                                                                          // успешно
                                                                                                                                          // повышено
-                        if (ticketContext.getSignatureType() == ESignatureType.DETACHED && sDocument.get_content_data() != null)
-                            sDocument.detachContentData();
                         if (ticketContext.getSignatureType() == ESignatureType.ATTACHED && sDocument.get_content_data() == null)
                             sDocument.encapsulateContentData(documentBytes.toByteArray());
 
@@ -366,6 +364,9 @@ public class DsModifyTask extends DSVerifyTask
             if (signatureValidityTotal)
             {// цифровой підпис проверился и ошибок не случилось - переживать не о чем.
                 taskResult.setStatus(ETaskResultStatus.SUCCESS);
+                // The content is detached only here, since every signer above is verified against it.
+                if (ticketContext.getSignatureType() == ESignatureType.DETACHED && sDocument.get_content_data() != null)
+                    sDocument.detachContentData();
                 // запись выходных данных
                 ticketContext.getServiceDataForTask(ETaskDataType.MODIFIED_SIGNATURE).setData(sDocument.get_encoded());
             }

@@ -3,6 +3,7 @@ package com.lorrivel.x509.rest.ctrl;
 import static com.lorrivel.pcs.ws.RestServiceFixture.await;
 import static com.lorrivel.pcs.ws.RestServiceFixture.json;
 import static com.lorrivel.pcs.ws.RestServiceFixture.send;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorrivel.ccx509.SelfSignedKeyMedia;
@@ -53,9 +54,13 @@ class DsControllerTest {
 	}
 
 	private static byte[] sign(byte[] aData) throws Exception {
-		SelfSignedKeyMedia media = SelfSignedKeyMedia.create(new X509Name("CN=Signer,O=Test,C=UA"), Collections.emptyMap());
+		return sign(ticket(aData), "CN=Signer,O=Test,C=UA");
+	}
+
+	/** Signs in the session with a new key of the named owner. */
+	private static byte[] sign(String ticket, String aOwner) throws Exception {
+		SelfSignedKeyMedia media = SelfSignedKeyMedia.create(new X509Name(aOwner), Collections.emptyMap());
 		byte[] container = SelfSignedKeyMedia.containerBytes(media.keyMedia);
-		String ticket = ticket(aData);
 		json(send("PUT", ticket + "/keyStore", "application/octet-stream", container), 200);
 		// the password SelfSignedKeyMedia gives its container
 		json(send("POST", ticket + "/ds/creator", "{\"keyStorePassword\":\"password1\"}"), 200);
@@ -88,6 +93,30 @@ class DsControllerTest {
 
 		data[0] ^= 1;
 		json(verify(data, signature), 406);
+	}
+
+	@Test
+	void detachesContentOfSignatureWithTwoSigners() throws Exception {
+		byte[] data = "data to sign".getBytes(StandardCharsets.UTF_8);
+		String ticket = RestServiceFixture.ticket(data);
+		json(send("PUT", ticket + "/option", "{\"signatureType\":\"attached\",\"cadesType\":\"CAdES_BES\"}"), 200);
+		byte[] signature = sign(ticket, "CN=First Signer,O=Test,C=UA");
+		// the second signer signs the attached signature of the first
+		ticket = RestServiceFixture.ticket();
+		json(send("PUT", ticket + "/option", "{\"signatureType\":\"attached\",\"cadesType\":\"CAdES_BES\",\"dataToSignQualifier\":\"alreadySigned\"}"), 200);
+		json(send("POST", ticket + "/ds/data", "application/octet-stream", signature), 200);
+		signature = sign(ticket, "CN=Second Signer,O=Test,C=UA");
+
+		// the detached form of it, asked for without the data
+		ticket = RestServiceFixture.ticket();
+		json(send("PUT", ticket + "/option", "{\"signatureType\":\"detached\",\"cadesType\":\"CAdES_BES\"}"), 200);
+		json(send("POST", ticket + "/ds/data", "application/octet-stream", signature), 200);
+		json(send("POST", ticket + "/ds/modifier", "text/plain", null), 200);
+		json(await(ticket + "/ds/modifier"), 200);
+		byte[] detached = Base64.getDecoder().decode(json(send("GET", ticket + "/ds/base64ModifiedData", null, null), 200).getString("base64Data"));
+
+		JsonObject valid = json(verify(data, detached), 200);
+		assertEquals(2, valid.getJsonArray("verifyResults").size(), valid.toString());
 	}
 
 	private static HttpResponse<byte[]> verifyHash(byte[] aHash, byte[] aSignature) throws Exception {
