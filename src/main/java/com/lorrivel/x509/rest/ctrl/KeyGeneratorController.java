@@ -278,6 +278,7 @@ public class KeyGeneratorController
 		
 		CCX509KeyContainerIO containerIo;
 		String containerPassword;
+		Optional<CertificateRequestParameters> parametersOptional;
 		
 		try
 		{
@@ -296,6 +297,18 @@ public class KeyGeneratorController
 			
 			containerPassword = pathAndPassword.get().getValue();
 			containerIo = X509CryptoContainerHelper.getKeyContainerIO(pathAndPassword.get().getKey(), containerPassword.toCharArray());
+			
+			// The parameter set is formed before the container is cleared, so a failure here leaves
+			// the keys already in the container untouched.
+			parametersOptional = helper.formParameterSet();
+			
+			if(!parametersOptional.isPresent())
+			{
+				lMessage = ResourceHelper.getInstance().getLocalizedString(getClass(), "failureWhileCreateCertificateParameterSet");
+				logger.error(LoggerMessage.builder(lMessage).messages(helper.getFailureData()).uri(origin).build().getFormattedMessage());
+				return ResponseHelper.builder(lMessage).failureCauses(helper.getFailureData()).status(Response.Status.INTERNAL_SERVER_ERROR).build();
+			}
+			
 			// A file-backed secure medium is cleared and deleted before generation so new keys are
 			// written to a fresh container; an active medium is left as is.
 			if(containerIo instanceof CCX509SecureMediaIO 
@@ -313,17 +326,6 @@ public class KeyGeneratorController
 			lMessage = ResourceHelper.getInstance().getLocalizedString(getClass(), "fileContainerCreateFailure");
 			logger.error(LoggerMessage.builder(lMessage).message(Util.getExceptionMessage(aE)).uri(origin).build().getFormattedMessage(), aE);
 			return ResponseHelper.builder(lMessage).failureCause(Util.getExceptionMessage(aE)).status(Response.Status.INTERNAL_SERVER_ERROR).build();
-		}
-		
-		// The parameter set is formed only after the container is obtained; an empty result means
-		// the helper could not build it and the container may already have been cleared.
-		Optional<CertificateRequestParameters> parametersOptional = helper.formParameterSet();
-		
-		if(!parametersOptional.isPresent())
-		{
-			lMessage = ResourceHelper.getInstance().getLocalizedString(getClass(), "failureWhileCreateCertificateParameterSet");
-			logger.error(LoggerMessage.builder(lMessage).messages(helper.getFailureData()).uri(origin).build().getFormattedMessage());
-			return ResponseHelper.builder(lMessage).failureCauses(helper.getFailureData()).status(Response.Status.INTERNAL_SERVER_ERROR).build();
 		}
 		
 		JsonObjectBuilder job = Json.createObjectBuilder();
