@@ -21,12 +21,6 @@ import java.util.List;
 
 import javax.crypto.Cipher;
 
-import org.bouncycastle.asn1.ua.DSTU4145Params;
-import org.bouncycastle.crypto.engines.GOST28147Engine;
-import org.bouncycastle.crypto.modes.GOFBBlockCipher;
-import org.bouncycastle.crypto.params.KeyParameter;
-import org.bouncycastle.crypto.params.ParametersWithIV;
-import org.bouncycastle.crypto.params.ParametersWithSBox;
 import org.junit.jupiter.api.Test;
 
 import ply.bouncycastle.asn1.dstu.DSTUObjectIdentifiers;
@@ -52,43 +46,33 @@ class G28147Test {
 	/** Expected value: Bouncy Castle 1.87 GOST28147Engine with the DSTU 4145 default DKE over the zero-filled message. */
 	@Test
 	void simpleSubstitutionGivesOutTheWholeLastBlockAndDecryptsItBack() throws Exception {
-		byte[] keyBytes = HexFormat.of().parseHex("b2f1e35c0a9d4687c1d2e3f40516273849a5b6c7d8e9fa0b1c2d3e4f50617283");
+		G28147Key key = new G28147Key(HexFormat.of().parseHex("b2f1e35c0a9d4687c1d2e3f40516273849a5b6c7d8e9fa0b1c2d3e4f50617283"));
 		byte[] plain = "GOST 28147-89 ECB tail".getBytes(StandardCharsets.US_ASCII);
-		byte[] padded = Arrays.copyOf(plain, 24);
-		GOST28147Engine engine = new GOST28147Engine();
-		engine.init(true, new ParametersWithSBox(new KeyParameter(keyBytes), dstuDefaultSbox()));
-		byte[] expected = new byte[padded.length];
-		for (int i = 0; i < padded.length; i += 8)
-			engine.processBlock(padded, i, expected, i);
-
 		G28147CipherSpi spi = new G28147CipherSpi();
-		spi.engineInit(Cipher.ENCRYPT_MODE, new G28147Key(keyBytes), new SecureRandom());
+		spi.engineInit(Cipher.ENCRYPT_MODE, key, new SecureRandom());
 		byte[] encrypted = spi.engineDoFinal(plain, 0, plain.length);
-		assertArrayEquals(expected, encrypted);
+		assertArrayEquals(HexFormat.of().parseHex("65be30365e10c98944b1f7380abc04d2f084362949a0c9e5"), encrypted);
 
-		spi.engineInit(Cipher.DECRYPT_MODE, new G28147Key(keyBytes), new SecureRandom());
-		assertArrayEquals(padded, spi.engineDoFinal(encrypted, 0, encrypted.length));
+		spi.engineInit(Cipher.DECRYPT_MODE, key, new SecureRandom());
+		assertArrayEquals(Arrays.copyOf(plain, 24), spi.engineDoFinal(encrypted, 0, encrypted.length));
 	}
 
 	/** Expected value: Bouncy Castle 1.87 GOFBBlockCipher(GOST28147Engine) with the DSTU 4145 default DKE. */
 	@Test
 	void gammaModeOfEnvelopesEncryptsToKnownAnswerAndDecryptsBack() throws Exception {
-		byte[] keyBytes = HexFormat.of().parseHex("b2f1e35c0a9d4687c1d2e3f40516273849a5b6c7d8e9fa0b1c2d3e4f50617283");
+		G28147Key key = new G28147Key(HexFormat.of().parseHex("b2f1e35c0a9d4687c1d2e3f40516273849a5b6c7d8e9fa0b1c2d3e4f50617283"));
 		byte[] iv = HexFormat.of().parseHex("1a2b3c4d5e6f7081");
 		byte[] plain = "GOST 28147-89 gamma, not a multiple of 8".getBytes(StandardCharsets.US_ASCII);
-		GOFBBlockCipher gofb = new GOFBBlockCipher(new GOST28147Engine());
-		gofb.init(true, new ParametersWithIV(new ParametersWithSBox(new KeyParameter(keyBytes), dstuDefaultSbox()), iv));
-		byte[] expected = new byte[plain.length];
-		gofb.processBytes(plain, 0, plain.length, expected, 0);
+		byte[] expected = HexFormat.of().parseHex("28c45b946f93b9a0f926d119aff042fc3da2df539581ee915e0f8beeeb33234995c62af78ae3c99b");
 
 		Gost28147AlgorithmIdentifier algId = new Gost28147AlgorithmIdentifier(DSTUObjectIdentifiers.gost28147_ofb,
 				new Gost28147AlgorithmParameters(new Gost28147AlgorithmParameterSpecOld(new G28147Sblock(), iv)));
 		ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
-		Gost28147StreamProcessor.cryptData(true, new ByteArrayInputStream(plain), encrypted, algId, new G28147Key(keyBytes));
+		Gost28147StreamProcessor.cryptData(true, new ByteArrayInputStream(plain), encrypted, algId, key);
 		assertArrayEquals(expected, encrypted.toByteArray());
 
 		ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
-		Gost28147StreamProcessor.cryptData(false, new ByteArrayInputStream(expected), decrypted, algId, new G28147Key(keyBytes));
+		Gost28147StreamProcessor.cryptData(false, new ByteArrayInputStream(expected), decrypted, algId, key);
 		assertArrayEquals(plain, decrypted.toByteArray());
 	}
 
@@ -100,17 +84,6 @@ class G28147Test {
 		G28147Key longer = new G28147Key(HexFormat.of().parseHex("b2f1e35c0a9d4687c1d2e3f40516273849a5b6c7d8e9fa0b1c2d3e4f506172830102030405060708"));
 		assertFalse(longer.equals(new G28147Key(bytes)));
 		assertFalse(new G28147Key(bytes).equals(longer));
-	}
-
-	/** Bouncy Castle's 128-byte S-box from the DSTU 4145 default DKE, one nibble a byte. */
-	private static byte[] dstuDefaultSbox() {
-		byte[] dke = DSTU4145Params.getDefaultDKE();
-		byte[] sbox = new byte[128];
-		for (int i = 0; i < dke.length; i++) {
-			sbox[2 * i] = (byte) ((dke[i] >> 4) & 0xf);
-			sbox[2 * i + 1] = (byte) (dke[i] & 0xf);
-		}
-		return sbox;
 	}
 
 	private static int le(byte[] b, int off) {

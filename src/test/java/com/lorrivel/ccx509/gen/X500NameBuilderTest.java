@@ -12,9 +12,9 @@ class X500NameBuilderTest {
 	@Test
 	void pseudonymIsWrittenBesideCommonName() {
 		X500Name name = X500Name.getInstance(new X500NameBuilder(false)
-				.setCommonName("Агент 007").setPseudonym("Агент 007").build().getEncoded());
+				.setCommonName("Іван Петренко").setPseudonym("Агент 007").build().getEncoded());
 
 		assertEquals("Агент 007", IETFUtils.valueToString(name.getRDNs(BCStyle.PSEUDONYM)[0].getFirst().getValue()));
-		assertEquals("Агент 007", IETFUtils.valueToString(name.getRDNs(BCStyle.CN)[0].getFirst().getValue()));
+		assertEquals("Іван Петренко", IETFUtils.valueToString(name.getRDNs(BCStyle.CN)[0].getFirst().getValue()));
 	}
 }

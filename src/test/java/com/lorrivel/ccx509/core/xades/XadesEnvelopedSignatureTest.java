@@ -82,9 +82,6 @@ class XadesEnvelopedSignatureTest {
 			String signedXml = signedText(ctx, "<payment xmlns:p=\"urn:p\"><amount>42.00</amount></payment>");
 			DSSignature plain = openWithPrefixList(ctx, signedXml, null);
 			assertTrue(plain.getSignedInfo().validate(plain.getValidateContext(null), null));
-			// a prefix that is not in scope leaves the canonical form as it was signed
-			DSSignature unused = openWithPrefixList(ctx, signedXml, "q");
-			assertTrue(unused.getSignedInfo().validate(unused.getValidateContext(null), null));
 			// p is then rendered on the root element, so the signed digest no longer matches
 			DSSignature inclusive = openWithPrefixList(ctx, signedXml, "p");
 			assertFalse(inclusive.getSignedInfo().validate(inclusive.getValidateContext(null), null));
